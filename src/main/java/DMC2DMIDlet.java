@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class DMC2DMIDlet extends MIDlet {
 
-	private GameCanvas canvas;
+	private GameScreen canvas;
 	boolean started;
 	static DMC2DMIDlet instance;
 	
@@ -21,7 +21,7 @@ public class DMC2DMIDlet extends MIDlet {
 		{
 			instance = this;
 			started = true;
-			canvas = new GameCanvas();
+			canvas = new GameScreen();
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();
 		}

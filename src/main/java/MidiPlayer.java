@@ -9,10 +9,10 @@ public class MidiPlayer {
 	private byte currentTrack = -1;
 	public byte resumeTrack = -1;
 	private static javax.microedition.media.Player player;
-	private GameCanvas canvas;
+	private GameScreen canvas;
 	boolean isChanging;
 
-	MidiPlayer(GameCanvas canvas) {
+	MidiPlayer(GameScreen canvas) {
 		this.canvas=canvas;
 	}
 
@@ -29,6 +29,8 @@ public class MidiPlayer {
 	}
 
 	public void play(byte track) {
+		if (!enabled)
+			return;
 		// The same track that is already playing is not reloaded.
 		if (track == currentTrack && player != null
 				&& player.getState() == javax.microedition.media.Player.STARTED)
@@ -61,6 +63,24 @@ public class MidiPlayer {
 		}
 
 		pendingTrack = -1;
+	}
+
+	// Stops and deallocates the playing track and keeps it, so that resume() queues it again.
+	public void stop() {
+		if (player != null && player.getState() == javax.microedition.media.Player.STARTED)
+			resumeTrack = currentTrack;
+		release();
+	}
+
+	// Makes a changed enabled or volume take effect: off stops the track, a volume goes to the player.
+	public void applySettings() {
+		if (!enabled)
+			stopPlayback();
+		else if (player != null)
+			try {
+				((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+			} catch (Exception e) {
+			}
 	}
 
 	public void resume() {

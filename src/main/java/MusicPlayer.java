@@ -13,7 +13,7 @@ public final class MusicPlayer {
    private boolean trackReady;
    private boolean paused;
 
-   MusicPlayer(GameEngine game) {
+   MusicPlayer(GameScreen game) {
    }
 
    public final void play() {

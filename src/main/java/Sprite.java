@@ -2,44 +2,66 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-   private GameEngine game;
+   private GameScreen game;
    public int health;
-   public byte type;
-   public int mode;
+   public byte kind;
+   public byte mode;
    public int index;
    public int yOffset;
-   public int frame;
+   public int currentFrame;
    public int frameTick;
    public int duration;
    private int screenX;
    private int screenY;
    private int drawX;
    private int drawY;
-   public boolean visible = true;
+   public boolean flippable = true;
    public Image[] images;
    private Image shadow;
    public int flags;
-   public int facing;
+   public int direction;
    public int hitTimer;
    public int cooldown;
    public byte pose;
-   public byte direction;
-   public byte poseFrame;
+   public byte heading;
+   public byte frame;
    public byte altitude;
    public byte state;
-   public int target = -1;
+   public int targetIndex = -1;
    public boolean dead;
    public byte attackPower;
    public byte defense;
-   public byte[] animData;
-   public byte[] animOrder;
-   public int[][] layout;
+   public byte[] frameData;
+   public byte[] frameTable;
+   public int[][] layoutTable;
    public byte spriteId;
    public byte spriteWidth;
    public byte spriteHeight;
    public boolean grounded;
+   public int baseX;
+   public int baseY;
+   public int baseZ;
+   public int lastX;
+   public int lastY;
+   public int lastZ;
+   public int counter;
+   public int idleTimer;
+   public byte layer;
+   public byte slotIndex;
+   public byte gearIndex;
+   public byte rank;
+   public int animFrame;
+   public int value;
+   public int speedX;
+   public int speedY;
+   public int lifeTime;
+   public boolean expired;
+   public int bounce;
+   public int ticks;
+   public int chaseState = -1;
+   public byte dropItem;
 
-   Sprite(GameEngine game) {
+   Sprite(GameScreen game) {
       this.game = game;
    }
 
@@ -47,23 +69,23 @@ public final class Sprite {
     * Only stores the references. Nothing is drawn until draw() is called, and it reads these
     * arrays then.
     */
-   public final void setImages(byte newType, Image[] newImages, Image newShadow) {
-      this.type = newType;
+   public final void setFrames(byte newType, Image[] newImages, Image newShadow) {
+      this.kind = newType;
       this.images = newImages;
       this.shadow = newShadow;
    }
 
-   public final void setState(byte newState, byte newPoseFrame) {
-      // Hidden in states 7, 5, 9, 2 and 15; types 5 and 6 are hidden whenever grounded; type 4 is
-      // hidden in states 13 and 1.
-      if (newState == 7 || newState == 5 || newState == 9 || newState == 2 || newState == 15 || (this.type == 6 || this.type == 5) && this.grounded || this.type == 4 && (newState == 13 || newState == 1)) {
-         this.visible = false;
+   public final void setAction(byte newState, byte newPoseFrame) {
+      // Not flippable in states 7, 5, 9, 2 and 15; types 5 and 6 are not whenever grounded; type 4
+      // is not in states 13 and 1.
+      if (newState == 7 || newState == 5 || newState == 9 || newState == 2 || newState == 15 || (this.kind == 6 || this.kind == 5) && this.grounded || this.kind == 4 && (newState == 13 || newState == 1)) {
+         this.flippable = false;
       } else {
-         this.visible = true;
+         this.flippable = true;
       }
 
-      if ((this.type == 6 || this.type == 5) && newState == 11) {
-         this.visible = false;
+      if ((this.kind == 6 || this.kind == 5) && newState == 11) {
+         this.flippable = false;
       }
 
       // The pose changes only on a real state change, so setting the same state again keeps the
@@ -71,16 +93,16 @@ public final class Sprite {
       if (newState != this.state) {
          // state 20 keeps the current pose
          if (newState != 20) {
-            // Types 0 to 4 share row 0 of poseTable, and type t of 5 or more uses row t - 4 (type
+            // Types 0 to 4 share row 0 of frameIndices, and type t of 5 or more uses row t - 4 (type
             // 6 uses row 2).
-            this.setPose(GameEngine.poseTable[this.type < 5 ? 0 : this.type - 4][newState], newPoseFrame);
+            this.setPose(GameScreen.frameIndices[this.kind < 5 ? 0 : this.kind - 4][newState], newPoseFrame);
          }
 
          this.state = newState;
       }
    }
 
-   public final void setSlot(int newMode, int newIndex, int newYOffset) {
+   public final void setSlot(byte newMode, int newIndex, int newYOffset) {
       this.mode = newMode;
       this.index = newIndex;
       this.yOffset = newYOffset;
@@ -90,111 +112,123 @@ public final class Sprite {
     * The second argument is ignored, and the tick count always restarts at 0.
     */
    public final void resetFrame(int newFrame, int unused, int newDuration) {
-      this.frame = newFrame;
+      this.currentFrame = newFrame;
       this.frameTick = 0;
       this.duration = newDuration;
    }
 
    public final void setPose(byte newPose, byte newPoseFrame) {
       this.pose = newPose;
-      this.poseFrame = newPoseFrame;
+      this.frame = newPoseFrame;
+   }
+
+   public final void setBase(int newX, int newY, int newZ) {
+      this.baseX = newX;
+      this.baseY = newY;
+      this.baseZ = newZ;
+   }
+
+   public final void setLast(int newX, int newY, int newZ) {
+      this.lastX = newX;
+      this.lastY = newY;
+      this.lastZ = newZ;
    }
 
    /**
-    * Bit 64 wins over bit 32. With neither bit set, facing keeps its old value.
+    * Bit 64 wins over bit 32. With neither bit set, direction keeps its old value.
     */
-   public final void updateFacing() {
+   public final void updateDirection() {
       if ((this.flags & 64) != 0) {
-         this.facing = 64;
+         this.direction = 64;
       } else {
          if ((this.flags & 32) != 0) {
-            this.facing = 32;
+            this.direction = 32;
          }
 
       }
    }
 
    /**
-    * All positions are shifted by 56, 198 and drawn with anchor 20 (TOP | LEFT). State 20 draws
-    * nothing.
+    * Positions are scaled by 8/15 (a 240-unit screen fills the 128-pixel playfield), shifted by
+    * the given origin and drawn with anchor 20 (TOP | LEFT). State 20 draws nothing.
     */
    public final void draw(Graphics graphics, int offsetX, int offsetY) {
       if (this.state != 20) {
-         int baseX = this.game.screenXOf(this);
-         int baseY = GameEngine.screenYOf(this);
-         this.drawY = this.yOffset;
-         if (this.type != 8 && this.type != 9 && this.type != 19) {
-            if (this.type >= 10 && this.type <= 13) {
+         int baseX = this.game.relativeX(this) * 8 / 15;
+         int baseY = this.game.relativeY(this) * 8 / 15;
+         this.drawY = this.baseZ * 8 / 15;
+         if (this.kind != 8 && this.kind != 9 && this.kind != 19) {
+            if (this.kind >= 10 && this.kind <= 13) {
                this.screenY = baseY;
                this.screenX = baseX;
-               // Types 10 to 13 use smallImages 7 to 10. When idle (state -1, hitTimer 0) they
+               // Types 10 to 13 use icons 7 to 10. When idle (state -1, hitTimer 0) they
                // blink by drawing on even ticks only.
-               if (this.hitTimer > 0 || this.state != -1 || this.game.tick % 2 != 0) {
-                  graphics.drawImage(GameEngine.smallImages[7 + (this.type - 10)], 56 + this.screenX - GameEngine.anchorOffsets[this.type][0][0], 198 + this.screenY - GameEngine.anchorOffsets[this.type][0][1], 20);
+               if (this.hitTimer > 0 || this.state != -1 || this.game.frameCounter % 2 != 0) {
+                  graphics.drawImage(GameScreen.icons[7 + (this.kind - 10)], offsetX + this.screenX - GameScreen.levelData[this.kind][0][0], offsetY + this.screenY - GameScreen.levelData[this.kind][0][1], 20);
                }
 
                return;
             }
 
-            if (this.type == 7) {
+            if (this.kind == 7) {
                this.screenY = baseY;
                this.screenX = baseX;
-               int imageIndex = GameEngine.randomInt(2) + 5;
-               // blinks while poseFrame counts down
-               if (this.poseFrame <= 0 || this.poseFrame % 2 != 0) {
-                  graphics.drawImage(GameEngine.smallImages[imageIndex], 56 + this.screenX + GameEngine.anchorOffsets[this.type][0][0], 198 + this.screenY, 20);
+               int imageIndex = GameScreen.nextRandom(2) + 5;
+               // blinks while frame counts down
+               if (this.frame <= 0 || this.frame % 2 != 0) {
+                  graphics.drawImage(GameScreen.icons[imageIndex], offsetX + this.screenX + GameScreen.levelData[this.kind][0][0], offsetY + this.screenY, 20);
                }
 
                // The countdown runs only while the sprite is drawn, and it stops at 0, which ends
                // the blink.
-               if (this.poseFrame > 0) {
-                  --this.poseFrame;
+               if (this.frame > 0) {
+                  --this.frame;
                }
 
                return;
             }
 
-            if (this.type == 18) {
+            if (this.kind == 18) {
                this.screenY = baseY;
                this.screenX = baseX;
                // Type 18 always draws fixed region 112 of table row 0, mirrored (transform 2)
-               // unless facing 64.
-               graphics.drawRegion(this.images[GameEngine.frameRegions[0][112][0]], GameEngine.frameRegions[0][112][5], GameEngine.frameRegions[0][112][6], GameEngine.frameRegions[0][112][3], GameEngine.frameRegions[0][112][4], this.facing == 64 ? 0 : 2, 56 + this.screenX - GameEngine.anchorOffsets[this.type][0][0], 198 + this.screenY - GameEngine.anchorOffsets[this.type][0][1], 20);
+               // unless direction 64.
+               graphics.drawRegion(this.images[GameScreen.animFrames[0][112][0]], GameScreen.animFrames[0][112][5], GameScreen.animFrames[0][112][6], GameScreen.animFrames[0][112][3], GameScreen.animFrames[0][112][4], this.direction == 64 ? 0 : 2, offsetX + this.screenX - GameScreen.levelData[this.kind][0][0], offsetY + this.screenY - GameScreen.levelData[this.kind][0][1], 20);
                return;
             }
 
-            this.screenY = -GameEngine.anchorOffsets[this.type][this.facing == 64 ? 0 : 1][1] + baseY;
+            this.screenY = -GameScreen.levelData[this.kind][this.direction == 64 ? 0 : 1][1] + baseY;
             this.screenX = baseX;
             // The shadow is drawn before the body so it sits underneath. It is skipped for type 0
-            // in modes 4 and 5, and for every type in mode 6.
-            if ((this.game.gameMode != 4 && this.game.gameMode != 5 || this.type != 0) && this.game.gameMode != 6) {
+            // in battleMode 4 and 5, and for every type in battleMode 6.
+            if ((this.game.battleMode != 4 && this.game.battleMode != 5 || this.kind != 0) && this.game.battleMode != 6) {
                // Type 3 uses shadow anchor row 15, all other types row 14. The shadow starts from
-               // yOffset, not from baseY.
-               this.drawY -= GameEngine.anchorOffsets[this.type == 3 ? 15 : 14][0][1];
-               this.drawX = baseX - GameEngine.anchorOffsets[this.type == 3 ? 15 : 14][0][0];
-               graphics.drawImage(this.shadow, 56 + this.drawX, 198 + this.drawY, 20);
+               // the ground point (baseZ), not from the height-lifted baseY.
+               this.drawY -= GameScreen.levelData[this.kind == 3 ? 15 : 14][0][1];
+               this.drawX = baseX - GameScreen.levelData[this.kind == 3 ? 15 : 14][0][0];
+               graphics.drawImage(this.shadow, offsetX + this.drawX, offsetY + this.drawY, 20);
             }
 
-            if (this.type != 6 || this.game.gameMode != 4) {
-               // each part is a region {image, x, y, width, height, srcX, srcY}, mirrored when not facing 64
-               for(int part = 0; part < GameEngine.frameParts[this.type][this.pose][this.poseFrame].length; ++part) {
+            if (this.kind != 6 || this.game.battleMode != 4) {
+               // each part is a region {image, x, y, width, height, srcX, srcY}, mirrored when not direction 64
+               for(int part = 0; part < GameScreen.animFrames2[this.kind][this.pose][this.frame].length; ++part) {
                   // Mirroring flips a part about the anchor. With anchor 20, part x 5 and width
-                  // 10: facing 64 gives 5 - 20 = -15, otherwise 20 - 5 - 10 = 5.
-                  int partX = this.facing == 64 ? GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][1] - GameEngine.anchorOffsets[this.type][0][0] : GameEngine.anchorOffsets[this.type][0][0] - GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][1] - GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][3];
-                  graphics.drawRegion(this.images[GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][0]], GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][5], GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][6], GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][3], GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][4], this.facing == 64 ? 0 : 2, 56 + this.screenX + partX, 198 + this.screenY + GameEngine.frameRegions[this.type][GameEngine.frameParts[this.type][this.pose][this.poseFrame][part]][2], 20);
+                  // 10: direction 64 gives 5 - 20 = -15, otherwise 20 - 5 - 10 = 5.
+                  int partX = this.direction == 64 ? GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][1] - GameScreen.levelData[this.kind][0][0] : GameScreen.levelData[this.kind][0][0] - GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][1] - GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][3];
+                  graphics.drawRegion(this.images[GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][0]], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][5], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][6], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][3], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][4], this.direction == 64 ? 0 : 2, offsetX + this.screenX + partX, offsetY + this.screenY + GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][2], 20);
                }
             }
 
-            if (this.type == 3 && this.state == 13) {
+            if (this.kind == 3 && this.state == 13) {
                graphics.setColor(255, 255, 255);
                // Draws a white line 1 pixel wide and 160 pixels tall, ending at the anchor 17
                // height above the sprite.
-               graphics.fillRect(baseX + 56 - GameEngine.anchorOffsets[17][this.facing == 64 ? 1 : 0][0], baseY + 198 - GameEngine.anchorOffsets[17][0][1] - 160, 1, 160);
+               graphics.fillRect(baseX + offsetX - GameScreen.levelData[17][this.direction == 64 ? 1 : 0][0], baseY + offsetY - GameScreen.levelData[17][0][1] - 160, 1, 160);
             }
 
          } else {
             // Type 19 always blinks on even ticks. Types 8 and 9 blink only in pose 0.
-            if ((this.pose == 0 || this.type == 19) && this.game.tick % 2 == 0) {
+            if ((this.pose == 0 || this.kind == 19) && this.game.frameCounter % 2 == 0) {
                return;
             }
 
@@ -202,7 +236,7 @@ public final class Sprite {
             this.screenX = baseX;
             // Type 8 maps to image 0, type 9 to image 1 and type 19 to image 11, each drawn 8
             // pixels left of the position.
-            graphics.drawImage(GameEngine.smallImages[this.type == 8 ? 0 : (this.type == 9 ? 1 : 11)], 56 + this.screenX - 8, 198 + this.screenY, 20);
+            graphics.drawImage(GameScreen.icons[this.kind == 8 ? 0 : (this.kind == 9 ? 1 : 11)], offsetX + this.screenX - 8, offsetY + this.screenY, 20);
          }
       }
    }
