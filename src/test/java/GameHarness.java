@@ -54,6 +54,55 @@ public final class GameHarness {
 			Thread.sleep(5);
 	}
 
+	/**
+	 * Starts the game if needed and brings it to the main menu (screen 4): on the language screen
+	 * it picks the highlighted language, elsewhere it asks the game loop for screen 4.
+	 */
+	public static void menu() throws Exception {
+		start();
+		long end = System.currentTimeMillis() + 30000;
+		while (((Byte) get("screen")).byteValue() < 2 && System.currentTimeMillis() < end)
+			frames(1);
+		if (((Byte) get("screen")).byteValue() == 2)
+			tap(-5);
+		else
+			enter(4);
+		while (((Byte) get("screen")).byteValue() != 4 && System.currentTimeMillis() < end)
+			frames(1);
+	}
+
+	/** Asks the game loop for a screen, as the game's own code does (pendingScreen), and waits for it. */
+	public static void enter(int screen) throws Exception {
+		set("pendingScreen", Byte.valueOf((byte) screen));
+		frames(2);
+	}
+
+	public static byte screen() throws Exception {
+		return ((Byte) get("screen")).byteValue();
+	}
+
+	/** Writes a field of the canvas (or of an object reached by "a.b"). */
+	public static void set(String path, Object value) throws Exception {
+		int dot = path.lastIndexOf('.');
+		Object o = dot < 0 ? canvas : get(path.substring(0, dot));
+		field(o.getClass(), path.substring(dot + 1)).set(o, value);
+	}
+
+	/** Calls a method of the canvas, private or not, by name (the first one of that name). */
+	public static Object call(String name, Object... args) throws Exception {
+		for (Class<?> c = canvas.getClass(); c != null; c = c.getSuperclass())
+			for (java.lang.reflect.Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(canvas, args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw (Exception) e.getCause();
+					}
+				}
+		throw new NoSuchMethodException(name);
+	}
+
 	/** Reads a field of the canvas, private or not; "a.b" reads field b of field a. */
 	public static Object get(String path) throws Exception {
 		Object o = canvas;
