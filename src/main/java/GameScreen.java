@@ -4363,18 +4363,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 y = 350;
                             }
                             if (spawns[slot][0] == 6) {
-                                // Type 6 is created at the character and then moved to the spawn x
+                                // Type 6 is created at the character and then walks to the spawn x
                                 // at ground level with the character's z and facing; it also sets
                                 // battleMode to 4.
                                 sprites[index] = spawnUnit(spawns[slot][0], player.baseX, player.baseY, player.baseZ - 1, (byte) 13);
-                                sprites[index].setBase(x, 0, player.baseZ);
+                                sprites[index].setLast(x, 0, player.baseZ);
                                 sprites[index].direction = player.direction;
                                 battleMode = 4;
                                 activeSprite = sprites[index];
                             } else {
                                 sprites[index] = spawnUnit(spawns[slot][0], x, y, z, (byte) 13);
                             }
-                            sprites[index].dropItem = spawns[slot][3];
+                            sprites[index].gearIndex = spawns[slot][3];
                             if (spawns[slot][0] == 5) {
                                 setRandomTimer(sprites[index], 0, 8, 9);
                                 activeSprite = sprites[index];

@@ -28,7 +28,7 @@ public class Level {
      */
     public int maxSteps;
     /**
-     * [screen][slot 0..5] = {kind, count left, cell, drop}; empty slots are null.
+     * [screen][slot 0..5] = {kind, count left, cell, gear}; empty slots are null.
      */
     public byte[][][] spawnTable;
     private GameScreen owner;

@@ -59,7 +59,6 @@ public final class Sprite {
    public int bounce;
    public int ticks;
    public int chaseState = -1;
-   public byte dropItem;
 
    Sprite(GameScreen game) {
       this.game = game;
