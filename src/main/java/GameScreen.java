@@ -37,10 +37,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final short BOTTOM_LIMIT = 4;
 
 
-    /**
-     * --- Data fields ---
-     * ── Asset instances and gameplay state ────────────────────────────────────
-     */
+    // --- Data fields ---
+    // ── Asset instances and gameplay state ────────────────────────────────────
     public Level level;
     private BitmapFont fontRenderer;
     /**
@@ -415,7 +413,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public byte battleMode;
     /**
-     * Counted down once per drawGameScreen call while bossState is 2; its parity picks the flash
+     * Counted down once per drawGameScreen call while battleMode is 2; its parity picks the flash
      * colour.
      */
     public byte cursorY;
@@ -464,7 +462,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte lastRank;
     private byte gaugeRank;
     /**
-     * Lowered by one, never below zero, before being averaged with ratingRank in finishStage;
+     * Lowered by one, never below zero, before being averaged with currentLevel in finishStage;
      * zeroed in load step 0.
      */
     private byte idleTimer;
@@ -527,7 +525,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private int energy;
     /**
-     * Remaining goal for the stage; its meaning depends on stageConfig[5], as set up in load step
+     * Remaining goal for the stage; its meaning depends on config[5], as set up in load step
      * 6.
      */
     private int ammo;
@@ -588,8 +586,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Drives the blinking of phase-2 and intro text and the health bar pulse.
      */
     public int frameCounter;
+    // ── Screen states and menu ─────────────────────────────────────────
     /**
-     * ── Screen states and menu ─────────────────────────────────────────
      * Current screen id; drawing methods compare it with fixed ids to add footers, hints or a
      * different selection colour.
      * Current state number that handleInput switches on; it starts at 0, which no case handles, so
@@ -599,7 +597,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Field initializers run in textual order, so this copies screen's initial value of 0.
      * Starts equal to screen (0); setState later stores the screen being left here.
-     * Takes gameState's initial value, which is 0, because fields are initialised in declaration
+     * Takes screen's initial value, which is 0, because fields are initialised in declaration
      * order.
      */
     private byte baseSpeed = screen;
