@@ -74,6 +74,33 @@ public class SettingsJobsTest {
 		set("bossMode", false);
 	}
 
+	private static boolean musicPlays() throws Exception {
+		Object player = get("animation.player");
+		return player != null && ((javax.microedition.media.Player) player).getState() == javax.microedition.media.Player.STARTED;
+	}
+
+	@Test
+	public void musicFollowsTheSettingAndComesBackAfterTheGameIsHidden() throws Exception {
+		openSettings();
+		set("animation.enabled", true);
+		GameHarness.tap(-2);
+		GameHarness.tap(-5); // music off
+		assertFalse(musicPlays());
+		GameHarness.tap(-5); // music on plays the menu track
+		GameHarness.frames(2);
+		assertTrue(musicPlays());
+		GameHarness.tap(-2);
+		GameHarness.tap(-3); // a volume change keeps the track playing
+		assertTrue(musicPlays());
+		GameHarness.call("hideNotify");
+		assertFalse(musicPlays());
+		GameHarness.call("showNotify");
+		GameHarness.frames(15);
+		assertTrue("resumes 13 frames after showNotify", musicPlays());
+		set("animation.volume", (byte) 100);
+		GameHarness.tap(-7);
+	}
+
 	@Test
 	public void keyBindingBindsAKeyAndResetsToDefaults() throws Exception {
 		openSettings();
