@@ -1559,8 +1559,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sprite.setAction((byte) 0, (byte) 0);
             }
         }
-        // Screens are 240 px wide (0xf0), with a 4 px inset. For example, minScreen 1 and
-        // maxScreen 3 give bounds 244 and 716.
+        // Screens are 240 px wide (0xf0), with a 4 px inset. For example, firstScreen 1 and
+        // screenCount 3 give bounds 244 and 716.
         int minX = (level.firstScreen * 0xf0) + 4;
         int maxX = (level.screenCount * 0xf0) - 4;
         // clamp to the playfield edges
@@ -2643,8 +2643,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			resolveOverlap(player, x, player.baseZ);
 			player.counter -= player.counter > 0 ? 8 : -8;
 		}
-		// Sections are 240 units wide. The player stays 4 units inside the span from startSection
-		// to endSection, and reaching the right edge in stage 2 clears the stage.
+		// Sections are 240 units wide. The player stays 4 units inside the span from firstScreen
+		// to screenCount, and reaching the right edge in stage 2 clears the stage.
 		if (player.baseX < level.firstScreen * 240 + 4) {
 			player.baseX = level.firstScreen * 240 + 4;
 		} else if (player.baseX > level.screenCount * 240 - 4) {
@@ -2746,7 +2746,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (player.pose == 9) {
 			targets = new boolean[5];
 		}
-		// Targets already hit (not vulnerable) in state 5 or 7 are handled by the else branch:
+		// Targets already hit (not flippable) in state 5 or 7 are handled by the else branch:
 		// they still take damage and a small push, and their rank becomes 1.
 		for (int j = 1; j < 5; j++) {
 			if (sprites[j] != null && sprites[j].dead
@@ -2849,7 +2849,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						* unitStats[sprites[j].kind][sprites[j].gearIndex][4] / 100);
 				sprites[j].rank = 1;
 			}
-			// While conflict is set, no enemy keeps knockback from this attack.
+			// While bossMode is set, no enemy keeps knockback from this attack.
 			if (bossMode && sprites[j] != null) {
 				sprites[j].counter = 0;
 			}
@@ -3069,7 +3069,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Health (cAttackSequence) restarts at 100, and the player faces +x at x 40, z 60.
+	 * Health restarts at 100, and the player faces +x at x 40, z 60.
 	 */
 	private void resetPlayer() {
 		player.setFrames((byte) 0, animImages[0], icons[3]);
