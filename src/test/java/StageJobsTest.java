@@ -155,7 +155,7 @@ public class StageJobsTest {
 		assertTrue("kill counts", until("ammo", 2, 40));
 	}
 
-	/** J12: a boss screen (flag 0x10) holds spawns until the player walks in, then the boss enters. */
+	/** J12: a boss screen (flag 0x10) holds spawns until the player walks in, then the boss enters; a 0x20 boss comes at once. */
 	@Test
 	public void bossEntrance() throws Exception {
 		play(9);
@@ -168,6 +168,14 @@ public class StageJobsTest {
 		assertTrue("boss fight starts", until("battleMode", 6, 80));
 		GameHarness.release(-4);
 		assertEquals(6, ((Sprite) g("activeSprite")).kind);
+		GameHarness.call("resetGame");
+		play(12); // the kind 5 boss comes at once (0x20), with no entrance to hold the input
+		set("level.screenCount", 4);
+		GameHarness.set("exitReached", Boolean.TRUE);
+		for (int k = 0; k < 25 && g("activeSprite") == null; k++)
+			GameHarness.frames(1);
+		assertEquals(5, ((Sprite) g("activeSprite")).kind);
+		assertEquals(0, i("battleMode"));
 	}
 
 	/** J13: an orb homes in and pays out (orb goal counts down); the goal item 19 wins the stage. */
