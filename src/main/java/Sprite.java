@@ -209,12 +209,14 @@ public final class Sprite {
             }
 
             if (this.kind != 6 || this.game.battleMode != 4) {
+               // A pose entered at frame -1 is drawn at its first frame until the update moves it on.
+               byte frame = this.frame < 0 ? 0 : this.frame;
                // each part is a region {image, x, y, width, height, srcX, srcY}, mirrored when not direction 64
-               for(int part = 0; part < GameScreen.animFrames2[this.kind][this.pose][this.frame].length; ++part) {
+               for(int part = 0; part < GameScreen.animFrames2[this.kind][this.pose][frame].length; ++part) {
                   // Mirroring flips a part about the anchor. With anchor 20, part x 5 and width
                   // 10: direction 64 gives 5 - 20 = -15, otherwise 20 - 5 - 10 = 5.
-                  int partX = this.direction == 64 ? GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][1] - GameScreen.levelData[this.kind][0][0] : GameScreen.levelData[this.kind][0][0] - GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][1] - GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][3];
-                  graphics.drawRegion(this.images[GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][0]], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][5], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][6], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][3], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][4], this.direction == 64 ? 0 : 2, offsetX + this.screenX + partX, offsetY + this.screenY + GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][this.frame][part]][2], 20);
+                  int partX = this.direction == 64 ? GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][1] - GameScreen.levelData[this.kind][0][0] : GameScreen.levelData[this.kind][0][0] - GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][1] - GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][3];
+                  graphics.drawRegion(this.images[GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][0]], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][5], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][6], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][3], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][4], this.direction == 64 ? 0 : 2, offsetX + this.screenX + partX, offsetY + this.screenY + GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][2], 20);
                }
             }
 
