@@ -391,7 +391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * lane 1 the right, matching the offset sign in computeTargetX.
      */
     private boolean[][] blocked = new boolean[2][2];
-    private int spawnDelay;
+    int spawnDelay;
     public int nextSpawnDelay;
     /**
      * aCount or bCount, chosen by cursor2, decides the cursor layout in setState case 10 by
@@ -510,7 +510,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Stage indices that follow the current one in the triangle; 0 is stored when the computed
      * index would pass 35.
      * Two cell indices that blink in the grid.
-     * In state 5 when introShown is false, up jumps to cursorRange[0] and down jumps to
+     * In state 5 when bossDefeated is false, up jumps to cursorRange[0] and down jumps to
      * cursorRange[1] instead of stepping.
      */
     private byte[] cursorRange = new byte[2];
@@ -583,7 +583,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Random rng;
     private boolean imagesLoaded;
     /**
-     * Drives the blinking of phase-2 and intro text and the health bar pulse.
+     * Drives the blinking of comboStep-2 and intro text and the health bar pulse.
      */
     public int frameCounter;
     // ── Screen states and menu ─────────────────────────────────────────
@@ -973,7 +973,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             decayTimers(sprite);
         }
         // Runs before the state dispatch, so any state except 5 and 9 is cut short into action 9
-        // once phase is used up and the actor is on the ground (baseY <= 0).
+        // once health is used up and the actor is on the ground (baseY <= 0).
         if (sprite.health <= 0 && sprite.baseY <= 0 && sprite.state != 5 && sprite.state != 9) {
             sprite.setAction((byte) 9, (byte) -1);
         }
@@ -1632,7 +1632,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Returns true and applies handleHit when the player is flippable or the attacker is in state
      * 17. Otherwise it returns false. During combat it first knocks the player 16 units along the
      * attacker's facing (+16 for direction 64, -16 otherwise), may set a random idle timer below
-     * 80, and records the player's position relative to the current section and the
+     * 80, and records the player's position relative to the current screen and the
      * levelData[16][0] anchor.
      */
     private boolean checkPlayerHit(Sprite sprite) {
@@ -1721,7 +1721,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * For example, section 2 and x 30 give 510.
+     * For example, currentScreen 2 and x 30 give 510.
      */
     private int toWorldX(int x) {                                                            //converts a screen x to a world x
         return (level.currentScreen * 240) + x;
@@ -2460,7 +2460,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         bossDefeated = false;
     }
 
-    public int relativeX(Sprite sprite) {                                                    //returns x relative to the current section
+    public int relativeX(Sprite sprite) {                                                    //returns x relative to the current screen
         return sprite.baseX - (level.currentScreen * 240);
     }
 
@@ -2643,8 +2643,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			resolveOverlap(player, x, player.baseZ);
 			player.counter -= player.counter > 0 ? 8 : -8;
 		}
-		// Sections are 240 units wide. The player stays 4 units inside the span from firstScreen
-		// to screenCount, and reaching the right edge in stage 2 clears the stage.
+		// Screens are 240 units wide. The player stays 4 units inside the span from firstScreen
+		// to screenCount, and reaching the right edge in comboStep 2 clears the stage.
 		if (player.baseX < level.firstScreen * 240 + 4) {
 			player.baseX = level.firstScreen * 240 + 4;
 		} else if (player.baseX > level.screenCount * 240 - 4) {
@@ -2695,7 +2695,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Keeps x within the current 240-wide section with a 4-unit margin; section 2 gives 484 to
+	 * Keeps x within the current 240-wide screen with a 4-unit margin; currentScreen 2 gives 484 to
 	 * 716.
 	 */
 	private int clampX(int x) {
@@ -3087,7 +3087,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Input is ignored in battleMode 2 to 5 and in stage 8. Directions both set a held bit and are
+	 * Input is ignored in battleMode 2 to 5 and in comboStep 8. Directions both set a held bit and are
 	 * buffered.
 	 */
 	private void triggerAction(int action) {
@@ -3194,7 +3194,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Damage comes from unitStats column 3 and also lowers mendDamage, floored at 0; no damage is
-	 * taken in stage 3.
+	 * taken in comboStep 3.
 	 */
 	private void handleHit(Sprite npc) {
 		recordInput(player.baseX - level.currentScreen * 240,
@@ -4377,7 +4377,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 setRandomTimer(sprites[index], 0, 8, 9);
                                 activeSprite = sprites[index];
                             }
-                            // Spends one spawn from the slot; the next delay is random(16) plus 4
+                            // Spends one spawn from the slot; the next delay is nextRandom(16) plus 4
                             // calls.
                             spawns[slot][1]--;
                             nextSpawnDelay = nextRandom(16) + 4;
@@ -4706,7 +4706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(bigIcons[1], 110, 0, 20);
         BitmapFont.drawString(graphics, new StringBuffer().append("").append(score).toString(), 124, -2, 0, 4, 0, 0);
         // Arrows show when there are screens left or right of the current one; the right arrow
-        // also shows in phase 2.
+        // also shows in comboStep 2.
         if (level.currentScreen > level.firstScreen) {
             graphics.drawImage(bigIcons[8], 26, 12, 20);
         }
@@ -5544,7 +5544,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns a value from 0 to bound - 1: the remainder's magnitude is below bound, so abs cannot
-	 * overflow. bound must be positive, since zero throws ArithmeticException. random must be
+	 * overflow. bound must be positive, since zero throws ArithmeticException. rng must be
 	 * assigned before the first call.
 	 */
 	public static int nextRandom(int bound)
@@ -5704,7 +5704,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Saves upgrade levels, points, progress data, music settings, vibration setting,
-	 * flags, the tip index and, if enabled, the records.
+	 * flags, the tip index and, if keyMapChanged is set, the key bindings (costs).
 	 */
 	private void saveProgress()
 	{
@@ -6177,7 +6177,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Loads the prologue text with the given index and sets it as the menuItems.
-	 * In special mode the placeholders KS and KG are replaced by records 4 and 5.
+	 * In bossMode the placeholders KS and KG are replaced by the keys of costs 4 and 5.
 	 * @param index Index of the prologue.
 	 */
 	private void loadPrologue(int index)

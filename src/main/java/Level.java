@@ -123,7 +123,7 @@ public class Level {
             owner.battleMode = 0;
         }
         if ((flags & 0x20) != 0) {
-            owner.nextSpawnDelay = 0;
+            owner.spawnDelay = 0;
             owner.spawnEnemy();
         }
     }

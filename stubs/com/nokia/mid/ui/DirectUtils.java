@@ -15,7 +15,7 @@ public class DirectUtils {
 					t = Sprite.TRANS_MIRROR;
 				else if (manipulation == FLIP_VERTICAL)
 					t = Sprite.TRANS_MIRROR_ROT180;
-				else if (manipulation == ROTATE_180 || manipulation == (FLIP_HORIZONTAL | FLIP_VERTICAL))
+				else if (manipulation == ROTATE_180)
 					t = Sprite.TRANS_ROT180;
 				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), t, x, y, anchor);
 			}
