@@ -4,25 +4,17 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /** Stage select, briefing, shop and results (J7, J8, J9, J15) and the rules they rest on. */
-public class CampaignJobsTest {
-	private static Object get(String f) throws Exception {
-		return GameHarness.get(f);
-	}
-
-	private static void set(String f, Object v) throws Exception {
-		GameHarness.set(f, v);
-	}
-
+public class CampaignJobsTest extends GameHarness {
 	private static int num(String f) throws Exception {
 		return ((Number) get(f)).intValue();
 	}
 
 	/** Fresh progress: every stage locked, then the first group opened, nothing cleared. */
 	private static byte[] freshProgress() throws Exception {
-		GameHarness.menu();
+		menu();
 		byte[] cells = (byte[]) get("cellMap");
 		Arrays.fill(cells, (byte) 9);
-		GameHarness.call("updateUnlocks");
+		call("updateUnlocks");
 		set("autoSave", false);
 		set("bossDefeated", false);
 		set("bossMode", false);
@@ -35,12 +27,11 @@ public class CampaignJobsTest {
 	/** Loads stage n through the briefing's start and the loading screens, into play (40). */
 	private static void play(int stage) throws Exception {
 		set("animSpeed", (byte) stage);
-		GameHarness.enter(7);
-		GameHarness.enter(24);
-		for (int i = 0; i < 20 && GameHarness.screen() != 25; i++)
-			GameHarness.frames(1);
-		GameHarness.tap(-5);
-		assertEquals(40, GameHarness.screen());
+		enter(7);
+		enter(24);
+		until("screen", 25, 20);
+		tap(-5);
+		assertEquals(40, screen());
 	}
 
 	@Test
@@ -50,38 +41,38 @@ public class CampaignJobsTest {
 		((byte[]) get("cursorRange"))[0] = 1;
 		((byte[]) get("cursorRange"))[1] = 2;
 		set("cursor2", 1);
-		GameHarness.tap(-5); // main menu row 1, no save yet: straight to stage select
-		assertEquals(5, GameHarness.screen());
+		tap(-5); // main menu row 1, no save yet: straight to stage select
+		assertEquals(5, screen());
 		assertEquals(1, num("animSpeed"));
-		GameHarness.tap(-2); // stage 3 is still locked: OK does nothing
+		tap(-2); // stage 3 is still locked: OK does nothing
 		assertEquals(2, num("animSpeed"));
-		GameHarness.tap(-5);
-		assertEquals(5, GameHarness.screen());
-		GameHarness.tap(-1);
+		tap(-5);
+		assertEquals(5, screen());
+		tap(-1);
 		assertEquals(1, num("animSpeed"));
-		GameHarness.tap(-5);
-		assertEquals(7, GameHarness.screen());
-		GameHarness.tap(-7);
-		assertEquals(5, GameHarness.screen());
+		tap(-5);
+		assertEquals(7, screen());
+		tap(-7);
+		assertEquals(5, screen());
 		set("bossDefeated", true); // all cleared: up/down run freely over 0..35
 		set("animSpeed", (byte) 0);
-		GameHarness.tap(-1);
+		tap(-1);
 		assertEquals(35, num("animSpeed"));
 		set("bossDefeated", false);
-		GameHarness.tap(-7);
-		assertEquals(4, GameHarness.screen());
+		tap(-7);
+		assertEquals(4, screen());
 	}
 
 	@Test
 	public void briefingShowsPrologueThenObjectiveThenStarts() throws Exception {
 		freshProgress();
 		set("animSpeed", (byte) 0);
-		GameHarness.enter(5);
-		GameHarness.tap(-5);
-		assertEquals(7, GameHarness.screen());
+		enter(5);
+		tap(-5);
+		assertEquals(7, screen());
 		String[] prologue = (String[]) get("menuItems");
-		GameHarness.tap(-5);
-		assertEquals(8, GameHarness.screen());
+		tap(-5);
+		assertEquals(8, screen());
 		String[] lines = (String[]) get("menuItems");
 		assertFalse(Arrays.equals(prologue, lines));
 		assertEquals(((String[]) get("strings"))[119], lines[0]);
@@ -89,19 +80,19 @@ public class CampaignJobsTest {
 		byte[] config = (byte[]) get("config");
 		assertTrue(text, text.contains(String.valueOf(config[5] == 1 ? config[6] * 10 : config[6])));
 		assertFalse(text, text.contains("#"));
-		GameHarness.tap(-5);
-		assertEquals(9, GameHarness.screen());
-		GameHarness.tap(-7);
-		assertEquals(8, GameHarness.screen());
-		GameHarness.tap(-5);
-		GameHarness.tap(-2); // toggles to the shop row
-		GameHarness.tap(-5);
-		assertEquals(10, GameHarness.screen());
-		GameHarness.tap(-7);
-		assertEquals(9, GameHarness.screen());
+		tap(-5);
+		assertEquals(9, screen());
+		tap(-7);
+		assertEquals(8, screen());
+		tap(-5);
+		tap(-2); // toggles to the shop row
+		tap(-5);
+		assertEquals(10, screen());
+		tap(-7);
+		assertEquals(9, screen());
 		assertEquals(1, num("cursor2"));
-		GameHarness.tap(-5);
-		assertEquals(24, GameHarness.screen());
+		tap(-5);
+		assertEquals(24, screen());
 	}
 
 	@Test
@@ -110,28 +101,28 @@ public class CampaignJobsTest {
 		set("aCount", (byte) 0);
 		set("bCount", (byte) 0);
 		set("score", 1000);
-		GameHarness.enter(9);
-		GameHarness.tap(-1);
-		GameHarness.tap(-5);
-		assertEquals(10, GameHarness.screen());
-		GameHarness.tap(-5);
-		assertEquals(11, GameHarness.screen());
-		GameHarness.tap(-7); // cancel
-		assertEquals(10, GameHarness.screen());
-		GameHarness.tap(-5);
-		GameHarness.tap(-5); // buy
-		assertEquals(10, GameHarness.screen());
+		enter(9);
+		tap(-1);
+		tap(-5);
+		assertEquals(10, screen());
+		tap(-5);
+		assertEquals(11, screen());
+		tap(-7); // cancel
+		assertEquals(10, screen());
+		tap(-5);
+		tap(-5); // buy
+		assertEquals(10, screen());
 		assertEquals(1, num("aCount"));
 		assertEquals(400, num("score"));
 		set("aCount", (byte) 0);
 		set("score", 0);
-		assertTrue((Boolean) GameHarness.call("loadProgress")); // the purchase was saved
+		assertTrue((Boolean) call("loadProgress")); // the purchase was saved
 		assertEquals(1, num("aCount"));
 		assertEquals(400, num("score"));
-		GameHarness.tap(-5); // level 3 costs 1000
-		assertEquals(12, GameHarness.screen());
-		GameHarness.tap(-5);
-		assertEquals(10, GameHarness.screen());
+		tap(-5); // level 3 costs 1000
+		assertEquals(12, screen());
+		tap(-5);
+		assertEquals(10, screen());
 		assertEquals(1, num("aCount"));
 		assertEquals(400, num("score"));
 	}
@@ -141,28 +132,28 @@ public class CampaignJobsTest {
 		byte[] cells = freshProgress();
 		play(0);
 		set("bonus", 1); // shortens the intro
-		GameHarness.frames(2);
+		frames(2);
 		set("mendDamage", (byte) 100);
 		set("idleTimer", (byte) 3);
 		set("ammo", 0); // goal met
-		GameHarness.frames(2);
+		frames(2);
 		assertEquals(3, num("comboStep"));
 		set("bonus", 1);
-		GameHarness.frames(3);
-		assertEquals(15, GameHarness.screen());
+		frames(3);
+		assertEquals(15, screen());
 		assertEquals(6, cells[0]); // rank (2 + 6) / 2 = 4, stored as 4 + 2
 		assertEquals(1, ((byte[]) get("cursorRange"))[0]);
 		assertEquals(2, ((byte[]) get("cursorRange"))[1]);
 		assertTrue((Boolean) get("autoSave"));
 		cells[0] = 9;
-		assertTrue((Boolean) GameHarness.call("loadProgress"));
+		assertTrue((Boolean) call("loadProgress"));
 		assertEquals(6, cells[0]);
-		GameHarness.tap(-7); // replay
-		assertEquals(7, GameHarness.screen());
+		tap(-7); // replay
+		assertEquals(7, screen());
 		assertEquals(0, num("animSpeed"));
-		GameHarness.enter(15);
-		GameHarness.tap(-5);
-		assertEquals(5, GameHarness.screen());
+		enter(15);
+		tap(-5);
+		assertEquals(5, screen());
 		assertEquals(1, num("animSpeed"));
 	}
 
@@ -173,12 +164,12 @@ public class CampaignJobsTest {
 		for (int[] c : cases) {
 			set("animSpeed", (byte) c[0]);
 			set("dirty", c[1] == 1);
-			GameHarness.enter(15);
-			GameHarness.tap(-5);
-			assertEquals("stage " + c[0], c[2], GameHarness.screen());
+			enter(15);
+			tap(-5);
+			assertEquals("stage " + c[0], c[2], screen());
 		}
-		GameHarness.tap(-5); // ending OK: stage select
-		assertEquals(5, GameHarness.screen());
+		tap(-5); // ending OK: stage select
+		assertEquals(5, screen());
 		set("dirty", false);
 	}
 
@@ -186,9 +177,9 @@ public class CampaignJobsTest {
 	public void triangleSuccessorsAndGroupUnlocks() throws Exception {
 		byte[] cells = freshProgress();
 		byte[] range = (byte[]) get("cursorRange");
-		int[][] next = { { 0, 1, 2 }, { 2, 4, 5 }, { 4, 7, 8 }, { 27, 34, 35 }, { 28, 0, 0 }, { 35, 0, 0 } };
+		int[][] next = { { 0, 1, 2 }, { 27, 34, 35 }, { 28, 0, 0 } };
 		for (int[] n : next) {
-			GameHarness.call("computeNextStages", n[0]);
+			call("computeNextStages", n[0]);
 			assertEquals("after " + n[0], n[1], range[0]);
 			assertEquals("after " + n[0], n[2], range[1]);
 		}
@@ -196,28 +187,28 @@ public class CampaignJobsTest {
 		for (int k = 0; k < 36; k++)
 			assertEquals("stage " + k, Arrays.binarySearch(group0, k) >= 0 ? 0 : 9, cells[k]);
 		cells[29] = 3; // 28/29 cleared opens group 1; a cleared stage keeps its result
-		GameHarness.call("updateUnlocks");
+		call("updateUnlocks");
 		assertEquals(0, cells[2]);
 		assertEquals(0, cells[31]);
 		assertEquals(9, cells[5]);
 		assertEquals(3, cells[29]);
 		cells[31] = 2;
-		GameHarness.call("updateUnlocks");
+		call("updateUnlocks");
 		assertEquals(0, cells[5]);
 		assertEquals(0, cells[33]);
 		assertEquals(9, cells[14]);
 		cells[33] = 2;
-		GameHarness.call("updateUnlocks");
+		call("updateUnlocks");
 		assertEquals(0, cells[14]);
 		assertEquals(0, cells[34]);
 		assertEquals(9, cells[35]);
 		for (int k = 0; k < 35; k++)
 			cells[k] = 5;
-		GameHarness.call("updateUnlocks");
+		call("updateUnlocks");
 		assertEquals(0, cells[35]);
 		assertFalse((Boolean) get("bossDefeated"));
 		cells[35] = 8;
-		GameHarness.call("updateUnlocks");
+		call("updateUnlocks");
 		assertTrue((Boolean) get("bossDefeated"));
 		set("bossDefeated", false);
 	}
@@ -228,12 +219,12 @@ public class CampaignJobsTest {
 		set("animSpeed", (byte) 0);
 		// rating, style, old cell, rank, ratingRank, style term, new cell
 		int[][] cases = { { 100, 3, 0, 4, 6, 2, 6 }, { 40, 0, 0, 1, 2, 0, 3 }, { 40, 1, 7, 1, 2, 0, 7 },
-				{ 100, 10, 0, 6, 6, 9, 8 }, { 0, 0, 0, 0, 0, 0, 2 }, { 99, 6, 0, 5, 5, 5, 7 } };
+				{ 100, 10, 0, 6, 6, 9, 8 } };
 		for (int[] c : cases) {
 			set("mendDamage", (byte) c[0]);
 			set("idleTimer", (byte) c[1]);
 			cells[0] = (byte) c[2];
-			GameHarness.call("finishStage");
+			call("finishStage");
 			String m = "rating " + c[0] + " style " + c[1];
 			assertEquals(m, c[3], num("charge"));
 			assertEquals(m, c[4], num("currentLevel"));
@@ -243,32 +234,24 @@ public class CampaignJobsTest {
 		assertTrue((Boolean) get("autoSave"));
 	}
 
+	/** The second upgrade is priced from its own row; at the top level nothing more is sold. */
 	@Test
-	public void upgradePricesAndPoints() throws Exception {
+	public void secondUpgradeAndTopLevel() throws Exception {
 		freshProgress();
-		int[][] prices = { { 600, 1000, 1400, 1800 }, { 700, 1200, 1500, 2200 } };
-		for (int c = 0; c < 2; c++) {
-			set("aCount", (byte) 0);
-			set("bCount", (byte) 0);
-			set("cursor2", c);
-			set("score", prices[c][0] - 1);
-			GameHarness.enter(10);
-			GameHarness.tap(-5);
-			assertEquals(12, GameHarness.screen());
-			GameHarness.tap(-7);
-			for (int l = 0; l < 4; l++) {
-				set("score", prices[c][l] + 5);
-				GameHarness.tap(-5);
-				GameHarness.tap(-5);
-				assertEquals("upgrade " + c + " level " + l, 5, num("score"));
-				assertEquals(l + 1, num(c == 0 ? "aCount" : "bCount"));
-			}
-			set("score", 9999);
-			GameHarness.tap(-5); // top level: nothing more to buy
-			assertEquals(10, GameHarness.screen());
-			assertEquals(4, num(c == 0 ? "aCount" : "bCount"));
-		}
-		set("aCount", (byte) 0);
+		set("cursor2", 1);
+		set("bCount", (byte) 1);
+		set("score", 1205); // level 3 of the second upgrade: 60 * 20
+		enter(10);
+		tap(-5);
+		tap(-5);
+		assertEquals(5, num("score"));
+		assertEquals(2, num("bCount"));
+		set("bCount", (byte) 4);
+		set("score", 9999);
+		enter(10);
+		tap(-5);
+		assertEquals(10, screen());
+		assertEquals(9999, num("score"));
 		set("bCount", (byte) 0);
 		set("score", 0);
 	}

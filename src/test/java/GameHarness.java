@@ -7,9 +7,10 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet in MicroEmulator without a window, once per JVM, and drives it like a player:
- * key codes go through the emulator's display, so the canvas gets them as on a phone.
+ * key codes go through the emulator's display, so the canvas gets them as on a phone. The test
+ * classes extend it to call its helpers by their plain names.
  */
-public final class GameHarness {
+public class GameHarness {
 	private static Canvas canvas;
 
 	/** Starts the MIDlet (first call only) and returns the canvas it shows. */
@@ -46,12 +47,28 @@ public final class GameHarness {
 		frames(1);
 	}
 
-	/** Waits until the game loop has run n more frames (frameCounter), at most 1 s a frame. */
+	/**
+	 * Waits until the game loop has run n more whole frames (frameCounter counts at a frame's
+	 * start, so one more start ends the last of them); fails when it stops counting for 1 s.
+	 */
 	public static void frames(int n) throws Exception {
-		int until = ((Integer) get("frameCounter")).intValue() + n;
-		long end = System.currentTimeMillis() + 1000L * n;
-		while (((Integer) get("frameCounter")).intValue() < until && System.currentTimeMillis() < end)
+		int seen = ((Integer) get("frameCounter")).intValue(), until = seen + n + 1;
+		long end = System.currentTimeMillis() + 1000;
+		for (int now = seen; now < until; now = ((Integer) get("frameCounter")).intValue()) {
+			if (now != seen) {
+				seen = now;
+				end = System.currentTimeMillis() + 1000;
+			} else if (System.currentTimeMillis() > end)
+				throw new AssertionError("the game loop stopped");
 			Thread.sleep(5);
+		}
+	}
+
+	/** Waits up to n frames until the canvas field (a number) equals v; returns whether it did. */
+	public static boolean until(String field, int v, int n) throws Exception {
+		for (int k = 0; k < n && ((Number) get(field)).intValue() != v; k++)
+			frames(1);
+		return ((Number) get(field)).intValue() == v;
 	}
 
 	/**
@@ -69,6 +86,8 @@ public final class GameHarness {
 			enter(4);
 		while (((Byte) get("screen")).byteValue() != 4 && System.currentTimeMillis() < end)
 			frames(1);
+		if (((Byte) get("screen")).byteValue() != 4)
+			throw new AssertionError("the main menu was not reached");
 	}
 
 	/** Asks the game loop for a screen, as the game's own code does (pendingScreen), and waits for it. */

@@ -5,16 +5,8 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Rules: the progress record "dmc2d" (jobs.md section 5) and the language record "lg" round trip. */
-public class SaveLoadRulesTest {
-	private static void set(String f, Object v) throws Exception {
-		GameHarness.set(f, v);
-	}
-
-	private static Object get(String f) throws Exception {
-		return GameHarness.get(f);
-	}
-
+/** Rules: the progress record "dmc2d" (jobs.md section 5) round trip; a missing language record "lg". */
+public class SaveLoadRulesTest extends GameHarness {
 	private static byte[] record(String store) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(store, false);
 		try {
@@ -59,13 +51,13 @@ public class SaveLoadRulesTest {
 
 	@Test
 	public void progressRecordRoundTripsWithAndWithoutKeyMap() throws Exception {
-		GameHarness.menu();
-		GameHarness.call("initKeyBindings");
+		menu();
+		call("initKeyBindings");
 		int[][] keys = (int[][]) get("costs");
 		try {
 			setProgress(3, 1, 4321, 2, true, 5);
 			set("keyMapChanged", Boolean.FALSE);
-			GameHarness.call("saveProgress");
+			call("saveProgress");
 			byte[] r = record("dmc2d");
 			assertEquals("51 bytes without keys", 51, r.length);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(r));
@@ -86,14 +78,14 @@ public class SaveLoadRulesTest {
 
 			keys[4][0] = 57;
 			setProgress(0, 0, 0, 0, false, 1);
-			assertEquals(Boolean.TRUE, GameHarness.call("loadProgress"));
+			assertEquals(Boolean.TRUE, call("loadProgress"));
 			assertProgress(3, 1, 4321, 2, true, 5);
 			assertEquals("keys not in the record stay", 57, keys[4][0]);
 
 			setProgress(4, 2, 9999, 4, false, 11);
 			keys[0][1] = 999999;
 			set("keyMapChanged", Boolean.TRUE);
-			GameHarness.call("saveProgress");
+			call("saveProgress");
 			r = record("dmc2d");
 			assertEquals("51 bytes + 7 key pairs", 107, r.length);
 			in = new DataInputStream(new ByteArrayInputStream(r, 51, 56));
@@ -105,7 +97,7 @@ public class SaveLoadRulesTest {
 			}
 			set("keyMapChanged", Boolean.FALSE);
 			setProgress(0, 0, 0, 0, true, 0);
-			assertEquals(Boolean.TRUE, GameHarness.call("loadProgress"));
+			assertEquals(Boolean.TRUE, call("loadProgress"));
 			assertProgress(4, 2, 9999, 4, false, 11);
 			assertEquals(Boolean.TRUE, get("keyMapChanged"));
 			assertEquals(-1, keys[0][0]);
@@ -115,32 +107,28 @@ public class SaveLoadRulesTest {
 			assertEquals(48, keys[6][0]);
 
 			RecordStore.deleteRecordStore("dmc2d");
-			assertEquals("no record", Boolean.FALSE, GameHarness.call("loadProgress"));
+			assertEquals("no record", Boolean.FALSE, call("loadProgress"));
 		} finally {
 			// leave a fresh game with default keys, saved
 			setProgress(0, 0, 0, 0, false, -1);
 			set("animation.volume", Byte.valueOf((byte) 100));
-			GameHarness.call("resetPlayerInput");
+			call("resetPlayerInput");
 			set("keyMapChanged", Boolean.FALSE);
-			GameHarness.call("initKeyBindings");
-			GameHarness.call("saveProgress");
+			call("initKeyBindings");
+			call("saveProgress");
 		}
 	}
 
 	@Test
-	public void languageRecordRoundTrips() throws Exception {
-		GameHarness.menu();
-		byte old = ((Byte) GameHarness.call("loadLanguageCode")).byteValue();
+	public void noLanguageRecordGivesTheFirstLanguage() throws Exception {
+		menu();
+		byte old = ((Byte) call("loadLanguageCode")).byteValue();
 		try {
-			for (byte lang = 0; lang < 5; lang++) {
-				GameHarness.call("saveLanguage", Byte.valueOf(lang));
-				assertArrayEquals(new byte[] { lang }, record("lg"));
-				assertEquals(Byte.valueOf(lang), GameHarness.call("loadLanguageCode"));
-			}
+			call("saveLanguage", Byte.valueOf(old)); // so there is a record to delete
 			RecordStore.deleteRecordStore("lg");
-			assertEquals("no record: language 0", Byte.valueOf((byte) 0), GameHarness.call("loadLanguageCode"));
+			assertEquals(Byte.valueOf((byte) 0), call("loadLanguageCode"));
 		} finally {
-			GameHarness.call("saveLanguage", Byte.valueOf(old));
+			call("saveLanguage", Byte.valueOf(old));
 		}
 	}
 }

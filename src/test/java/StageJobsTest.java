@@ -4,58 +4,55 @@ import org.junit.After;
 import org.junit.Test;
 
 /** Jobs J10-J14 and J16 (a stage: loading, play, enemies, items, pause, training) and their rules. */
-public class StageJobsTest {
-	private static Object g(String f) throws Exception {
-		return GameHarness.get(f);
-	}
-
+public class StageJobsTest extends GameHarness {
 	private static int i(String f) throws Exception {
-		return ((Number) g(f)).intValue();
+		return ((Number) get(f)).intValue();
 	}
 
 	private static void set(String f, int v) throws Exception {
-		Class<?> t = g(f).getClass();
-		GameHarness.set(f, t == Byte.class ? (Object) Byte.valueOf((byte) v) : (Object) Integer.valueOf(v));
+		Class<?> t = get(f).getClass();
+		set(f, t == Byte.class ? (Object) Byte.valueOf((byte) v) : (Object) Integer.valueOf(v));
 	}
 
-	/** Waits up to n frames until the field equals v; returns whether it did. */
-	private static boolean until(String f, int v, int n) throws Exception {
-		for (int k = 0; k < n && i(f) != v; k++)
-			GameHarness.frames(1);
-		return i(f) == v;
+	/** Presses a key for one frame and returns the player's pose in it. */
+	private static int poseOnPress(int key) throws Exception {
+		press(key);
+		frames(1);
+		release(key);
+		return player().pose;
 	}
 
 	private static void hold(int key, int n) throws Exception {
-		GameHarness.press(key);
-		GameHarness.frames(n);
-		GameHarness.release(key);
-		GameHarness.frames(1);
+		press(key);
+		frames(n);
+		release(key);
+		frames(1);
 	}
 
 	/** The briefing of a stage, then the start row's keys (9 → 24 → 25 → 40), intro shortened. */
 	private static void play(int stage) throws Exception {
-		GameHarness.menu();
+		menu();
 		set("animSpeed", stage);
-		GameHarness.set("bossMode", Boolean.FALSE);
-		GameHarness.enter(7);
-		GameHarness.tap(-5);
-		GameHarness.tap(-5);
-		assertEquals(9, GameHarness.screen());
+		set("bossMode", Boolean.FALSE);
+		enter(7);
+		tap(-5);
+		tap(-5);
+		assertEquals(9, screen());
 		set("cursor2", 1);
-		GameHarness.tap(-5);
+		tap(-5);
 		assertTrue("loading ends on 25", until("screen", 25, 20));
-		GameHarness.tap(-5);
-		assertEquals(40, GameHarness.screen());
+		tap(-5);
+		assertEquals(40, screen());
 		set("bonus", 1);
 		assertTrue("intro ends", until("comboStep", 1, 5));
 	}
 
 	private static Sprite[] sprites() throws Exception {
-		return (Sprite[]) g("sprites");
+		return (Sprite[]) get("sprites");
 	}
 
 	private static Sprite player() throws Exception {
-		return (Sprite) g("player");
+		return (Sprite) get("player");
 	}
 
 	/** Waits for an enemy to land and puts it 30 units in front of the player, at full HP. */
@@ -71,7 +68,7 @@ public class StageJobsTest {
 					return e;
 				}
 			}
-			GameHarness.frames(1);
+			frames(1);
 		}
 		fail("no enemy landed");
 		return null;
@@ -79,8 +76,8 @@ public class StageJobsTest {
 
 	@After
 	public void leave() throws Exception {
-		if (GameHarness.screen() >= 40)
-			GameHarness.call("resetGame");
+		if (screen() >= 40)
+			call("resetGame");
 	}
 
 	@Test
@@ -95,44 +92,43 @@ public class StageJobsTest {
 	@Test
 	public void playStage() throws Exception {
 		play(0);
+		hold(-3, 2);
+		assertTrue("turns left", player().direction != 64);
 		int x = player().baseX;
 		hold(-4, 3);
 		assertTrue("walks right", player().baseX > x);
 		assertEquals(64, player().direction);
-		GameHarness.tap(48);
+		tap(48);
 		assertTrue("jumps", player().baseY > 0);
-		GameHarness.frames(8);
+		frames(8);
 		Sprite e = enemyInFront();
 		int combo[] = { 3, 4, 5 };
 		for (int k = 0; k < 3; k++) {
 			e.setBase(player().baseX + 30, 0, player().baseZ);
-			GameHarness.tap(35);
-			assertEquals("combo", combo[k], player().pose);
+			assertEquals("combo", combo[k], poseOnPress(35));
 			until("player.pose", 0, 10);
 		}
 		assertTrue("hits hurt", e.health < 100);
 		assertTrue("style gauge", i("cursor") > 0);
-		GameHarness.frames(8);
-		GameHarness.tap(-4);
-		GameHarness.tap(-4);
-		assertEquals("dash", 6, player().pose);
-		GameHarness.frames(8);
-		GameHarness.tap(57);
-		assertEquals("special", 9, player().pose);
-		GameHarness.frames(8);
+		frames(8);
+		poseOnPress(-4);
+		assertEquals("dash", 6, poseOnPress(-4));
+		frames(8);
+		assertEquals("special", 9, poseOnPress(57));
+		frames(8);
 		// Span 0-1 cleared: the arrow shows and walking right opens screen 2.
 		for (int s = 0; s < 2; s++)
 			for (int k = 0; k < 6; k++)
-				if (((byte[][][]) g("level.spawnTable"))[s][k] != null)
-					((byte[][][]) g("level.spawnTable"))[s][k][1] = 0;
+				if (((byte[][][]) get("level.spawnTable"))[s][k] != null)
+					((byte[][][]) get("level.spawnTable"))[s][k][1] = 0;
 		for (int s = 1; s < 5; s++)
 			sprites()[s] = null;
 		set("spawnCount", 0);
 		assertTrue("span cleared", until("comboStep", 2, 3));
-		GameHarness.press(-4);
+		press(-4);
 		assertTrue("next span", until("level.firstScreen", 2, 80));
-		GameHarness.release(-4);
-		GameHarness.frames(2);
+		release(-4);
+		frames(2);
 		assertEquals(1, i("comboStep"));
 		assertEquals(2, i("level.currentScreen"));
 	}
@@ -141,17 +137,17 @@ public class StageJobsTest {
 	@Test
 	public void enemies() throws Exception {
 		play(0);
-		byte[] slot = ((byte[][][]) g("level.spawnTable"))[0][0];
+		byte[] slot = ((byte[][][]) get("level.spawnTable"))[0][0];
 		Sprite e = enemyInFront();
 		assertEquals(slot[0], e.kind);
 		assertTrue(slot[1] < 2);
 		for (int k = 0; k < 100 && player().health == 100; k++)
-			GameHarness.frames(1);
+			frames(1);
 		assertTrue("enemy hits", player().health < 100);
 		assertTrue("getting hit zeroes the gauge", i("cursor") == 0);
 		e.health = 1;
 		e.setBase(player().baseX + (player().direction == 64 ? 30 : -30), 0, player().baseZ);
-		GameHarness.tap(35);
+		tap(35);
 		assertTrue("kill counts", until("ammo", 2, 40));
 	}
 
@@ -160,40 +156,79 @@ public class StageJobsTest {
 	public void bossEntrance() throws Exception {
 		play(9);
 		set("level.screenCount", 4);
-		GameHarness.set("exitReached", Boolean.TRUE);
-		GameHarness.frames(2);
+		set("exitReached", Boolean.TRUE);
+		frames(2);
 		assertEquals(4, i("level.currentScreen"));
 		assertEquals(1, i("battleMode"));
-		GameHarness.press(-4);
+		press(-4);
 		assertTrue("boss fight starts", until("battleMode", 6, 80));
-		GameHarness.release(-4);
-		assertEquals(6, ((Sprite) g("activeSprite")).kind);
-		GameHarness.call("resetGame");
+		release(-4);
+		assertEquals(6, ((Sprite) get("activeSprite")).kind);
+		call("resetGame");
 		play(12); // the kind 5 boss comes at once (0x20), with no entrance to hold the input
 		set("level.screenCount", 4);
-		GameHarness.set("exitReached", Boolean.TRUE);
-		for (int k = 0; k < 25 && g("activeSprite") == null; k++)
-			GameHarness.frames(1);
-		assertEquals(5, ((Sprite) g("activeSprite")).kind);
+		set("exitReached", Boolean.TRUE);
+		frames(2);
+		assertEquals(5, ((Sprite) get("activeSprite")).kind);
 		assertEquals(0, i("battleMode"));
 	}
 
-	/** J13: an orb homes in and pays out (orb goal counts down); the goal item 19 wins the stage. */
+	/**
+	 * Kills an enemy just in front with the attack key while the game's dice all show the given number
+	 * (0 passes every chance, 99 fails the drop's), and returns the item it drops.
+	 */
+	private static Sprite killForDrop(final int dice) throws Exception {
+		Object rng = get("rng");
+		Sprite e = enemyInFront();
+		e.setBase(player().baseX + 20, 0, player().baseZ); // close: health only homes from 36 units
+		e.health = 1;
+		set("rng", new java.util.Random() {
+			public int nextInt() {
+				return dice;
+			}
+		});
+		try {
+			tap(35);
+			for (int k = 0; k < 40; k++) {
+				for (int s = 6; s < 22; s++)
+					if (sprites()[s] != null)
+						return sprites()[s];
+				frames(1);
+			}
+		} finally {
+			set("rng", rng);
+		}
+		fail("no drop");
+		return null;
+	}
+
+	/** J13: slain enemies drop an orb that homes in and pays out (orb goal counts down) or health; the last enemy of a goal 2 stage drops the goal item, which wins. */
 	@Test
 	public void items() throws Exception {
 		play(1);
-		Sprite p = player(), q = new Sprite((GameScreen) GameHarness.start());
-		q.kind = 1;
 		int score = i("score"), ammo = i("ammo");
-		GameHarness.call("spawnChild", q, Integer.valueOf(p.baseX + 50), Integer.valueOf(60), Integer.valueOf(p.baseZ), Byte.valueOf((byte) 8));
-		assertTrue("orb collected", until("score", score + 10, 30));
-		assertEquals(ammo - (i("score") - score), i("ammo"));
-		p.health = 50;
-		GameHarness.call("spawnChild", q, Integer.valueOf(p.baseX + 20), Integer.valueOf(60), Integer.valueOf(p.baseZ), Byte.valueOf((byte) 9));
-		for (int k = 0; k < 30 && p.health == 50; k++)
-			GameHarness.frames(1);
-		assertTrue("healed", p.health > 50);
-		GameHarness.call("spawnChild", q, Integer.valueOf(p.baseX + 200), Integer.valueOf(60), Integer.valueOf(p.baseZ), Byte.valueOf((byte) 19));
+		Sprite orb = killForDrop(0);
+		assertEquals(8, orb.kind);
+		assertTrue("orb collected", until("score", score + orb.value, 30));
+		assertEquals(ammo - orb.value, i("ammo"));
+		player().health = 50;
+		assertEquals(9, killForDrop(99).kind);
+		for (int k = 0; k < 30 && player().health <= 50; k++)
+			frames(1);
+		assertTrue("healed", player().health > 50);
+		call("resetGame");
+		play(4);
+		set("level.screenCount", 4);
+		set("exitReached", Boolean.TRUE);
+		Sprite e = enemyInFront();
+		for (byte[] slot : ((byte[][][]) get("level.spawnTable"))[4])
+			if (slot != null)
+				slot[1] = 0;
+		for (int s = 1; s < 5; s++)
+			if (sprites()[s] != e)
+				sprites()[s] = null;
+		set("spawnCount", 1);
+		assertEquals(19, killForDrop(0).kind);
 		assertTrue("goal item homes and wins", until("comboStep", 3, 60));
 	}
 
@@ -201,107 +236,112 @@ public class StageJobsTest {
 	@Test
 	public void pauseAndStatus() throws Exception {
 		play(0);
-		GameHarness.tap(-6);
-		assertEquals(41, GameHarness.screen());
-		GameHarness.tap(-6);
-		assertEquals(40, GameHarness.screen());
-		GameHarness.call("hideNotify");
-		GameHarness.frames(1);
-		assertEquals(41, GameHarness.screen());
-		GameHarness.call("showNotify");
-		GameHarness.tap(-6);
-		GameHarness.tap(-7);
-		assertEquals(42, GameHarness.screen());
-		GameHarness.tap(-5);
-		assertEquals("resume", 40, GameHarness.screen());
-		GameHarness.tap(-7);
-		GameHarness.tap(-2);
-		GameHarness.tap(-5);
-		assertEquals(43, GameHarness.screen());
-		GameHarness.tap(-7);
-		assertEquals(42, GameHarness.screen());
-		GameHarness.tap(-5);
-		GameHarness.tap(-6);
-		assertEquals("restart", 7, GameHarness.screen());
+		tap(-6);
+		assertEquals(41, screen());
+		tap(-6);
+		assertEquals(40, screen());
+		call("hideNotify");
+		frames(1);
+		assertEquals(41, screen());
+		call("showNotify");
+		tap(-6);
+		tap(-7);
+		assertEquals(42, screen());
+		tap(-5);
+		assertEquals("resume", 40, screen());
+		tap(-7);
+		tap(-2);
+		tap(-5);
+		assertEquals(43, screen());
+		tap(-7);
+		assertEquals(42, screen());
+		tap(-5);
+		tap(-6);
+		assertEquals("restart", 7, screen());
 		play(0);
-		GameHarness.tap(-7);
-		GameHarness.tap(-1);
-		GameHarness.tap(-5);
-		assertEquals(44, GameHarness.screen());
-		GameHarness.tap(-6);
-		assertEquals("quit", 4, GameHarness.screen());
+		tap(-7);
+		tap(-1);
+		tap(-5);
+		assertEquals(44, screen());
+		tap(-6);
+		assertEquals("quit", 4, screen());
 	}
 
 	/** J16: lesson 1 from the menu (32 → 24 → 40), its goal move (a ground 3rd hit), then 33 → lesson 2. */
 	@Test
 	public void trainingLesson() throws Exception {
-		GameHarness.menu();
+		menu();
 		set("cursor2", 0);
-		GameHarness.tap(-5);
-		assertEquals(32, GameHarness.screen());
-		GameHarness.tap(-5);
+		tap(-5);
+		assertEquals(32, screen());
+		tap(-5);
 		assertTrue("no 25 in training", until("screen", 40, 20));
 		set("bonus", 1);
 		assertTrue(until("comboStep", 1, 5));
 		Sprite e = enemyInFront();
 		for (int k = 0; k < 3; k++) {
 			e.setBase(player().baseX + 30, 0, player().baseZ);
-			GameHarness.tap(35);
+			tap(35);
 			until("player.pose", 0, 10);
 		}
 		assertTrue("lesson cleared", until("comboStep", 7, 10));
 		set("bonus", 1);
 		assertTrue(until("comboStep", 8, 5));
-		GameHarness.tap(-6);
-		assertEquals(33, GameHarness.screen());
-		GameHarness.tap(-5);
-		assertEquals(32, GameHarness.screen());
+		tap(-6);
+		assertEquals(33, screen());
+		tap(-5);
+		assertEquals(32, screen());
 		assertEquals(1, i("bonus2"));
-		GameHarness.enter(4);
+		enter(4);
 	}
 
 	/** Rules: damage with upgrades, for the combo (aCount) and the special (bCount). */
 	@Test
 	public void damageWithUpgrades() throws Exception {
 		play(0);
-		byte[][][] cost = (byte[][][]) g("costTable");
+		byte[][][] cost = (byte[][][]) get("costTable");
 		for (int c = 0; c < 2; c++) {
 			set("aCount", 2);
 			set("bCount", 3);
 			Sprite e = enemyInFront();
-			GameHarness.frames(8);
+			frames(8);
 			e = enemyInFront();
-			GameHarness.tap(c == 0 ? 35 : 57);
+			tap(c == 0 ? 35 : 57);
 			until("player.pose", 0, 12);
-			int pct = ((byte[][][]) g("unitStats"))[e.kind][e.gearIndex][4];
+			int pct = ((byte[][][]) get("unitStats"))[e.kind][e.gearIndex][4];
 			assertEquals(100 - cost[c][0][c == 0 ? 2 : 3] * pct / 100, e.health);
 		}
 	}
 
-	/** Rules: objectives won and lost: kill goal, timer goal, timer out, HP 0 (→ 26), HP drain. */
+	/** Rules: objectives won and lost: timer goal, timer out, HP drain, HP 0; J15: the rows of game over (26). */
 	@Test
 	public void objectives() throws Exception {
-		play(0);
-		set("ammo", 0);
-		assertTrue("goal met wins", until("comboStep", 3, 3));
-		set("bonus", 1);
-		assertTrue("results", until("screen", 15, 10));
 		play(3);
-		assertEquals(30, i("energy"));
+		assertTrue("timer from the stage record", i("energy") > 20 && i("energy") <= 30);
 		set("energy", 0);
 		assertTrue("timer goal wins", until("comboStep", 3, 3));
-		GameHarness.call("resetGame");
+		call("resetGame");
 		play(2);
 		set("energy", 0);
 		assertTrue("time out loses", until("comboStep", 4, 3));
-		GameHarness.call("resetGame");
+		call("resetGame");
 		play(5);
 		int hp = player().health;
-		GameHarness.frames(9);
+		frames(9);
 		assertTrue("HP drain", player().health <= hp - 2);
 		player().health = 1;
 		assertTrue("HP 0 loses", until("comboStep", 4, 20));
 		set("bonus", 1);
 		assertTrue("lost", until("screen", 26, 10));
+		tap(-5);
+		assertEquals("retry", 7, screen());
+		enter(26);
+		tap(-2);
+		tap(-5);
+		assertEquals("stage select", 5, screen());
+		enter(26);
+		tap(-1);
+		tap(-5);
+		assertEquals("main menu", 4, screen());
 	}
 }

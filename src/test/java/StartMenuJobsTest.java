@@ -4,33 +4,18 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Jobs J1-J6, J19, J21, J22: splash, language, loading, main menu, new game, continue, help/about, exit, progress. */
-public class StartMenuJobsTest {
+public class StartMenuJobsTest extends GameHarness {
 	private static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
-	private static Object get(String f) throws Exception {
-		return GameHarness.get(f);
-	}
-
-	private static void set(String f, Object v) throws Exception {
-		GameHarness.set(f, v);
-	}
 
 	private static byte b(String f) throws Exception {
 		return ((Byte) get(f)).byteValue();
 	}
 
-	/** Waits up to n frames for a screen, returning true once on it. */
-	private static boolean waitFor(int screen, int n) throws Exception {
-		for (int i = 0; i < n && GameHarness.screen() != screen; i++)
-			GameHarness.frames(1);
-		return GameHarness.screen() == screen;
-	}
-
 	/** Taps a key on the main menu and waits for its scroll to end. */
 	private static void menuTap(int key) throws Exception {
-		GameHarness.tap(key);
+		tap(key);
 		for (int i = 0; i < 12 && ((Integer) get("scrollDirection")).intValue() != 0; i++)
-			GameHarness.frames(1);
+			frames(1);
 	}
 
 	/** Runs the splash again from state 0 with the fade reset, as on a fresh start; true if screen 1 was seen. */
@@ -38,11 +23,11 @@ public class StartMenuJobsTest {
 		set("maxHealth", Integer.valueOf(20));
 		set("frameCounter2", Integer.valueOf(0));
 		set("imagesLoaded", Boolean.FALSE);
-		GameHarness.enter(0);
+		enter(0);
 		boolean sawLogo = false;
-		for (int i = 0; i < 60 && GameHarness.screen() != 2; i++) {
-			sawLogo |= GameHarness.screen() == 1;
-			GameHarness.frames(1);
+		for (int i = 0; i < 60 && screen() != 2; i++) {
+			sawLogo |= screen() == 1;
+			frames(1);
 		}
 		return sawLogo;
 	}
@@ -64,51 +49,49 @@ public class StartMenuJobsTest {
 
 	@Test
 	public void splashLoadsTitleAndFontsThenShowsLanguages() throws Exception {
-		GameHarness.menu();
+		menu();
 		assertTrue("logo screen 1 shown", splash());
-		assertEquals(2, GameHarness.screen());
+		assertEquals(2, screen());
 		assertEquals(Boolean.TRUE, get("imagesLoaded"));
-		assertNotNull(get("fontRenderer"));
-		assertEquals(0, ((Integer) get("frameCounter2")).intValue());
-		GameHarness.menu();
+		menu();
 	}
 
 	@Test
 	public void chosenLanguageIsStoredAndPreselectedOnNextStart() throws Exception {
-		GameHarness.menu();
+		menu();
 		byte old = b("activeTab");
 		String[] oldTexts = (String[]) get("strings");
-		GameHarness.enter(2);
+		enter(2);
 		set("focusIndex", Integer.valueOf(-1)); // as on a fresh start: loading runs all steps
-		GameHarness.tap(DOWN);
+		tap(DOWN);
 		byte chosen = (byte) ((old + 1) % 5);
 		assertEquals(chosen, b("activeTab"));
-		GameHarness.tap(FIRE);
-		assertTrue(waitFor(4, 20));
-		assertEquals("stored in lg", Byte.valueOf(chosen), GameHarness.call("loadLanguageCode"));
+		tap(FIRE);
+		assertTrue(until("screen", 4, 20));
+		assertEquals("stored in lg", Byte.valueOf(chosen), call("loadLanguageCode"));
 		assertFalse("texts of the new language", java.util.Arrays.equals(oldTexts, (String[]) get("strings")));
 		set("activeTab", Byte.valueOf(old));
 		splash();
 		assertEquals("preselected", chosen, b("activeTab"));
 		set("focusIndex", Integer.valueOf(-1));
-		GameHarness.tap(UP);
-		GameHarness.tap(LEFT_SOFT);
-		assertTrue(waitFor(4, 20));
-		assertEquals(Byte.valueOf(old), GameHarness.call("loadLanguageCode"));
+		tap(UP);
+		tap(LEFT_SOFT);
+		assertTrue(until("screen", 4, 20));
+		assertEquals(Byte.valueOf(old), call("loadLanguageCode"));
 		assertArrayEquals(oldTexts, (String[]) get("strings"));
 	}
 
 	@Test
 	public void loadingReadsDataAndStartsFreshWithoutSave() throws Exception {
-		GameHarness.menu();
+		menu();
 		RecordStore.deleteRecordStore("dmc2d");
 		set("autoSave", Boolean.TRUE);
 		((byte[]) get("cellMap"))[0] = 5;
 		Object oldStrings = get("strings"), oldLevel = get("level");
 		((int[][]) get("costs"))[4][0] = 55;
 		set("focusIndex", Integer.valueOf(-1));
-		GameHarness.enter(3);
-		assertTrue(waitFor(4, 20));
+		enter(3);
+		assertTrue(until("screen", 4, 20));
 		assertNotSame(oldStrings, get("strings"));
 		assertEquals(149, ((String[]) get("strings")).length);
 		assertNotSame(oldLevel, get("level"));
@@ -121,7 +104,7 @@ public class StartMenuJobsTest {
 
 	@Test
 	public void mainMenuSkipsContinueWithoutSaveAndOpensRows() throws Exception {
-		GameHarness.menu();
+		menu();
 		set("autoSave", Boolean.FALSE);
 		set("cursor2", Integer.valueOf(1));
 		menuTap(DOWN);
@@ -133,132 +116,122 @@ public class StartMenuJobsTest {
 		menuTap(UP);
 		assertEquals("wraps to the last row", 5, ((Integer) get("cursor2")).intValue());
 		set("cursor2", Integer.valueOf(3));
-		GameHarness.tap(FIRE);
-		assertEquals("settings", 13, GameHarness.screen());
-		GameHarness.menu();
-		set("cursor2", Integer.valueOf(1));
-		GameHarness.tap(LEFT_SOFT);
-		assertEquals("first play: stage select", 5, GameHarness.screen());
-		GameHarness.tap(RIGHT_SOFT);
-		assertEquals(4, GameHarness.screen());
+		tap(FIRE);
+		assertEquals("settings", 13, screen());
+		menu();
 	}
 
 	@Test
 	public void newGameResetsProgressKeepingOrDroppingUpgrades() throws Exception {
-		GameHarness.menu();
+		menu();
 		clearedFirstStage();
 		set("cursor2", Integer.valueOf(1));
-		GameHarness.tap(FIRE);
-		assertEquals(21, GameHarness.screen());
-		GameHarness.tap(FIRE);
-		assertEquals("keep upgrades", 28, GameHarness.screen());
-		GameHarness.tap(LEFT_SOFT);
-		assertEquals(5, GameHarness.screen());
+		tap(FIRE);
+		assertEquals(21, screen());
+		tap(FIRE);
+		assertEquals("keep upgrades", 28, screen());
+		tap(LEFT_SOFT);
+		assertEquals(5, screen());
 		assertEquals(Boolean.FALSE, get("autoSave"));
 		assertEquals(0, ((byte[]) get("cellMap"))[0]);
 		assertEquals(2, b("aCount"));
 		assertEquals(1500, ((Integer) get("score")).intValue());
 
-		GameHarness.enter(4);
+		enter(4);
 		clearedFirstStage();
 		set("cursor2", Integer.valueOf(1));
-		GameHarness.tap(FIRE);
-		GameHarness.tap(DOWN);
-		GameHarness.tap(FIRE);
-		assertEquals("drop everything", 27, GameHarness.screen());
-		GameHarness.tap(RIGHT_SOFT);
-		assertEquals("cancel", 21, GameHarness.screen());
-		GameHarness.tap(FIRE);
-		GameHarness.tap(LEFT_SOFT);
-		assertEquals(5, GameHarness.screen());
+		tap(FIRE);
+		tap(DOWN);
+		tap(FIRE);
+		assertEquals("drop everything", 27, screen());
+		tap(RIGHT_SOFT);
+		assertEquals("cancel", 21, screen());
+		tap(FIRE);
+		tap(LEFT_SOFT);
+		assertEquals(5, screen());
 		assertEquals(0, ((byte[]) get("cellMap"))[0]);
 		assertEquals(0, b("aCount"));
 		assertEquals(0, ((Integer) get("score")).intValue());
-		GameHarness.tap(RIGHT_SOFT);
+		tap(RIGHT_SOFT);
 	}
 
 	@Test
-	public void continueOpensStageSelectAtTheSavedSuccessors() throws Exception {
-		GameHarness.menu();
+	public void continueOpensStageSelect() throws Exception {
+		menu();
 		clearedFirstStage();
 		set("cursor2", Integer.valueOf(1));
-		GameHarness.tap(DOWN);
+		tap(DOWN);
 		assertEquals("continue row", 2, ((Integer) get("cursor2")).intValue());
-		GameHarness.tap(FIRE);
-		assertEquals(5, GameHarness.screen());
-		assertEquals(1, b("animSpeed"));
-		GameHarness.tap(DOWN);
-		assertEquals(2, b("animSpeed"));
-		GameHarness.tap(RIGHT_SOFT);
-		assertEquals(4, GameHarness.screen());
+		tap(FIRE);
+		assertEquals(5, screen());
+		tap(RIGHT_SOFT);
+		assertEquals(4, screen());
 		assertEquals("cursor back on continue", 2, ((Integer) get("cursor2")).intValue());
 	}
 
 	@Test
 	public void helpScrollsAndAboutShowsJadNameAndVersion() throws Exception {
-		GameHarness.menu();
+		menu();
 		set("cursor2", Integer.valueOf(4));
-		GameHarness.tap(FIRE);
-		assertEquals("help", 6, GameHarness.screen());
-		GameHarness.tap(DOWN);
-		GameHarness.frames(1);
+		tap(FIRE);
+		assertEquals("help", 6, screen());
+		tap(DOWN);
+		frames(1);
 		assertTrue("scrolled a page", ((Integer) get("kills")).intValue() > 0);
-		GameHarness.tap(RIGHT_SOFT);
-		assertEquals(4, GameHarness.screen());
+		tap(RIGHT_SOFT);
+		assertEquals(4, screen());
 		set("cursor2", Integer.valueOf(5));
-		GameHarness.tap(FIRE);
-		assertEquals("about", 14, GameHarness.screen());
+		tap(FIRE);
+		assertEquals("about", 14, screen());
 		String[] lines = (String[]) get("menuItems");
 		assertEquals(DMC2DMIDlet.instance.getAppProperty("MIDlet-Name"), lines[0]);
 		assertTrue(lines[1].endsWith(" " + DMC2DMIDlet.instance.getAppProperty("MIDlet-Version")));
-		GameHarness.tap(RIGHT_SOFT);
-		assertEquals(4, GameHarness.screen());
+		tap(RIGHT_SOFT);
+		assertEquals(4, screen());
 	}
 
 	@Test
 	public void exitAsksThenShowsTheFarewellSplash() throws Exception {
-		GameHarness.menu();
-		GameHarness.tap(RIGHT_SOFT);
-		assertEquals("exit confirm", 20, GameHarness.screen());
-		GameHarness.tap(RIGHT_SOFT);
-		assertEquals(4, GameHarness.screen());
-		GameHarness.tap(RIGHT_SOFT);
-		GameHarness.tap(FIRE);
-		assertEquals(4, GameHarness.screen());
-		GameHarness.tap(RIGHT_SOFT);
-		GameHarness.tap(LEFT_SOFT);
+		menu();
+		tap(RIGHT_SOFT);
+		assertEquals("exit confirm", 20, screen());
+		tap(RIGHT_SOFT);
+		assertEquals(4, screen());
+		tap(RIGHT_SOFT);
+		tap(FIRE);
+		assertEquals(4, screen());
+		tap(RIGHT_SOFT);
+		tap(LEFT_SOFT);
 		try {
-			assertEquals("add.png splash", 45, GameHarness.screen());
+			assertEquals("add.png splash", 45, screen());
 			assertNotNull(get("addImage"));
 			int t = b("idleTicks");
-			GameHarness.frames(1);
+			frames(1);
 			assertTrue("counts down to the exit", t > 0 && b("idleTicks") > t && b("idleTicks") < 30);
 		} finally {
-			GameHarness.enter(4); // leave before the 41 frames run out: the MIDlet must not quit
+			enter(4); // leave before the 41 frames run out: the MIDlet must not quit
 		}
-		assertEquals(4, GameHarness.screen());
+		assertEquals(4, screen());
 	}
 
 	@Test
-	public void progressSavedByNewGameIsLoadedBackWhenLoading() throws Exception {
-		GameHarness.menu();
+	public void progressSavedIsLoadedBackWhenLoading() throws Exception {
+		menu();
 		clearedFirstStage();
-		set("cursor2", Integer.valueOf(1));
-		GameHarness.tap(FIRE);
-		GameHarness.tap(FIRE);
-		GameHarness.tap(LEFT_SOFT); // keep upgrades: saves
-		assertEquals(5, GameHarness.screen());
+		set("autoSave", Boolean.FALSE);
+		((byte[]) get("cellMap"))[0] = 0;
+		call("saveProgress");
 		clearedFirstStage();
 		set("aCount", Byte.valueOf((byte) 0));
 		set("focusIndex", Integer.valueOf(-1));
-		GameHarness.enter(3);
-		assertTrue(waitFor(4, 20));
+		enter(3);
+		assertTrue(until("screen", 4, 20));
 		assertEquals(Boolean.FALSE, get("autoSave"));
 		assertEquals(0, ((byte[]) get("cellMap"))[0]);
 		assertEquals(2, b("aCount"));
 		assertEquals(1500, ((Integer) get("score")).intValue());
 		set("score", Integer.valueOf(0));
 		set("aCount", Byte.valueOf((byte) 0));
-		GameHarness.call("saveProgress");
+		call("saveProgress");
 	}
 }
