@@ -18,8 +18,9 @@ public class StageJobsTest extends GameHarness {
 	private static int poseOnPress(int key) throws Exception {
 		press(key);
 		frames(1);
+		int pose = player().pose;
 		release(key);
-		return player().pose;
+		return pose;
 	}
 
 	private static void hold(int key, int n) throws Exception {
