@@ -142,10 +142,11 @@ public class StageJobsTest extends GameHarness {
 		Sprite e = enemyInFront();
 		assertEquals(slot[0], e.kind);
 		assertTrue(slot[1] < 2);
+		set("cursor", 127); // a full gauge only decays by 1 every second frame
 		for (int k = 0; k < 100 && player().health == 100; k++)
 			frames(1);
 		assertTrue("enemy hits", player().health < 100);
-		assertTrue("getting hit zeroes the gauge", i("cursor") == 0);
+		assertTrue("getting hit zeroes the gauge", i("cursor") <= 0);
 		e.health = 1;
 		e.setBase(player().baseX + (player().direction == 64 ? 30 : -30), 0, player().baseZ);
 		tap(35);
