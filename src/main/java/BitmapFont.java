@@ -343,8 +343,8 @@ public class BitmapFont
                         int textWidth = measureWidth(text.substring(lastBreak, i), font);
 
                         // Before a forced break, a line that is already too wide is first cut at
-                        // the last space.
-                        if (textWidth >= maxWidth)
+                        // its last space, if it has one.
+                        if (textWidth >= maxWidth && lastSpace > lastBreak)
                         {
                             splitBuffer[lineCount++] = text.substring(lastBreak, lastSpace);
                             lastBreak = lastSpace + 1;
@@ -359,8 +359,9 @@ public class BitmapFont
                         int textWidth = measureWidth(text.substring(lastBreak, i), font);
 
                         // When the text up to this space is too wide, the line ends at the
-                        // previous space and this space becomes the next break point.
-                        if (textWidth >= maxWidth)
+                        // previous space on it, if any, and this space becomes the next break
+                        // point.
+                        if (textWidth >= maxWidth && lastSpace > lastBreak)
                         {
                             splitBuffer[lineCount++] = text.substring(lastBreak, lastSpace);
                             lastBreak = lastSpace + 1;
@@ -375,10 +376,10 @@ public class BitmapFont
             }
 
             // The last character is left out of this measure, so a tail that is too wide by one
-            // glyph can stay on one line.
-            int remaining = measureWidth(text.substring(lastBreak, text.length() - 1), font);
+            // glyph can stay on one line; a word with no space before it on its line stays whole.
+            int remaining = lastBreak < text.length() ? measureWidth(text.substring(lastBreak, text.length() - 1), font) : 0;
 
-            if (remaining >= maxWidth)
+            if (remaining >= maxWidth && lastSpace > lastBreak)
             {
                 splitBuffer[lineCount++] = text.substring(lastBreak, lastSpace);
                 lastBreak = lastSpace + 1;
@@ -560,6 +561,8 @@ public class BitmapFont
                 baos.write(buffer, 0, bytesRead);
             }
 
+            in.close();
+
             result = baos.toByteArray();
         }
         catch (Exception e)
@@ -730,9 +733,8 @@ public class BitmapFont
             drawSymmetricGradient(graphics, x, y + 1, width, height - 2);
         }
 
-        // Border shading uses about 15 steps per half; for width under 30, step is 0 and the loop
-        // does not advance.
-        int step = width / 2 / 15;
+        // Border shading uses about 15 steps per half; under 30 wide each step is 1 pixel.
+        int step = Math.max(1, width / 2 / 15);
         graphics.setColor(90, 90, 90);
         graphics.fillRect(x, y, 1, height);
         graphics.fillRect(x + width - 1, y, 1, height);
@@ -807,8 +809,8 @@ public class BitmapFont
 
             graphics.setColor(value, 0, 0);
             graphics.fillRect(i, y, step, height);
-            // Mirrors each stripe; width - i mirrors correctly only when x is 0.
-            graphics.fillRect(width - i, y, step, height);
+            // Mirrors each stripe about the middle of x .. x + width.
+            graphics.fillRect(2 * x + width - i, y, step, height);
         }
     }
 

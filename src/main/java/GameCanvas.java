@@ -174,10 +174,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private Actor spawnEnemy(byte type, int x, int height, int y, byte mode) {
+    private Actor spawnEnemy(byte type, byte rank, int x, int height, int y, byte mode) {
         Actor enemy = null;
         try {
             (enemy = new Actor(this)).init(type, GameCanvas.spriteFrames[type], type == 3 ? GameCanvas.effectImages[4] : GameCanvas.effectImages[3]);
+            enemy.rank = rank;
             enemy.setMode((byte) 13, (byte) -1);
             enemy.setPosition(x, height, y);
             if (this.player.x > x) {
@@ -2358,15 +2359,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The boss is created on top of the player. Its target is set to
                                 // the spawn cell, so it walks there in state 13 while
                                 // transitionState 4 holds other input back.
-                                this.sprites[i] = this.spawnEnemy(spawns[pick][0], this.player.x, this.player.height, this.player.y - 1, (byte) 13);
+                                this.sprites[i] = this.spawnEnemy(spawns[pick][0], spawns[pick][3], this.player.x, this.player.height, this.player.y - 1, (byte) 13);
                                 this.sprites[i].setTarget(x, 0, this.player.y);
                                 this.sprites[i].facing = this.player.facing;
                                 this.transitionState = 4;
                                 this.boss = this.sprites[i];
                             } else {
-                                this.sprites[i] = this.spawnEnemy(spawns[pick][0], x, 350, y, (byte) 13);
+                                this.sprites[i] = this.spawnEnemy(spawns[pick][0], spawns[pick][3], x, 350, y, (byte) 13);
                             }
-                            this.sprites[i].rank = spawns[pick][3];
                             // Each spawn uses up one from this entry's remaining count. An entry
                             // at 0 is no longer picked, and isRoomCleared waits until every entry
                             // reaches 0.

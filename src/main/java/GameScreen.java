@@ -866,14 +866,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The stat row is chosen by sprite.gearIndex as read after setFrames and setAction. Any
+     * The stat row is chosen by gear, the spawn entry's rank, kept in sprite.gearIndex. Any
      * exception is printed and the sprite is still returned, partly set up, or null if
      * construction itself failed.
      */
-    private Sprite spawnUnit(byte id, int x, int y, int z, byte timer) {
+    private Sprite spawnUnit(byte id, byte gear, int x, int y, int z, byte timer) {
         Sprite sprite = null;
         try {
             sprite = new Sprite(this);
+            sprite.gearIndex = gear;
             sprite.setFrames(id, animImages[id], (id == 3) ? icons[4] : icons[3]);
             sprite.setAction(timer, (id == 5) ? (byte) 0 : (byte) -1);
             sprite.setBase(x, y, z);
@@ -1255,9 +1256,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sprite.mode = -1;
                 sprite.flippable = true;
                 sprite.setAction((byte) 1, (byte) 0);
+                return;
             }
-            // This runs on every out-of-reach tick, using unitStats columns 6 and 11 rather than
-            // the in-reach columns 5 and 10.
+            // This runs on every out-of-reach tick that does not wander, using unitStats columns 6
+            // and 11 rather than the in-reach columns 5 and 10.
             setRandomTimer(sprite, 0, unitStats[sprite.kind][sprite.gearIndex][6], unitStats[sprite.kind][sprite.gearIndex][11]);
             if (sprite.targetIndex != -1) {
                 // The ranged action 18 needs a line to the player, reach within hitBoxes[kind][3],
@@ -2040,8 +2042,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns false when the sprite is already on the side of its lane. Any other targetIndex, -1
-     * included, returns true.
+     * Returns false when the sprite stands on the far side from its lane (lane 0 right of the
+     * target, lane 1 left of it). Any other targetIndex, -1 included, returns true.
      */
     private boolean isFacingAway(Sprite sprite, Sprite target) {
         if ((sprite.targetIndex == 0) && (sprite.baseX > target.baseX)) {
@@ -4364,15 +4366,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // Type 6 is created at the character and then walks to the spawn x
                                 // at ground level with the character's z and facing; it also sets
                                 // battleMode to 4.
-                                sprites[index] = spawnUnit(spawns[slot][0], player.baseX, player.baseY, player.baseZ - 1, (byte) 13);
+                                sprites[index] = spawnUnit(spawns[slot][0], spawns[slot][3], player.baseX, player.baseY, player.baseZ - 1, (byte) 13);
                                 sprites[index].setLast(x, 0, player.baseZ);
                                 sprites[index].direction = player.direction;
                                 battleMode = 4;
                                 activeSprite = sprites[index];
                             } else {
-                                sprites[index] = spawnUnit(spawns[slot][0], x, y, z, (byte) 13);
+                                sprites[index] = spawnUnit(spawns[slot][0], spawns[slot][3], x, y, z, (byte) 13);
                             }
-                            sprites[index].gearIndex = spawns[slot][3];
                             if (spawns[slot][0] == 5) {
                                 setRandomTimer(sprites[index], 0, 8, 9);
                                 activeSprite = sprites[index];
@@ -5008,6 +5009,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     (lines[m].startsWith("[scr]")) ? lines[m]
                                     .substring(5) : lines[m], x, y + i * 11, width, anchor, 1, 0);
                         }
+                        // A scrolled line's flag and clip end with it.
+                        k = 0;
+                        graphics.setClip(0, 0, 176, 208);
                         i++;
                     }
                 }
@@ -5035,6 +5039,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         .substring(5) : lines[m], x,
                                 y + i * 11, width, anchor, 1, 0);
                     }
+                    k = 0;
+                    graphics.setClip(0, 0, 176, 208);
                     i++;
                 }
             }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Stage select, briefing, shop and results (J7, J8, J9, J15) and the rules they rest on. */
@@ -93,6 +95,40 @@ public class CampaignJobsTest extends GameHarness {
 		assertEquals(1, num("cursor2"));
 		tap(-5);
 		assertEquals(24, screen());
+	}
+
+	/** Briefing and menu texts wrap at spaces and at '$' without losing a character. */
+	@Test
+	public void wrappingKeepsEveryCharacter() throws Exception {
+		menu();
+		String word = "WWWWWWWWWWWWWWWWWWWW";
+		assertArrayEquals(new String[] { "Go", word, "" }, BitmapFont.wrapText("Go$" + word + "$", 40, 1));
+		assertArrayEquals(new String[] { word, "ok" }, BitmapFont.wrapText(word + " ok", 40, 1));
+		assertArrayEquals(new String[] { "Go", word }, BitmapFont.wrapText("Go$" + word, 40, 1));
+	}
+
+	/** Panels finish at any width, mirror their gradient inside the box and show the lines after a scrolling one. */
+	@Test(timeout = 10000)
+	public void panelsDrawEveryPart() throws Exception {
+		menu();
+		Image image = Image.createImage(176, 30);
+		Graphics g = image.getGraphics();
+		BitmapFont.drawPanel(g, 0, 0, 20, 10, 0);
+		BitmapFont.drawPanel(g, 50, 0, 40, 10, -1);
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 85, 5, 1, 1);
+		assertEquals("right half red", 0, rgb[0] & 0xFFFF);
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 30);
+		set("scrollX", 10);
+		call("drawScrollingText", g, 4, 0, 168, 2, new String[] { "[scr]" + "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", "abc" },
+				false, 4, 0);
+		int[] row = new int[176 * 9];
+		image.getRGB(row, 0, 176, 0, 11, 176, 9);
+		boolean drawn = false;
+		for (int c : row)
+			drawn |= (c & 0xFFFFFF) != 0;
+		assertTrue("second line drawn", drawn);
 	}
 
 	@Test

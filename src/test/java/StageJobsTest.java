@@ -139,6 +139,14 @@ public class StageJobsTest extends GameHarness {
 	public void enemies() throws Exception {
 		play(0);
 		byte[] slot = ((byte[][][]) get("level.spawnTable"))[0][0];
+		slot[1] = 2;
+		slot[3] = 2; // a rank 2 entry spawns with its rank's stats
+		for (int s = 1; s < 5; s++)
+			sprites()[s] = null;
+		set("spawnCount", 0);
+		set("spawnDelay", 0);
+		frames(1);
+		assertEquals("rank 2 health", 100, sprites()[1].health);
 		Sprite e = enemyInFront();
 		assertEquals(slot[0], e.kind);
 		assertTrue(slot[1] < 2);
