@@ -2806,6 +2806,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!scrolling) {
                             Renderer.drawString(graphics, !wrapped[i].startsWith("[alt]") && !wrapped[i].startsWith("[scr]") ? wrapped[i] : wrapped[i].substring(5), 5, top + (drawn << 4), 166, anchor, 1, 0);
                         }
+                        // A scrolled line's flag and clip end with it.
+                        scrolling = false;
+                        setClipRect(graphics, 0, 0, 176, 208);
                         drawn++;
                     }
                 }
@@ -2826,6 +2829,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!scrolling) {
                             Renderer.drawString(graphics, !wrapped[i].startsWith("[scr]") && !wrapped[i].startsWith("[alt]") ? wrapped[i] : wrapped[i].substring(5), 5, top + (drawn << 4), 166, anchor, 1, 0);
                         }
+                        scrolling = false;
+                        setClipRect(graphics, 0, 0, 176, 208);
                         drawn++;
                     }
                 }
