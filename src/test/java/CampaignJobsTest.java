@@ -121,7 +121,7 @@ public class CampaignJobsTest extends GameHarness {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 30);
 		set("scrollX", 10);
-		call("drawScrollingText", g, 4, 0, 168, 2, new String[] { "[scr]" + "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", "abc" },
+		call("drawScrollingText", g, 4, 0, 168, 2, new String[] { "[scr]WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", "abc" },
 				false, 4, 0);
 		int[] row = new int[176 * 9];
 		image.getRGB(row, 0, 176, 0, 11, 176, 9);
