@@ -2,7 +2,7 @@
  * Holds a full-screen game canvas together with fixed data tables: hit boxes per kind, per-unit
  * stat rows chosen by id and gear, animation index and delta sequences. It also holds helper
  * routines that spawn sprites and steer them. Every spawn routine stamps the new sprite's
- * animFrame from the shared cameraX counter and post-increments it, so spawns form one running
+ * animFrame from the shared nextSpriteId counter and post-increments it, so spawns form one running
  * sequence. spawnUnit is the only spawner that fills frameTable and layoutTable, and steerAway and
  * shiftHistory depend on those arrays. Unit spawning and the random chance helper also rely on
  * player and the static rng being assigned first.
@@ -45,14 +45,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Slots 1 to 4 hold spawned enemies; spawnEnemy takes the first null one among them.
      */
     private Sprite[] sprites;
-    private MidiPlayer animation;
+    private MidiPlayer music;
     /**
-     * Read from resources in loadStage stage 3, where entries 5 and 6 of both animFrames and
-     * levelData are made to share the arrays of entry 0.
+     * Read from resources in loadStage stage 3, where entries 5 and 6 of both partRegions and
+     * spriteAnchors are made to share the arrays of entry 0.
      */
-    public static short[][][] animFrames;
-    public static short[][][] levelData;
-    public static byte[][][][] animFrames2;
+    public static short[][][] partRegions;
+    public static short[][][] spriteAnchors;
+    public static byte[][][][] poseFrames;
     
       /**
        * Indexed by sprite kind; steerAway reads only the first two values of a kind's first row,
@@ -124,12 +124,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Indexed by actor kind (rows 0–6) and by column 0 or 1; animateActor subtracts the chosen
      * entry from the vertical coordinate it passes to recordInput.
-     * frameSizes[0][1] is subtracted as a vertical offset when checkPlayerHit records an input
+     * hitHeights[0][1] is subtracted as a vertical offset when checkPlayerHit records an input
      * position.
-     * Only entry [0][0] is read in this class, by handleHit, to lift the recorded position above
-     * the player's base.
      */
-     private static final byte[][] frameSizes = {
+     private static final byte[][] hitHeights = {
         {52, 16}, // 0
         {50, 16}, // 1
         {50, 16}, // 2
@@ -144,7 +142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * setPlayerState usually enters a pose at frame -1, so poses 8 and 9 strike on their first
      * update, and poses 3–5 strike one update later, at frame 0.
      */
-    public static final byte moveDeltas[] = new byte[]{// 0-9
+    public static final byte strikeFrames[] = new byte[]{// 0-9
         0, 0, 0,
         1, 1, 1, 1, 1,
         -1, -1};
@@ -152,7 +150,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The first row has 15 entries and the other two have 19, so an index valid for rows 1 and 2
      * may run past the end of row 0.
      */
-    public static final byte frameIndices[][] = new byte[][]{
+    public static final byte statePoses[][] = new byte[][]{
         // 0-14
         {
         0, 1, 2,
@@ -181,7 +179,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * File name prefixes indexed by character, combined with a frame number into
      * "/<code><frame>.png" in loadCharacterImages; entries 0 and 6 share a prefix.
      */
-    private static final String[] stateCodes = {"d", "p", "l", "a", "s", "v", "d"};
+    private static final String[] imagePrefixes = {"d", "p", "l", "a", "s", "v", "d"};
     /**
      * Indexed as [id][gearIndex][field]; id 0 has no rows. Ids 1 to 4 hold 20 fields per gear,
      * while ids 5 and 6 hold 29 because spawnUnit also copies fields 26 to 28 for them. For
@@ -321,7 +319,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Rows are indexed by the parent sprite's kind; spawnChild takes column 0 for a kind 8 child
      * and column 1 for any other kind.
      */
-    private static final byte[][] hitSizes = new byte[][]{
+    private static final byte[][] dropValues = new byte[][]{
         /* 0 */{0, 0},
         /* 1 */{10, 20},
         /* 2 */{15, 20},
@@ -339,13 +337,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         /*14*/{0, 0},
     };
     /**
-     * [0] is used for ordinary attacks and [1] for pose 9; the innermost index comes from aCount
-     * or bCount, so those must stay within 0–4.
+     * [0] is used for ordinary attacks and [1] for pose 9; the innermost index comes from bladeLevel
+     * or spellLevel, so those must stay within 0–4.
      * One table per upgrade; row [1] holds the cost of each upgrade level
-     * The first index is the upgrade choice (0 when cursor2 is 0, else 1), and row 1 holds prices
-     * that are multiplied by 20 against score; buying choice 0 with aCount 0 costs 30 * 20 = 600.
+     * The first index is the upgrade choice (0 when selectedItem is 0, else 1), and row 1 holds prices
+     * that are multiplied by 20 against score; buying choice 0 with bladeLevel 0 costs 30 * 20 = 600.
      */
-    private byte[][][] costTable = {
+    private byte[][][] upgradeTable = {
         {{10, 13, 16, 19, 22}, {10, 30, 50, 70, 90}},
         {{4, 6, 8, 10, 12}, {15, 35, 60, 75, 110}}
     };
@@ -354,9 +352,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Each entry holds x, y and a countdown; drawTrail decrements the countdown on every draw and
      * shows the entry while it stays positive.
      */
-    private int[][] inputHistory = new int[4][3];
-    private boolean combatActive;
-    private Sprite activeSprite;
+    private int[][] hitSparks = new int[4][3];
+    private boolean playerDefeated;
+    private Sprite bossSprite;
     
     /**
      * spawnUnit reads player.baseX and tryFire targets it, so it must be assigned before either
@@ -368,22 +366,22 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Number of live units. updateUnits sizes its scratch array with this value, so it must match
      * the number of active sprites in slots 1 to 4.
      */
-    private byte spawnCount;
+    private byte enemyCount;
     /**
-     * Besides camera use, the three spawn methods read and post-increment this value to give each
+     * The three spawn methods read and post-increment this value to give each
      * new sprite a distinct animFrame, so every spawn moves it by one.
      */
-    public int cameraX;
-    private byte facing;
+    public int nextSpriteId;
+    private byte attackStep;
     /**
      * Fade level, clamped to the range 0..255 by updatePulse.
      */
-    private int frameCounter2 = 0;
+    private int fadeLevel = 0;
     /**
-     * Counts lane slots now held. assignLane raises it and refuses once it reaches config[4];
+     * Counts lane slots now held. assignLane raises it and refuses once it reaches stageConfig[4];
      * releaseLane lowers it.
      */
-    private byte flashTimer;
+    private byte lanesHeld;
     /**
      * Indexed [side][slot], where side matches an actor's targetIndex of 0 or 1. A move to the
      * other side is allowed when at least one of that side's two slots is false.
@@ -394,15 +392,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     int spawnDelay;
     public int nextSpawnDelay;
     /**
-     * aCount or bCount, chosen by cursor2, decides the cursor layout in setState case 10 by
+     * bladeLevel or spellLevel, chosen by selectedItem, decides the cursor layout in setState case 10 by
      * comparing it with 4.
-     * Zero-based upgrade levels, shown as level + 1. The next level's cost is read from costTable
+     * Zero-based upgrade levels, shown as level + 1. The next level's cost is read from upgradeTable
      * at index level + 1, so the rows of five entries allow levels 0 to 4.
      * Number of upgrades bought for choice 0 and choice 1 of state 10; each count plus one indexes
-     * into the price row of costTable.
+     * into the price row of upgradeTable.
      */
-    private byte aCount = 0;
-    private byte bCount = 0;
+    private byte bladeLevel = 0;
+    private byte spellLevel = 0;
     private int score = 0;
     public int cameraY;
     /**
@@ -411,21 +409,21 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 0 means no boss, and 1 blocks spawnEnemy until something changes it. 2 makes drawGameScreen
      * flash the playfield and then switch to 3, and 4 is set when a type 6 enemy spawns.
      */
-    public byte battleMode;
+    public byte bossPhase;
     /**
-     * Counted down once per drawGameScreen call while battleMode is 2; its parity picks the flash
+     * Counted down once per drawGameScreen call while bossPhase is 2; its parity picks the flash
      * colour.
      */
-    public byte cursorY;
+    public byte bossFlashTicks;
     public static Image[] icons;
-    private static Image[] bigIcons;
-    private static Image backgroundImage;
+    private static Image[] hudImages;
+    private static Image introLogoImage;
     private static Image bannerImage;
     private static Image logoImage;
-    private static Image backgroundImage2;
-    private static Image backgroundImage3;
-    private static Image logoImage2;
-    private static Image[] digitImages = new Image[3];
+    private static Image logoTextImage;
+    private static Image gridImage;
+    private static Image backdropImage;
+    private static Image[] powerUpIcons = new Image[3];
     /**
      * Per-character frame arrays, static so they persist across instances; a non-null entry makes
      * loadCharacterImages return at once.
@@ -437,46 +435,46 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Step that updatePulse adds to the fade level each call; it starts at 20 and changes sign
      * once the fade peaks.
      */
-    private int maxHealth = 20;
+    private int fadeStep = 20;
     private static Image addImage;
-    private String[] bootTitles;
+    private String[] languageNames;
     private String[][] bootTable;
     private String[] strings;
     private String[] levelNames;
-    private String[] menuItems;
+    private String[] textLines;
     /**
-     * Rows are indexed by charge + 1; columns 3 to 6 give a sprite frame's size and source
+     * Rows are indexed by stageRank + 1; columns 3 to 6 give a sprite frame's size and source
      * position, with column 3 used as its width when centering.
      */
-    private byte[][] frameData;
+    private byte[][] rankFrames;
     /**
      * Holds the most recent key first. registerInput shifts it down by one each time and compares
      * the new key with all eight slots to scale the gauge bonus.
      */
-    private byte[] buffer = new byte[8];
+    private byte[] recentMoves = new byte[8];
     /**
      * Capped at 127 by registerInput and never lowered below -8 by decayGauge. Java division
      * truncates toward zero, so -8..-1 still give rank 0 and ranks run from 0 to 7.
      */
-    private int cursor;
+    private int styleGauge;
     private byte lastRank;
     private byte gaugeRank;
     /**
-     * Lowered by one, never below zero, before being averaged with currentLevel in finishStage;
+     * Lowered by one, never below zero, before being averaged with healthRank in finishStage;
      * zeroed in load step 0.
      */
-    private byte idleTimer;
-    private boolean flipped;
+    private byte bestGaugeRank;
+    private boolean comboActive;
     /**
      * Set to 24 on every registered input and counted down by decayGauge. The combo ends when it
      * would drop below zero.
      */
-    private int cycle;
-    private int cameraShake;
+    private int comboTimer;
+    private int gaugeSlide;
     /**
      * Colour tint parameters per palette: three channel offsets and a flag
      */
-    private byte[][] offsetTable = {
+    private byte[][] tintTable = {
         {0, 0, 0, 0,},
         {4 * 15, -4 * 10, -4 * 10, 0,},
         {-4 * 5, 4 * 10, -4 * 5, 0,},
@@ -484,17 +482,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         {-30, -20, 10, 1,},
     };
     /**
-     * config[4] caps both the lane count and how many of the nearest units keep a lane; config[5]
+     * stageConfig[4] caps both the lane count and how many of the nearest units keep a lane; stageConfig[5]
      * selects the branches in updateAttack.
-     * The 11-byte stage record from loadStageConfig; index 10 selects the offsetTable row (only 0
+     * The 11-byte stage record from loadStageConfig; index 10 selects the tintTable row (only 0
      * to 4 exist) and index 5 is tested in checkStateTransitions.
      */
-    private byte[] config;
+    private byte[] stageConfig;
     /**
      * Filled by loadBlockData as header byte, length byte, then that many data bytes.
      */
-    public byte[] commandQueue;
-    private byte comboStep;
+    public byte[] roomData;
+    private byte stagePhase;
     /**
      * 36 cells, all set to 9 by resetPlayerInput; setState case 5 treats 9 as an empty cell.
      * One byte per stage: 9 means locked, 0 means unlocked but not cleared, and 2 to 8 mean
@@ -506,76 +504,76 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private byte[] cellMap = new byte[36];
     /**
-     * Two indices into cellMap, read by setState case 5 to choose animSpeed.
+     * Two indices into cellMap, read by setState case 5 to choose stageIndex.
      * Stage indices that follow the current one in the triangle; 0 is stored when the computed
      * index would pass 35.
      * Two cell indices that blink in the grid.
-     * In state 5 when bossDefeated is false, up jumps to cursorRange[0] and down jumps to
-     * cursorRange[1] instead of stepping.
+     * In state 5 when allStagesCleared is false, up jumps to nextStages[0] and down jumps to
+     * nextStages[1] instead of stepping.
      */
-    private byte[] cursorRange = new byte[2];
+    private byte[] nextStages = new byte[2];
     /**
      * Frame countdown before a pending mode switch in updateState; checkStateTransitions sets it to
      * 16.
      */
-    private int bonus;
+    private int phaseTimer;
     private boolean exitReached;
     /**
      * Seconds remaining; drawHud shows it as minutes and two-digit seconds.
      */
-    private int energy;
+    private int timeLeft;
     /**
-     * Remaining goal for the stage; its meaning depends on config[5], as set up in load step
+     * Remaining goal for the stage; its meaning depends on stageConfig[5], as set up in load step
      * 6.
      */
-    private int ammo;
-    private byte animSpeed;
-    private byte currentLevel;
+    private int goalLeft;
+    private byte stageIndex;
+    private byte healthRank;
     /**
      * Starts each stage at 100; finishStage scales it to a rank from 0 to 6.
      */
-    private byte mendDamage;
-    private byte charge;
-    private boolean bossDefeated;
+    private byte healthRating;
+    private byte stageRank;
+    private boolean allStagesCleared;
 
-    private boolean dirty;
+    private boolean allClearedAtStart;
     /**
      * When set, an actor that finishes pose 5 in state 9 goes back to action 0 with phase 100
      * instead of going through updateAttack.
      */
-    private boolean bossMode;
-    private boolean alive;
-    private boolean introShown;
-    private byte bonus2;
+    private boolean trainingMode;
+    private boolean lessonCleared;
+    private boolean retryingLesson;
+    private byte lessonIndex;
     /**
      * Key bindings: primary key, secondary key, action bit
      * Seven rows whose first two columns are shown as key labels on the stats screen.
      * Only columns 0 and 1 of the seven rows are saved and loaded; column 2 is not persisted.
      */
-    private int[][] costs = new int[7][3];
+    private int[][] keyBindings = new int[7][3];
     /**
      * Holds the last eight polled key values, newest at index 0, with 0 for frames with no key;
      * hasRecentKey scans a window of it to detect double taps.
      */
-    private long[] timestamps = new long[8];
+    private long[] recentInputs = new long[8];
     /**
      * One-slot buffer, so the shift loop in pushInput never runs and each push overwrites the
      * previous action.
      */
-    private int[] histogram = new int[1];
+    private int[] inputQueue = new int[1];
     /**
      * Key code of the latest press; handleInput clears it on every path, so each press is acted on
      * only once.
      */
     private int lastKeyCode;
     /**
-     * Key codes pressed since the last processKeyBuffer, counted by menuIndex; posY does the same
-     * for releases with colorIndex.
+     * Key codes pressed since the last processKeyBuffer, counted by pressedCount; releasedKeys does the same
+     * for releases with releasedCount.
      */
-    private int[] posX = new int[12];
-    private int[] posY = new int[12];
-    private byte menuIndex;
-    private byte colorIndex;
+    private int[] pressedKeys = new int[12];
+    private int[] releasedKeys = new int[12];
+    private byte pressedCount;
+    private byte releasedCount;
     /**
      * Shared by all instances and read by chance, which fails if it has not been assigned.
      * Created in loadStage stage 2, so it is null before that stage runs.
@@ -583,7 +581,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Random rng;
     private boolean imagesLoaded;
     /**
-     * Drives the blinking of comboStep-2 and intro text and the health bar pulse.
+     * Drives the blinking of stagePhase-2 and intro text and the health bar pulse.
      */
     public int frameCounter;
     // ── Screen states and menu ─────────────────────────────────────────
@@ -600,17 +598,17 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Takes screen's initial value, which is 0, because fields are initialised in declaration
      * order.
      */
-    private byte baseSpeed = screen;
+    private byte previousScreen = screen;
     /**
      * -1 means no deferred transition is waiting.
      */
     private byte pendingScreen = -1;
-    private boolean blinkPending;
+    private boolean musicResumePending;
     /**
      * When false, menu entry 2 of state 4 is skipped in both directions and resetCursor selects
      * entry 1.
      */
-    private boolean autoSave;
+    private boolean hasSavedGame;
     private byte idleTicks;
     public DirectGraphics directGraphics;
     /**
@@ -620,31 +618,31 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Pixel offset for wide titles, raised by 2 on every drawTitleBar call.
      */
-    private int scrollY;
+    private int titleScroll;
     private boolean keyMapChanged;
-    private boolean dirty2;
+    private boolean settingsChanged;
     /**
      * Starts at -1 so that the first pre-increment in run() passes step 0 to the loader.
      */
-    private int focusIndex = -1;
+    private int loadStep = -1;
     /**
      * Two indices into strings giving the left and right soft key labels.
-     * cursorPos[0] must be within 1..4 for the select keys to count as input 5; in state 32, back
-     * only works when cursorPos[1] is 5.
+     * softKeyLabels[0] must be within 1..4 for the select keys to count as input 5; in state 32, back
+     * only works when softKeyLabels[1] is 5.
      */
-    private int cursorPos[] = new int[2];
+    private int softKeyLabels[] = new int[2];
     private byte returnScreen;
     private boolean noticeShown;
-    private byte face = -1;
-    private byte armor;
+    private byte tipIndex = -1;
+    private byte averageRank;
     /**
      * Horizontal slide offset of each of the five tabs, kept between 0 and 15 by drawTabScreen.
      */
-    private byte inventory[] = new byte[5];
+    private byte tabOffsets[] = new byte[5];
     /**
      * Row of bootTable and index of the tab currently drawn as active.
      */
-    private byte activeTab = 0;
+    private byte language = 0;
     /**
      * In drawScrollingList, 8 hides the up arrow, 16 hides the down arrow, and only 0 lets rows
      * take the highlight.
@@ -658,41 +656,41 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Scroll offset that advanceScroll accumulates; a full entry is reached at +12 or -12, and
      * then it resets to 0.
      */
-    private int endTime;
+    private int scrollOffset;
     /**
      * Selected row for the fixed menus, counted over non-null items only.
      */
-    private int cursor2 = 1;
+    private int selectedItem = 1;
     /**
      * Selected item index in the wrapping stats list.
      * Menu entry currently shown by the scroll animation; advanceScroll moves it one entry at a
-     * time until it equals cursor2.
+     * time until it equals selectedItem.
      */
-    private int bestScore;
+    private int shownItem;
     /**
      * Item count that drawScrollingList wraps its indices by.
      * Entry count of the current menu, used by every wrap-around that sends the cursor to
-     * highScore - 1 or back to the start.
+     * itemCount - 1 or back to the start.
      */
-    private int highScore;
+    private int itemCount;
     /**
      * state to return to when leaving the settings screen
      */
-    private byte lastCommand;
+    private byte settingsReturnScreen;
     /**
      * First visible line of paged text panels; drawTextList clamps it to the valid range each
      * call.
      */
-    private int kills;
+    private int topLine;
     /**
      * Maps the entry selected in state 4 to the next state, so entry 0 leads to state 32; entry 1
-     * goes to state 21 instead when autoSave is set.
+     * goes to state 21 instead when hasSavedGame is set.
      */
-    private byte[] cursorTable = new byte[]{32, 5, 5, 13, 6, 14, 22};
-    private byte cooldown;
-    private boolean hurt;
+    private byte[] mainMenuStates = new byte[]{32, 5, 5, 13, 6, 14, 22};
+    private byte resumeDelay;
+    private boolean vibratePending;
 
-    private boolean running = true;
+    private boolean vibrationEnabled = true;
     /**
      * In handleHit, the player takes no damage when debug is on and keysDown[2] is set.
      */
@@ -773,12 +771,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Boss mode always blocks firing. Otherwise either count check leads to the same result: aim
+     * Training mode always blocks firing. Otherwise either count check leads to the same result: aim
      * at the player and start action 12 from step 0. The method returns true exactly when that
      * action was started.
      */
     private boolean tryFire(Sprite sprite) {
-        if (this.bossMode) {
+        if (this.trainingMode) {
             return false;
         } else if (countTimedEntries(sprite, 16) > 2) {
             setTargetBounds(sprite, player);
@@ -883,11 +881,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (player.baseX > x) {
                 sprite.direction = 64;
             }
-            sprite.animFrame = cameraX++;
+            sprite.animFrame = nextSpriteId++;
             sprite.dead = true;
             // steerAway passes half of this to moveTowardPoint, e.g. 8 becomes 4 for id 1 gear 0.
             sprite.slotIndex = unitStats[id][sprite.gearIndex][0];
-            ++spawnCount;
+            ++enemyCount;
             sprite.health = unitStats[id][sprite.gearIndex][2];
             sprite.rank = -1;
             // Ids 5 and 6 get eight slots, with fields 15 to 19 followed by 26 to 28; for id 5
@@ -932,7 +930,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             sprite.setBase(x, y, z);
             sprite.kind = state;
             sprite.dead = true;
-            sprite.animFrame = cameraX++;
+            sprite.animFrame = nextSpriteId++;
             sprite.frame = 0;
             sprite.pose = 0;
             sprite.value = timer;
@@ -957,7 +955,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             sprite.dead = true;
             sprite.health = 10;
             sprite.images = parent.images;
-            sprite.animFrame = cameraX++;
+            sprite.animFrame = nextSpriteId++;
         } catch (java.lang.Exception e) {
         }
         return sprite;
@@ -979,11 +977,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             sprite.setAction((byte) 9, (byte) -1);
         }
         if (sprite.state == 13) {
-            // Only a kind 6 actor in battleMode 4 that reaches its stored point advances
-            // battleMode to 5 and starts pose 15. That pose later sets battleMode to 6 in
+            // Only a kind 6 actor in bossPhase 4 that reaches its stored point advances
+            // bossPhase to 5 and starts pose 15. That pose later sets bossPhase to 6 in
             // animateActor.
-            if (sprite.kind == 6 && battleMode == 4 && moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, sprite.slotIndex)) {
-                battleMode = 5;
+            if (sprite.kind == 6 && bossPhase == 4 && moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, sprite.slotIndex)) {
+                bossPhase = 5;
                 sprite.setPose((byte) 15, (byte) -1);
                 faceTarget(sprite, player);
             }
@@ -1350,7 +1348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Steps the frame for the current pose and compares it with animFrames2[kind][pose].length to
+     * Steps the frame for the current pose and compares it with poseFrames[kind][pose].length to
      * handle the end of the animation. It then applies push, gravity, floor, walls and the
      * position record, except where a branch returns early.
      */
@@ -1359,7 +1357,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // until they are within 35 of the ground.
         if (sprite.pose == 9) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                 if (sprite.kind == 4) {
                     if (canStrikeTarget(sprite, player, hitBoxes[sprite.kind][0])) {
                         sprite.setAction((byte) 2, (byte) 0);
@@ -1375,7 +1373,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (sprite.pose == 0 || sprite.pose == 1) {
             if (sprite.state == 1) {
                 sprite.frame++;
-                if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+                if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                     // In wander mode, kind 4 ends the walk by snapping to its stored point and
                     // clearing mode. It returns before physics, so no gravity or wall clamp is
                     // applied this tick.
@@ -1398,13 +1396,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 sprite.frame++;
-                if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+                if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                     sprite.frame = 0;
                 }
             }
         } else if (sprite.pose == 2) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                 // At the end of pose 2, kind 4 wanders, state 2 goes idle, and anything else
                 // chains through pose 13 and pose 14 before returning to action 0.
                 if (sprite.kind == 4) {
@@ -1425,7 +1423,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sprite.frame = 0;
             } else {
                 sprite.frame++;
-                if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+                if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                     if (sprite.gearIndex != 0) {
                         if (!tryFire(sprite)) {
                             sprite.setAction((byte) 0, (byte) 0);
@@ -1437,7 +1435,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (sprite.pose == 6) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                 // Each loop of pose 6 clears layer, which removes any extra fall speed set by
                 // state 17.
                 sprite.layer = 0;
@@ -1446,7 +1444,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (sprite.pose == 5) {
             if (sprite.state == 7) {
                 sprite.frame++;
-                if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+                if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                     sprite.frame = 0;
                     // In state 7 the pose keeps looping for as long as tryFire succeeds.
                     if (!tryFire(sprite)) {
@@ -1455,8 +1453,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (sprite.state == 9) {
                 sprite.frame++;
-                if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
-                    if (bossMode) {
+                if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
+                    if (trainingMode) {
                         sprite.setAction((byte) 0, (byte) 0);
                         sprite.health = 100;
                     } else {
@@ -1471,7 +1469,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sprite.frame++;
                 // After landing the pose plays on; at its end it resets to frame 0 and hands over
                 // to action 7.
-                if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+                if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                     sprite.frame = 0;
                     sprite.setAction((byte) 7, (byte) 0);
                 }
@@ -1482,8 +1480,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sprite.frame = 0;
             } else {
                 sprite.frame++;
-                if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
-                    sprite.frame = (byte) (animFrames2[sprite.kind][sprite.pose].length - 1);
+                if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
+                    sprite.frame = (byte) (poseFrames[sprite.kind][sprite.pose].length - 1);
                 }
             }
             // For kinds 3, 5 and 6 with gear above 1, flipping stops after frame 1.
@@ -1492,8 +1490,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (sprite.pose == 7) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
-                sprite.frame = (byte) (animFrames2[sprite.kind][sprite.pose].length - 1);
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
+                sprite.frame = (byte) (poseFrames[sprite.kind][sprite.pose].length - 1);
             }
             // Poses 7 and 11 hold their last frame until the actor lands, then return to action 0.
             // Pose 10 has no exit here.
@@ -1502,37 +1500,37 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (sprite.pose == 10) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
-                sprite.frame = (byte) (animFrames2[sprite.kind][sprite.pose].length - 1);
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
+                sprite.frame = (byte) (poseFrames[sprite.kind][sprite.pose].length - 1);
             }
         } else if (sprite.pose == 11) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
-                sprite.frame = (byte) (animFrames2[sprite.kind][sprite.pose].length - 1);
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
+                sprite.frame = (byte) (poseFrames[sprite.kind][sprite.pose].length - 1);
             }
             if (sprite.baseY <= 0) {
                 sprite.setAction((byte) 0, (byte) 0);
             }
         } else if (sprite.pose == 13) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                 sprite.setPose((byte) 14, (byte) 0);
             }
         } else if (sprite.pose == 14) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                 sprite.setAction((byte) 0, (byte) 0);
             }
         } else if (sprite.pose == 12) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                 sprite.setAction((byte) 0, (byte) 0);
             }
         } else if (sprite.pose == 15) {
             sprite.frame++;
-            if (sprite.frame >= animFrames2[sprite.kind][sprite.pose].length) {
+            if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                 sprite.setAction((byte) 0, (byte) 0);
-                battleMode = 6;
+                bossPhase = 6;
                 // Timer slot 0 is armed with bounds 3 and 4 for the actor leaving pose 15.
                 setRandomTimer(sprite, 0, 3, 4);
             }
@@ -1621,11 +1619,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             sprite.counter = 0;
         }
         // rank != -1 marks a pending record. x becomes relative to the current screen (for
-        // example, baseX 500 on screen 2 gives 20) minus the levelData[16][0] offset. rank is then
+        // example, baseX 500 on screen 2 gives 20) minus the spriteAnchors[16][0] offset. rank is then
         // reset so each position is recorded only once.
         if (sprite.rank != -1) {
-            recordInput(sprite.baseX - (level.currentScreen * 240) - levelData[16][0][0],
-                    ((levelData[16][0][1] - (sprite.baseY / 2)) + (sprite.baseZ / 1)) - frameSizes[sprite.kind][((sprite.pose == 5) || ((sprite.pose == 4) && (sprite.frame > 1))) ? 1 : 0]);
+            recordInput(sprite.baseX - (level.currentScreen * 240) - spriteAnchors[16][0][0],
+                    ((spriteAnchors[16][0][1] - (sprite.baseY / 2)) + (sprite.baseZ / 1)) - hitHeights[sprite.kind][((sprite.pose == 5) || ((sprite.pose == 4) && (sprite.frame > 1))) ? 1 : 0]);
             sprite.rank = -1;
         }
     }
@@ -1635,16 +1633,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 17. Otherwise it returns false. During combat it first knocks the player 16 units along the
      * attacker's facing (+16 for direction 64, -16 otherwise), may set a random idle timer below
      * 80, and records the player's position relative to the current screen and the
-     * levelData[16][0] anchor.
+     * spriteAnchors[16][0] anchor.
      */
     private boolean checkPlayerHit(Sprite sprite) {
         if (!player.flippable && sprite.state != 17) {
-            if (combatActive) {
+            if (playerDefeated) {
                 player.counter = sprite.direction == 64 ? 16 : -16;
                 if (chance((byte) 40)) {
                     player.idleTimer = nextRandom(80);
                 }
-                recordInput(player.baseX - level.currentScreen * 240 - levelData[16][0][0], levelData[16][0][1] - (player.baseY / 2) + (player.baseZ / 1) - frameSizes[0][1]);
+                recordInput(player.baseX - level.currentScreen * 240 - spriteAnchors[16][0][0], spriteAnchors[16][0][1] - (player.baseY / 2) + (player.baseZ / 1) - hitHeights[0][1]);
             }
             return false;
         }
@@ -1654,32 +1652,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Removes a unit that has finished attacking and replaces it with a child at y 60. The kind 19
-     * child appears only when config[5] is 2, the level is cleared, this is the last live unit and
+     * child appears only when stageConfig[5] is 2, the level is cleared, this is the last live unit and
      * the level has used all its steps; otherwise the child is kind 8 or 9, chosen by chance with
      * odds that depend on flag 2.
      */
     private void updateAttack(Sprite sprite) {
-        // When config[5] is 3 each call uses one ammo, and the count is held at 0 instead of going
+        // When stageConfig[5] is 3 each call takes one from goalLeft, which is held at 0 instead of going
         // negative.
-        if ((config[5] == 3) && --ammo < 0) {
-            ammo = 0;
+        if ((stageConfig[5] == 3) && --goalLeft < 0) {
+            goalLeft = 0;
         }
-        if ((config[5] == 2) && isLevelCleared() && (spawnCount == 1) && (level.screenCount == level.maxSteps)) {
+        if ((stageConfig[5] == 2) && isLevelCleared() && (enemyCount == 1) && (level.screenCount == level.maxSteps)) {
             spawnChild(sprite, clampX(sprite.baseX), 60, sprite.baseZ, (byte) 19);
             releaseLane(sprite);
             // Active sprites are the ones with dead set to true, so clearing it drops this unit
             // from every active scan before removeSprite runs.
             sprite.dead = false;
             removeSprite(sprite);
-            // Keeps spawnCount equal to the number of live units that updateUnits relies on.
-            spawnCount--;
+            // Keeps enemyCount equal to the number of live units that updateUnits relies on.
+            enemyCount--;
         } else {
             int kind = chance(hasFlag((byte) 2) ? (byte) 50 : (byte) 85) ? 8 : 9;
             spawnChild(sprite, sprite.baseX, 60, sprite.baseZ, (byte) kind);
             releaseLane(sprite);
             sprite.dead = false;
             removeSprite(sprite);
-            spawnCount--;
+            enemyCount--;
         }
     }
 
@@ -1844,9 +1842,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateAi(Sprite sprite) {
-        // In boss mode timer 0 is reset to 100 to 110 on every call, so isTimerZero(sprite, 0)
-        // stays false for as long as bossMode is set.
-        if (bossMode) {
+        // In training mode timer 0 is reset to 100 to 110 on every call, so isTimerZero(sprite, 0)
+        // stays false for as long as trainingMode is set.
+        if (trainingMode) {
             setRandomTimer(sprite, 0, 100, 110);
         }
         updateActor(sprite);
@@ -1923,7 +1921,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Only slots 6 to 21 hold children; when all are full the call does nothing.
         for (int index = 6; index < 22; index++) {
             if (sprites[index] == null) {
-                sprites[index] = spawnProjectile(x, y, z, hitSizes[sprite.kind][kind == 8 ? 0 : 1], kind);
+                sprites[index] = spawnProjectile(x, y, z, dropValues[sprite.kind][kind == 8 ? 0 : 1], kind);
                 return;
             }
         }
@@ -1944,7 +1942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * the player.
      */
     private void updateUnits() {
-        Sprite[] units = new Sprite[spawnCount];
+        Sprite[] units = new Sprite[enemyCount];
         int count = 0;
         for (int index = 1; index < 5; index++) {
             if ((sprites[index] != null) && sprites[index].dead) {
@@ -1956,9 +1954,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((units.length == 1) && (units[0].targetIndex != -1) && (units[0].kind != 4)) {
             return;
         }
-        // Units after the first config[4] in sorted order give up their lanes, except those in
+        // Units after the first stageConfig[4] in sorted order give up their lanes, except those in
         // state 14 or 11.
-        for (int index = units.length - 1; index >= config[4]; index--) {
+        for (int index = units.length - 1; index >= stageConfig[4]; index--) {
             if ((units[index].state != 14) && (units[index].state != 11)) {
                 releaseLane(units[index]);
             }
@@ -2055,15 +2053,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void assignLane(Sprite sprite, int lane) {
-        // Nothing is claimed once flashTimer reaches config[4], so the number of lanes held never
+        // Nothing is claimed once lanesHeld reaches stageConfig[4], so the number of lanes held never
         // grows past that cap through this method.
-        if ((lane != -1) && (flashTimer < config[4])) {
+        if ((lane != -1) && (lanesHeld < stageConfig[4])) {
             if (!blocked[lane][0]) {
                 blocked[lane][0] = true;
             } else {
                 blocked[lane][1] = true;
             }
-            flashTimer++;
+            lanesHeld++;
             sprite.targetIndex = lane;
         }
     }
@@ -2078,7 +2076,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 blocked[sprite.targetIndex][1] = false;
             }
             sprite.targetIndex = -1;
-            flashTimer--;
+            lanesHeld--;
         }
     }
 
@@ -2099,72 +2097,72 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private void setState(byte state) {
         scrollX = -14;
-        scrollY = -14;
-        kills = 0;
+        titleScroll = -14;
+        topLine = 0;
         switch (state) {
             // Case 4 stops the music and resets its counters, then falls through to case 2 for the
             // cursor layout.
             case 4:
-                animation.stopPlayback();
-                highScore = 6;
-                bestScore = cursor2;
+                music.stopPlayback();
+                itemCount = 6;
+                shownItem = selectedItem;
                 scrollDirection = 0;
-                endTime = 0;
+                scrollOffset = 0;
                 // falls through
             case 2:
                 setCursor(2, 6);
                 break;
             case 5:
-                animation.queueTrack((byte) 4);
+                music.queueTrack((byte) 4);
                 setCursor(2, 5);
-                if (!bossDefeated) {
+                if (!allStagesCleared) {
                     // The second key slot is used only when the first slot's cell holds 2 to 8 and
-                    // the second slot's cell is not the empty value 9. Once bossDefeated is set,
+                    // the second slot's cell is not the empty value 9. Once allStagesCleared is set,
                     // the averaged level is used instead and kept within 0 to 35.
-                    if ((cellMap[cursorRange[0]] >= 2) && (cellMap[cursorRange[0]] <= 8) && (cellMap[cursorRange[1]] != 9)) {
-                        animSpeed = cursorRange[1];
+                    if ((cellMap[nextStages[0]] >= 2) && (cellMap[nextStages[0]] <= 8) && (cellMap[nextStages[1]] != 9)) {
+                        stageIndex = nextStages[1];
                     } else {
-                        animSpeed = cursorRange[0];
+                        stageIndex = nextStages[0];
                     }
                 } else {
                     computeAverageRank();
-                    if ((animSpeed < 0) || (animSpeed > 35)) {
-                        animSpeed = 0;
+                    if ((stageIndex < 0) || (stageIndex > 35)) {
+                        stageIndex = 0;
                     }
                 }
                 break;
             case 6:
-                // $ separates menu lines, which case 24 relies on when it adds lines to menuItems;
+                // $ separates menu lines, which case 24 relies on when it adds lines to textLines;
                 // each "$ $" puts a blank line between pairs of entries.
                 setMenuText(strings[103] + "$" + strings[104] + "$ $" + strings[105] + "$" + strings[106] + "$ $" + strings[107]
                         + "$" + strings[108] + "$ $" + strings[109] + "$" + strings[110] + "$ $" + strings[111]
                         + "$" + strings[112] + "$ $" + strings[113] + "$" + strings[114], 162);
                 setCursor(0, 5);
                 break;
-            // Boss entry increments bonus2 and uses level 36, then shares the mission loading of
+            // Boss entry increments lessonIndex and uses level 36, then shares the mission loading of
             // case 7. For example, the first boss run loads prologue 37.
             case 32:
-                bonus2++;
-                bossMode = true;
-                animSpeed = 36;
+                lessonIndex++;
+                trainingMode = true;
+                stageIndex = 36;
                 // falls through
             case 7:
-                loadStageConfig("missions", animSpeed);
-                animation.queueTrack((byte) 4);
+                loadStageConfig("missions", stageIndex);
+                music.queueTrack((byte) 4);
                 if (state == 7) {
                     setCursor(1, 5);
-                    loadPrologue(animSpeed);
+                    loadPrologue(stageIndex);
                 } else {
-                    if ((bonus2 == 0) && !introShown) {
+                    if ((lessonIndex == 0) && !retryingLesson) {
                         setCursor(1, 5);
                     } else {
                         setCursor(1, 0);
                     }
-                    loadPrologue(36 + bonus2);
+                    loadPrologue(36 + lessonIndex);
                 }
-                // The background is reloaded when the previous screen was 5 or when logoImage2 has
+                // The background is reloaded when the previous screen was 5 or when backdropImage has
                 // not been loaded.
-                if ((this.screen == 5) || (logoImage2 == null)) {
+                if ((this.screen == 5) || (backdropImage == null)) {
                     loadBackgroundImage();
                 }
                 break;
@@ -2173,17 +2171,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 9:
                 setCursor(2, 5);
-                cursor2 = 1;
+                selectedItem = 1;
                 break;
             case 10:
-                if (((cursor2 == 0) ? aCount : bCount) < 4) {
+                if (((selectedItem == 0) ? bladeLevel : spellLevel) < 4) {
                     setCursor(2, 5);
                 } else {
                     setCursor(0, 5);
                 }
                 break;
             case 11:
-                setMenuText(" $" + strings[64] + strings[52] + " " + (cursor2 == 0 ? strings[62] : strings[63]) + strings[65] + "$ ", 162);
+                setMenuText(" $" + strings[64] + strings[52] + " " + (selectedItem == 0 ? strings[62] : strings[63]) + strings[65] + "$ ", 162);
                 setCursor(3, 7);
                 break;
             case 12:
@@ -2194,34 +2192,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Only screens 42, 4 and 35 are stored as the screen to return to; from any other
                 // screen the previous value stays.
                 if (this.screen == 42) {
-                    lastCommand = this.screen;                                                   //remembers the screen to return to
+                    settingsReturnScreen = this.screen;                                                   //remembers the screen to return to
                 } else if (this.screen == 4) {
-                    lastCommand = this.screen;
+                    settingsReturnScreen = this.screen;
                 } else if (this.screen == 35) {
-                    lastCommand = this.screen;
+                    settingsReturnScreen = this.screen;
                 }
                 setCursor(2, 5);
-                cursor2 = 1;
-                highScore = 8;
+                selectedItem = 1;
+                itemCount = 8;
                 break;
             case 14:
                 buildAboutMenu();
                 setCursor(0, 5);
                 break;
             case 15:
-                animation.queueTrack((byte) 4);
+                music.queueTrack((byte) 4);
                 setCursor(1, 15);
                 break;
             case 16:
                 setCursor(4, 5);
                 // The counters are reset only when arriving from screen 13 or 19.
                 if ((this.screen == 13) || (this.screen == 19)) {
-                    cursor2 = 1;
-                    bestScore = 1;
+                    selectedItem = 1;
+                    shownItem = 1;
                     scrollDirection = 0;
-                    endTime = 0;
+                    scrollOffset = 0;
                 }
-                highScore = 14;
+                itemCount = 14;
                 break;
             case 17:
                 setCursor(8, 5);
@@ -2240,7 +2238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 21:
                 loadBackgroundImage();
                 if (this.screen == 4) {
-                    cursor2 = 0;
+                    selectedItem = 0;
                 }
                 setCursor(2, 5);
                 break;
@@ -2252,7 +2250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 String text = nextTip();
                 setMenuText(text, 154);
                 // pads the tip vertically to center it
-                int pad = (10 - menuItems.length) / 2;
+                int pad = (10 - textLines.length) / 2;
                 if (pad > 0) {
                     for (int index = 0; index < pad; index++) {
                         text = " $" + text;
@@ -2260,17 +2258,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     setMenuText(text, 154);
                 }
                 setCursor(0, 0);
-                focusIndex = -1;
+                loadStep = -1;
                 break;
             }
             case 25:
                 setCursor(2, 0);
-                highScore = 1;
+                itemCount = 1;
                 break;
             case 26:
-                animation.queueTrack((byte) 4);
-                highScore = 3;
-                cursor2 = 0;
+                music.queueTrack((byte) 4);
+                itemCount = 3;
+                selectedItem = 0;
                 setCursor(2, 0);
                 break;
             case 27:
@@ -2287,22 +2285,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 33:
                 resetGame();
-                loadPrologue(36 + bonus2 + 6);
+                loadPrologue(36 + lessonIndex + 6);
                 setCursor(1, 0);
                 break;
             case 34:
                 setCursor(11, 0);
-                loadPrologue(36 + bonus2);
-                animation.stopPlayback();
+                loadPrologue(36 + lessonIndex);
+                music.stopPlayback();
                 break;
             case 35:
             case 42:
-                animation.queueTrack((byte) 4);
+                music.queueTrack((byte) 4);
                 if (this.screen == 40) {
-                    cursor2 = 0;
+                    selectedItem = 0;
                 }
-                // Boss runs before bonus2 reaches 5 use value 5; every other case uses 4.
-                highScore = bossMode && (bonus2 < 5) ? 5 : 4;
+                // Boss runs before lessonIndex reaches 5 use value 5; every other case uses 4.
+                itemCount = trainingMode && (lessonIndex < 5) ? 5 : 4;
                 setCursor(2, 5);
                 break;
             case 36:
@@ -2310,25 +2308,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setMenuText(" $" + strings[118] + "$ ", 162);
                 break;
             case 40:
-                if (bossMode) {
-                    introShown = false;
-                    // In boss mode, comboStep 8 or 9 selects cursor layout (1, 10) and any other
-                    // value selects (14, 10). Outside boss mode the track queued is
-                    // commandQueue[0].
-                    if ((comboStep != 8) && (comboStep != 9)) {
+                if (trainingMode) {
+                    retryingLesson = false;
+                    // In training mode, stagePhase 8 or 9 selects cursor layout (1, 10) and any other
+                    // value selects (14, 10). Outside training mode the track queued is
+                    // roomData[0].
+                    if ((stagePhase != 8) && (stagePhase != 9)) {
                         setCursor(14, 10);
                     } else {
                         setCursor(1, 10);
                     }
-                    animation.queueTrack((byte) 4);
+                    music.queueTrack((byte) 4);
                     break;
                 }
                 setCursor(9, 10);
-                animation.queueTrack(commandQueue[0]);
+                music.queueTrack(roomData[0]);
                 break;
             case 41:
                 buildStatusLine(true);
-                animation.stopPlayback();
+                music.stopPlayback();
                 setCursor(11, 0);
                 break;
             case 43:
@@ -2351,9 +2349,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // Must run before screen is overwritten, otherwise baseSpeed would hold the new state
+        // Must run before screen is overwritten, otherwise previousScreen would hold the new state
         // rather than the one being left.
-        baseSpeed = this.screen;
+        previousScreen = this.screen;
         this.screen = state;
     }
 
@@ -2370,8 +2368,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * instance to quit; an interrupted pause is ignored.
      */
     private void shutdownAndExit() {
-        if (animation != null) {
-            animation.stopPlayback();
+        if (music != null) {
+            music.stopPlayback();
         }
         System.gc();
         try {
@@ -2382,13 +2380,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads fonts and boot text; the language code it reads becomes activeTab.
+     * Loads fonts and boot text; the language code it reads becomes language.
      */
     private void initResources() {
         fontRenderer = new BitmapFont();
         fontRenderer.loadFonts();
         loadBootText();
-        activeTab = loadLanguageCode();
+        language = loadLanguageCode();
     }
 
     /**
@@ -2401,7 +2399,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // text tables.
             case 0:
                 bannerImage = null;
-                backgroundImage = null;
+                introLogoImage = null;
                 cardIndexes = null;
                 System.gc();
                 strings = new String[149];
@@ -2415,7 +2413,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 player = new Sprite(this);
                 sprites[0] = player;
                 level = new Level(this);
-                animation = new MidiPlayer(this);
+                music = new MidiPlayer(this);
                 break;
             case 2:
                 rng = new Random();
@@ -2425,17 +2423,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loadMenuImages();
                 break;
             case 3:
-                cursor = 8;
-                animFrames = readShort3DArray("imgos");
-                frameData = readByte2DArray("stlos");
-                animFrames2 = readByte4DArray("charanim");
-                levelData = readShort3DArray("cpos");
+                styleGauge = 8;
+                partRegions = readShort3DArray("imgos");
+                rankFrames = readByte2DArray("stlos");
+                poseFrames = readByte4DArray("charanim");
+                spriteAnchors = readShort3DArray("cpos");
                 // Entries 5 and 6 share entry 0's arrays, so changing one of them changes all
                 // three.
-                levelData[6] = levelData[0];
-                animFrames[6] = animFrames[0];
-                levelData[5] = levelData[0];
-                animFrames[5] = animFrames[0];
+                spriteAnchors[6] = spriteAnchors[0];
+                partRegions[6] = partRegions[0];
+                spriteAnchors[5] = spriteAnchors[0];
+                partRegions[5] = partRegions[0];
                 // When no saved progress loads, the game falls back to startup values.
                 if (!loadProgress()) {
                     resetPlayerInput();
@@ -2455,11 +2453,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             cellMap[index] = 9;
         }
         updateUnlocks();
-        cursorRange[0] = 0;
-        cursorRange[1] = 0;
-        animSpeed = 0;
-        autoSave = false;
-        bossDefeated = false;
+        nextStages[0] = 0;
+        nextStages[1] = 0;
+        stageIndex = 0;
+        hasSavedGame = false;
+        allStagesCleared = false;
     }
 
     public int relativeX(Sprite sprite) {                                                    //returns x relative to the current screen
@@ -2497,10 +2495,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * histogram acts as a queue whose head is entry 0; peeking does not remove it.
+     * inputQueue acts as a queue whose head is entry 0; peeking does not remove it.
      */
     private int peekQueue() {
-        return histogram[0];
+        return inputQueue[0];
     }
 
     /**
@@ -2508,10 +2506,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      * the length of 1 used here the loop does not run, so the head becomes 0 after it is read.
      */
     private int pollQueue() {
-        int first = histogram[0];
-        histogram[histogram.length - 1] = 0;
-        for (int index = 0; index < histogram.length - 1; index++) {
-            histogram[index] = histogram[index + 1];
+        int first = inputQueue[0];
+        inputQueue[inputQueue.length - 1] = 0;
+        for (int index = 0; index < inputQueue.length - 1; index++) {
+            inputQueue[index] = inputQueue[index + 1];
         }
         return first;
     }
@@ -2521,19 +2519,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void pushInput(int key) {
 		if (key == 4) {
-			if (histogram[0] == 4 || player.pose == 2) {
+			if (inputQueue[0] == 4 || player.pose == 2) {
 				return;
 			}
 		}
-		for (int i = histogram.length - 1; i > 0; --i) {
-			histogram[i] = histogram[i - 1];
+		for (int i = inputQueue.length - 1; i > 0; --i) {
+			inputQueue[i] = inputQueue[i - 1];
 		}
-		histogram[0] = key;
+		inputQueue[0] = key;
 	}
 
 	private void clearInputHistory() {
-		for (int i = 0; i < histogram.length; i++) {
-			histogram[i] = 0;
+		for (int i = 0; i < inputQueue.length; i++) {
+			inputQueue[i] = 0;
 		}
 	}
 
@@ -2551,7 +2549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 1:
 			player.updateDirection();
 			applyDirectionalMove(14);
-			if (++player.frame >= animFrames2[0][player.pose].length) {
+			if (++player.frame >= poseFrames[0][player.pose].length) {
 				player.frame = 0;
 			}
 			break;
@@ -2574,10 +2572,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 8:
 		case 9:
 			// Pose 6 strikes on every frame after its first; the other attack poses strike only on
-			// their moveDeltas frame. There is no break, so attack poses fall through to the
+			// their strikeFrames frame. There is no break, so attack poses fall through to the
 			// frame advance below.
 			if ((player.pose == 6 && player.frame > 0)
-					|| (player.frame == moveDeltas[player.pose])) {
+					|| (player.frame == strikeFrames[player.pose])) {
 				playerAttack();
 			}
 		case 10:
@@ -2587,7 +2585,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					&& player.frame > 0) {
 				player.frame = 0;
 			}
-			if (++player.frame >= animFrames2[0][player.pose].length) {
+			if (++player.frame >= poseFrames[0][player.pose].length) {
 				player.layer = 0;
 				player.updateDirection();
 				if (player.pose == 7) {
@@ -2600,13 +2598,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (player.health > 0) {
 						popState((byte) 0);
 					} else {
-						player.frame = (byte) (animFrames2[0][player.pose].length - 1);
+						player.frame = (byte) (poseFrames[0][player.pose].length - 1);
 					}
 				} else {
 					popState((byte) 0);
 				}
 				if (player.pose == 11) {
-					combatActive = true;
+					playerDefeated = true;
 				}
 				player.flippable = true;
 			}
@@ -2646,24 +2644,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 			player.counter -= player.counter > 0 ? 8 : -8;
 		}
 		// Screens are 240 units wide. The player stays 4 units inside the span from firstScreen
-		// to screenCount, and reaching the right edge in comboStep 2 clears the stage.
+		// to screenCount, and reaching the right edge in stagePhase 2 clears the stage.
 		if (player.baseX < level.firstScreen * 240 + 4) {
 			player.baseX = level.firstScreen * 240 + 4;
 		} else if (player.baseX > level.screenCount * 240 - 4) {
-			if (comboStep == 2) {
+			if (stagePhase == 2) {
 				exitReached = true;
 			}
 			player.baseX = level.screenCount * 240 - 4;
 		}
 		level.scrollTo(player.baseX);
-		// Once the player has walked 48 units in battleMode 1, the player is stopped, input is
-		// cleared and battleMode advances to 2.
-		if (battleMode == 1 && relativeX(player) >= 48) {
+		// Once the player has walked 48 units in bossPhase 1, the player is stopped, input is
+		// cleared and bossPhase advances to 2.
+		if (bossPhase == 1 && relativeX(player) >= 48) {
 			setPlayerState((byte) 0, (byte) 0);
 			clearInputHistory();
 			player.flags = 0;
-			battleMode = 2;
-			cursorY = 3;
+			bossPhase = 2;
+			bossFlashTicks = 3;
 		}
 	}
 
@@ -2712,10 +2710,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void pushKeyState(int key) {
-		for (int i = timestamps.length - 1; i > 0; --i) {
-			timestamps[i] = timestamps[i - 1];
+		for (int i = recentInputs.length - 1; i > 0; --i) {
+			recentInputs[i] = recentInputs[i - 1];
 		}
-		timestamps[0] = key;
+		recentInputs[0] = key;
 	}
 
 	/**
@@ -2723,7 +2721,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private boolean hasRecentKey(int mask, int from, int to) {
 		for (int i = from; i < to; i++) {
-			if ((timestamps[i] & mask) != 0) {
+			if ((recentInputs[i] & mask) != 0) {
 				clearKeyStates();
 				return true;
 			}
@@ -2732,13 +2730,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void clearKeyStates() {
-		for (int i = 0; i < timestamps.length; i++) {
-			timestamps[i] = 0;
+		for (int i = 0; i < recentInputs.length; i++) {
+			recentInputs[i] = 0;
 		}
 	}
 
 	/**
-	 * Slots 1–4 take combo damage: costTable times unitStats column 4, divided by 100. For
+	 * Slots 1–4 take combo damage: upgradeTable times unitStats column 4, divided by 100. For
 	 * example, 10 times 50 over 100 removes 5.
 	 */
 	private void playerAttack() {
@@ -2800,7 +2798,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					sprites[j].baseY++;
 					registerInput((byte) 1);
 					break;
-				// The spinning attack fully hits enemies in state 6 and adds bCount's bonus to
+				// The spinning attack fully hits enemies in state 6 and adds spellLevel's bonus to
 				// directHurt. Other enemies in range are only marked in targets and resolved after
 				// the loop.
 				case 9:
@@ -2809,7 +2807,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						sprites[j].setAction((byte) 8, (byte) -1);
 						sprites[j].layer = 30;
 						registerInput((byte) 3);
-						directHurt = costTable[idx][0][bCount];
+						directHurt = upgradeTable[idx][0][spellLevel];
 					} else {
 						targets[j] = true;
 					}
@@ -2833,8 +2831,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						shiftHistory(sprites[j], player.pose);
 					}
 					sprites[j].health -= (byte) (directHurt
-							+ costTable[idx != 0 ? 1 : 0][0][
-									idx != 0 ? bCount : aCount]
+							+ upgradeTable[idx != 0 ? 1 : 0][0][
+									idx != 0 ? spellLevel : bladeLevel]
 									* unitStats[sprites[j].kind][sprites[j].gearIndex][4]
 									/ 100);
 				}
@@ -2846,13 +2844,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				sprites[j].counter = player.baseX < sprites[j].baseX ? 8
 						: -8;
 
-				sprites[j].health -= (byte) (costTable[idx != 0 ? 1 : 0][0][
-						idx != 0 ? bCount : aCount]
+				sprites[j].health -= (byte) (upgradeTable[idx != 0 ? 1 : 0][0][
+						idx != 0 ? spellLevel : bladeLevel]
 						* unitStats[sprites[j].kind][sprites[j].gearIndex][4] / 100);
 				sprites[j].rank = 1;
 			}
-			// While bossMode is set, no enemy keeps knockback from this attack.
-			if (bossMode && sprites[j] != null) {
+			// While trainingMode is set, no enemy keeps knockback from this attack.
+			if (trainingMode && sprites[j] != null) {
 				sprites[j].counter = 0;
 			}
 		}
@@ -2882,7 +2880,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						shiftHistory(sprites[j], player.pose);
 					}
 					sprites[j].health -= (byte) (directHurt
-							+ costTable[1][0][bCount]
+							+ upgradeTable[1][0][spellLevel]
 									* unitStats[sprites[j].kind][sprites[j].gearIndex][4]
 									/ 100);
 				}
@@ -2901,7 +2899,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (sprites[j].health <= 0) {
 					if (sprites[j].kind == 7) {
-						spawnChild(sprites[j], sprites[j].baseX + levelData[7][0][0] + 4,
+						spawnChild(sprites[j], sprites[j].baseX + spriteAnchors[7][0][0] + 4,
 								sprites[j].baseY, sprites[j].baseZ, chance((byte) 80) ? (byte) 8
 																			  : (byte) 9);
 						removeSprite(sprites[j]);
@@ -2980,7 +2978,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * An attack with the facing direction among the last 3 keys gives pose 7. Repeated attacks
-	 * within 6 keys cycle facing 0, 1, 2, which gives poses 3, 4, 5. A direction tapped twice
+	 * within 6 keys cycle attackStep 0, 1, 2, which gives poses 3, 4, 5. A direction tapped twice
 	 * within 3 keys dashes (pose 6, 24-unit push).
 	 */
 	private void updateMovementInput() {
@@ -2996,13 +2994,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						setPlayerState((byte) 7, (byte) -1);
 					} else {
 						if (hasRecentKey(1, 0, 6)) {
-							if (++facing >= 3) {
-								facing = 0;
+							if (++attackStep >= 3) {
+								attackStep = 0;
 							}
 						} else {
-							facing = 0;
+							attackStep = 0;
 						}
-						setPlayerState((byte) (3 + facing), (byte) -1);
+						setPlayerState((byte) (3 + attackStep), (byte) -1);
 						break;
 					}
 					break;
@@ -3085,15 +3083,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		player.flippable = true;
 		player.health = 100; // health
 		player.animFrame = -1;
-		combatActive = false;
+		playerDefeated = false;
 	}
 
 	/**
-	 * Input is ignored in battleMode 2 to 5 and in comboStep 8. Directions both set a held bit and are
+	 * Input is ignored in bossPhase 2 to 5 and in stagePhase 8. Directions both set a held bit and are
 	 * buffered.
 	 */
 	private void triggerAction(int action) {
-		if (battleMode >= 2 && battleMode <= 5 || comboStep == 8)
+		if (bossPhase >= 2 && bossPhase <= 5 || stagePhase == 8)
 			return;
 		switch (action) {
 		case 1:
@@ -3195,19 +3193,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Damage comes from unitStats column 3 and also lowers mendDamage, floored at 0; no damage is
-	 * taken in comboStep 3.
+	 * Damage comes from unitStats column 3 and also lowers healthRating, floored at 0; no damage is
+	 * taken in stagePhase 3.
 	 */
 	private void handleHit(Sprite npc) {
 		recordInput(player.baseX - level.currentScreen * 240,
 				(player.baseY / -2) + player.baseZ / 1
-						- frameSizes[0][0]);
+						- hitHeights[0][0]);
 		if (!debug || !keysDown[2]) {
-			if (comboStep != 3) {
+			if (stagePhase != 3) {
 				player.health -= unitStats[npc.kind][npc.gearIndex][3];
-				mendDamage -= unitStats[npc.kind][npc.gearIndex][3];
-				if (mendDamage < 0) {
-					mendDamage = 0;
+				healthRating -= unitStats[npc.kind][npc.gearIndex][3];
+				if (healthRating < 0) {
+					healthRating = 0;
 				}
 				if (player.health <= 0) {
 					player.health = 0;
@@ -3236,9 +3234,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			player.setPose((byte) 10, (byte) 0);
 		}
 		player.flippable = false;
-		hurt = true;
-		cursor = 0;
-		flipped = false;
+		vibratePending = true;
+		styleGauge = 0;
+		comboActive = false;
 	}
 
 	/**
@@ -3271,7 +3269,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
    private void updateState() {
-      // Handled before the comboStep checks, so the level advance and mode 1 happen before this
+      // Handled before the stagePhase checks, so the level advance and mode 1 happen before this
       // tick's countdown logic runs.
       if (this.exitReached) {
          this.exitReached = false;
@@ -3279,56 +3277,56 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.setMode((byte)1);
       }
 
-      // Steps 0, 3, 4 and 7 each count bonus down and switch mode at zero; only step 0 returns
+      // Steps 0, 3, 4 and 7 each count phaseTimer down and switch mode at zero; only step 0 returns
       // early, so the others keep updating sprites during the countdown.
-      if (this.comboStep == 0) {
-         --this.bonus;
-         if (this.bonus <= 0) {
+      if (this.stagePhase == 0) {
+         --this.phaseTimer;
+         if (this.phaseTimer <= 0) {
             this.setMode((byte)1);
          }
          return;
-      } else if (this.comboStep == 3) {
-         --this.bonus;
-         if (this.bonus <= 0) {
+      } else if (this.stagePhase == 3) {
+         --this.phaseTimer;
+         if (this.phaseTimer <= 0) {
             this.setMode((byte)5);
          }
-      } else if (this.comboStep == 4) {
-         --this.bonus;
-         if (this.bonus <= 0) {
+      } else if (this.stagePhase == 4) {
+         --this.phaseTimer;
+         if (this.phaseTimer <= 0) {
             this.setMode((byte)6);
          }
-      } else if (this.comboStep == 7) {
-         --this.bonus;
-         if (this.bonus <= 0) {
+      } else if (this.stagePhase == 7) {
+         --this.phaseTimer;
+         if (this.phaseTimer <= 0) {
             this.setMenuText(this.strings[117], 162);
             this.setMode((byte)8);
             this.setCursor(1, 13);
          }
-      } else if (this.comboStep == 5) {
+      } else if (this.stagePhase == 5) {
          this.resetGame();
-         this.animation.stopPlayback();
-         if (this.bossMode) {
+         this.music.stopPlayback();
+         if (this.trainingMode) {
             this.setState((byte)33);
          } else {
             this.finishStage();
             this.startGame((byte)15);
          }
          return;
-      } else if (this.comboStep == 6) {
+      } else if (this.stagePhase == 6) {
          this.resetGame();
-         this.animation.stopPlayback();
+         this.music.stopPlayback();
          this.setState((byte)26);
          return;
       } else {
          this.checkStateTransitions();
       }
 
-      // Energy drops by one every 8 frames while flag 1 is set and is clamped at 0; for example
-      // energy 10 empties after 80 frames.
+      // timeLeft drops by one every 8 frames while flag 1 is set and is clamped at 0; for example
+      // timeLeft 10 empties after 80 frames.
       if (this.hasFlag((byte)1) && this.frameCounter % 8 == 0) {
-         --this.energy;
-         if (this.energy < 0) {
-            this.energy = 0;
+         --this.timeLeft;
+         if (this.timeLeft < 0) {
+            this.timeLeft = 0;
          }
       }
 
@@ -3365,15 +3363,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     * in its third field.
     */
    private void recordInput(int first, int second) {
-      for(int row = this.inputHistory.length - 1; row > 0; --row) {
-         this.inputHistory[row][0] = this.inputHistory[row - 1][0];
-         this.inputHistory[row][1] = this.inputHistory[row - 1][1];
-         this.inputHistory[row][2] = this.inputHistory[row - 1][2];
+      for(int row = this.hitSparks.length - 1; row > 0; --row) {
+         this.hitSparks[row][0] = this.hitSparks[row - 1][0];
+         this.hitSparks[row][1] = this.hitSparks[row - 1][1];
+         this.hitSparks[row][2] = this.hitSparks[row - 1][2];
       }
 
-      this.inputHistory[0][0] = first;
-      this.inputHistory[0][1] = second;
-      this.inputHistory[0][2] = 2;
+      this.hitSparks[0][0] = first;
+      this.hitSparks[0][1] = second;
+      this.hitSparks[0][2] = 2;
    }
 
    /**
@@ -3382,10 +3380,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     */
    private void loadTitleImages() {
       try {
-         backgroundImage = Image.createImage("/capcom_logo.png");
+         introLogoImage = Image.createImage("/capcom_logo.png");
          bannerImage = Image.createImage("/bar.png");
          logoImage = Image.createImage("/tl_dante.png");
-         backgroundImage2 = Image.createImage("/tl_txt.png");
+         logoTextImage = Image.createImage("/tl_txt.png");
          this.imagesLoaded = true;
       } catch (Exception e) {
       }
@@ -3414,22 +3412,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                paletted = this.fontRenderer.loadPaletteData("/p0.png", "/lust.plt");
             }
 
-            // Character 6 always uses fixed -255 offsets whatever config[10] holds, and frame 3 of
+            // Character 6 always uses fixed -255 offsets whatever stageConfig[10] holds, and frame 3 of
             // character 5 is loaded untinted from a fixed file.
             if (character == 6) {
-               animImages[character][frame] = this.fontRenderer.loadImage("/" + stateCodes[character] + frame + ".png", -255, -255, -255, true);
+               animImages[character][frame] = this.fontRenderer.loadImage("/" + imagePrefixes[character] + frame + ".png", -255, -255, -255, true);
             } else if (frame == 3 && character == 5) {
                animImages[character][frame] = Image.createImage("/d3.png");
-            } else if (this.config != null && this.config[10] != 0) {
+            } else if (this.stageConfig != null && this.stageConfig[10] != 0) {
                if (paletted != null) {
-                  animImages[character][frame] = this.fontRenderer.tintImage(paletted, this.offsetTable[this.config[10]][0], this.offsetTable[this.config[10]][1], this.offsetTable[this.config[10]][2], this.offsetTable[this.config[10]][3] == 1);
+                  animImages[character][frame] = this.fontRenderer.tintImage(paletted, this.tintTable[this.stageConfig[10]][0], this.tintTable[this.stageConfig[10]][1], this.tintTable[this.stageConfig[10]][2], this.tintTable[this.stageConfig[10]][3] == 1);
                } else {
-                  animImages[character][frame] = this.fontRenderer.loadImage("/" + stateCodes[character] + frame + ".png", this.offsetTable[this.config[10]][0], this.offsetTable[this.config[10]][1], this.offsetTable[this.config[10]][2], this.offsetTable[this.config[10]][3] == 1);
+                  animImages[character][frame] = this.fontRenderer.loadImage("/" + imagePrefixes[character] + frame + ".png", this.tintTable[this.stageConfig[10]][0], this.tintTable[this.stageConfig[10]][1], this.tintTable[this.stageConfig[10]][2], this.tintTable[this.stageConfig[10]][3] == 1);
                }
             } else if (paletted != null) {
                animImages[character][frame] = Image.createImage(paletted, 0, paletted.length);
             } else {
-               animImages[character][frame] = Image.createImage("/" + stateCodes[character] + frame + ".png");
+               animImages[character][frame] = Image.createImage("/" + imagePrefixes[character] + frame + ".png");
             }
          }
       } catch (Exception e) {
@@ -3441,10 +3439,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       try {
          // A fresh 13-slot array is made on each call, so images h0 to h12 are reloaded every
          // time.
-         bigIcons = new Image[13];
+         hudImages = new Image[13];
 
          for(int index = 0; index < 13; ++index) {
-            bigIcons[index] = Image.createImage("/h" + index + ".png");
+            hudImages[index] = Image.createImage("/h" + index + ".png");
          }
       } catch (Exception e) {
       }
@@ -3456,8 +3454,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          icons = new Image[12];
 
          for(int index = 0; index < 12; ++index) {
-            if (this.config != null && this.config[10] != 0) {
-               icons[index] = this.fontRenderer.loadImage("/ig" + index + ".png", this.offsetTable[this.config[10]][0], this.offsetTable[this.config[10]][1], this.offsetTable[this.config[10]][2], this.offsetTable[this.config[10]][3] == 1);
+            if (this.stageConfig != null && this.stageConfig[10] != 0) {
+               icons[index] = this.fontRenderer.loadImage("/ig" + index + ".png", this.tintTable[this.stageConfig[10]][0], this.tintTable[this.stageConfig[10]][1], this.tintTable[this.stageConfig[10]][2], this.tintTable[this.stageConfig[10]][3] == 1);
             } else {
                icons[index] = Image.createImage("/ig" + index + ".png");
             }
@@ -3553,16 +3551,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     */
    private void loadMenuImages() {
       try {
-         backgroundImage3 = Image.createImage("/mm.png");
-         digitImages[0] = Image.createImage("/wi_r.png");
-         digitImages[1] = Image.createImage("/wi_e.png");
-         digitImages[2] = Image.createImage("/ig0.png");
+         gridImage = Image.createImage("/mm.png");
+         powerUpIcons[0] = Image.createImage("/wi_r.png");
+         powerUpIcons[1] = Image.createImage("/wi_e.png");
+         powerUpIcons[2] = Image.createImage("/ig0.png");
          if (logoImage == null) {
             logoImage = Image.createImage("/tl_dante.png");
          }
 
-         if (backgroundImage2 == null) {
-            backgroundImage2 = Image.createImage("/tl_txt.png");
+         if (logoTextImage == null) {
+            logoTextImage = Image.createImage("/tl_txt.png");
          }
       } catch (IOException e) {
       }
@@ -3577,8 +3575,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          // Skip the records of the preceding stages
          byte[] skipped = new byte[stage * 11];
          stream.read(skipped, 0, skipped.length);
-         this.config = new byte[11];
-         stream.read(this.config, 0, this.config.length);
+         this.stageConfig = new byte[11];
+         stream.read(this.stageConfig, 0, this.stageConfig.length);
       } catch (Exception e) {
       } finally {
          try {
@@ -3612,12 +3610,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          byte header = (byte)stream.read();
          // The length is a signed byte; a value above 127 makes the allocation throw and leaves
-         // commandQueue unchanged.
+         // roomData unchanged.
          byte length = (byte)stream.read();
-         this.commandQueue = new byte[2 + length];
-         this.commandQueue[0] = header;
-         this.commandQueue[1] = length;
-         stream.read(this.commandQueue, 2, (int)length);
+         this.roomData = new byte[2 + length];
+         this.roomData[0] = header;
+         this.roomData[1] = length;
+         stream.read(this.roomData, 2, (int)length);
       } catch (Exception e) {
       } finally {
          try {
@@ -3637,8 +3635,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     */
    public void loadTileSet(int tileSet) {
       try {
-         if (this.config != null && this.config[10] != 0) {
-            this.level.tileset = this.fontRenderer.loadImage("/ts" + tileSet + ".png", this.offsetTable[this.config[10]][0], this.offsetTable[this.config[10]][1], this.offsetTable[this.config[10]][2], this.offsetTable[this.config[10]][3] == 1);
+         if (this.stageConfig != null && this.stageConfig[10] != 0) {
+            this.level.tileset = this.fontRenderer.loadImage("/ts" + tileSet + ".png", this.tintTable[this.stageConfig[10]][0], this.tintTable[this.stageConfig[10]][1], this.tintTable[this.stageConfig[10]][2], this.tintTable[this.stageConfig[10]][3] == 1);
          } else {
             this.level.tileset = Image.createImage("/ts" + tileSet + ".png");
          }
@@ -3798,11 +3796,11 @@ public class GameScreen extends GameCanvas implements Runnable {
    private void bindKey(int keyCode, int action) {
       if (this.isValidKey(keyCode)) {
          int handled = 0;
-         if (keyCode == this.costs[action][0] || keyCode == this.costs[action][1]) {
+         if (keyCode == this.keyBindings[action][0] || keyCode == this.keyBindings[action][1]) {
             ++handled;
             this.keyMapChanged = true;
-            this.costs[action][1] = 999999;
-            this.costs[action][0] = keyCode;
+            this.keyBindings[action][1] = 999999;
+            this.keyBindings[action][0] = keyCode;
          }
 
          if (handled == 0) {
@@ -3812,8 +3810,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                ++handled;
                this.keyMapChanged = true;
-               this.costs[action][1] = this.costs[action][0];
-               this.costs[action][0] = keyCode;
+               this.keyBindings[action][1] = this.keyBindings[action][0];
+               this.keyBindings[action][0] = keyCode;
             }
          }
 
@@ -3842,27 +3840,27 @@ public class GameScreen extends GameCanvas implements Runnable {
     * releaseAction receive single bits that can be combined.
     */
    private void initKeyBindings() {
-      this.costs[4][0] = 35;
-      this.costs[5][0] = 57;
-      this.costs[6][0] = 48;
-      this.costs[0][0] = -1;
-      this.costs[1][0] = -2;
-      this.costs[2][0] = -3;
-      this.costs[3][0] = -4;
-      this.costs[4][1] = -5;
-      this.costs[5][1] = 55;
-      this.costs[6][1] = 42;
-      this.costs[0][1] = 50;
-      this.costs[1][1] = 56;
-      this.costs[2][1] = 52;
-      this.costs[3][1] = 54;
-      this.costs[4][2] = 1;
-      this.costs[5][2] = 2;
-      this.costs[6][2] = 4;
-      this.costs[0][2] = 8;
-      this.costs[1][2] = 16;
-      this.costs[2][2] = 32;
-      this.costs[3][2] = 64;
+      this.keyBindings[4][0] = 35;
+      this.keyBindings[5][0] = 57;
+      this.keyBindings[6][0] = 48;
+      this.keyBindings[0][0] = -1;
+      this.keyBindings[1][0] = -2;
+      this.keyBindings[2][0] = -3;
+      this.keyBindings[3][0] = -4;
+      this.keyBindings[4][1] = -5;
+      this.keyBindings[5][1] = 55;
+      this.keyBindings[6][1] = 42;
+      this.keyBindings[0][1] = 50;
+      this.keyBindings[1][1] = 56;
+      this.keyBindings[2][1] = 52;
+      this.keyBindings[3][1] = 54;
+      this.keyBindings[4][2] = 1;
+      this.keyBindings[5][2] = 2;
+      this.keyBindings[6][2] = 4;
+      this.keyBindings[0][2] = 8;
+      this.keyBindings[1][2] = 16;
+      this.keyBindings[2][2] = 32;
+      this.keyBindings[3][2] = 64;
    }
 
    /**
@@ -3870,8 +3868,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     * the key and strings[85 + action].
     */
    private boolean isKeyAlreadyBound(int keyCode) {
-      for(int action = 0; action < this.costs.length; ++action) {
-         if (this.costs[action][0] == keyCode || this.costs[action][1] == keyCode) {
+      for(int action = 0; action < this.keyBindings.length; ++action) {
+         if (this.keyBindings[action][0] == keyCode || this.keyBindings[action][1] == keyCode) {
             String message = " $" + this.strings[55] + " " + this.keyCodeToLabel(keyCode) + " " + this.strings[56] + " " + this.strings[85 + action] + "$ ";
             this.setMenuText(message, 162);
             return true;
@@ -3901,16 +3899,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     * is recorded on every screen.
     */
    protected void keyPressed(int keyCode) {
-      if (this.screen == 40 && this.menuIndex < 12) {
-         this.posX[this.menuIndex++] = keyCode;
+      if (this.screen == 40 && this.pressedCount < 12) {
+         this.pressedKeys[this.pressedCount++] = keyCode;
       }
 
       this.lastKeyCode = keyCode;
    }
 
    protected void keyReleased(int keyCode) {
-      if (this.screen == 40 && this.colorIndex < 12) {
-         this.posY[this.colorIndex++] = keyCode;
+      if (this.screen == 40 && this.releasedCount < 12) {
+         this.releasedKeys[this.releasedCount++] = keyCode;
       }
 
    }
@@ -3921,61 +3919,61 @@ public class GameScreen extends GameCanvas implements Runnable {
     */
    private void processKeyBuffer() {
       int index;
-      for(index = 0; index < this.menuIndex; ++index) {
+      for(index = 0; index < this.pressedCount; ++index) {
          for(int action = 0; action < 7; ++action) {
-            if (this.posX[index] == this.costs[action][0] || this.posX[index] == this.costs[action][1]) {
-               this.triggerAction(this.costs[action][2]);
+            if (this.pressedKeys[index] == this.keyBindings[action][0] || this.pressedKeys[index] == this.keyBindings[action][1]) {
+               this.triggerAction(this.keyBindings[action][2]);
                break;
             }
          }
       }
 
-      this.menuIndex = 0;
+      this.pressedCount = 0;
 
       // Only the four direction actions react to key release
-      for(index = 0; index < this.colorIndex; ++index) {
+      for(index = 0; index < this.releasedCount; ++index) {
          for(int action = 0; action <= 3; ++action) {
-            if (this.posY[index] == this.costs[action][0] || this.posY[index] == this.costs[action][1]) {
-               this.releaseAction(this.costs[action][2]);
+            if (this.releasedKeys[index] == this.keyBindings[action][0] || this.releasedKeys[index] == this.keyBindings[action][1]) {
+               this.releaseAction(this.keyBindings[action][2]);
                break;
             }
          }
       }
 
-      this.colorIndex = 0;
+      this.releasedCount = 0;
    }
 
    private void loadBackgroundImage() {
       try {
          // The image name's number comes from nextRandom(4).
-         logoImage2 = Image.createImage("/b" + nextRandom(4) + ".png");
+         backdropImage = Image.createImage("/b" + nextRandom(4) + ".png");
       } catch (Exception e) {
       }
 
    }
 
    /**
-    * Conditions are tested in order and the first match wins, so with config[5] equal to 4 and
-    * energy 0 mode 3 is chosen before mode 4.
+    * Conditions are tested in order and the first match wins, so with stageConfig[5] equal to 4 and
+    * timeLeft 0 mode 3 is chosen before mode 4.
     */
    private void checkStateTransitions() {
-      if (this.alive && this.bossMode) {
-         this.alive = false;
+      if (this.lessonCleared && this.trainingMode) {
+         this.lessonCleared = false;
          this.setMode((byte)7);
-         this.bonus = 16;
-      } else if (this.config[5] == 4 && this.energy <= 0) {
-         this.bonus = 16;
+         this.phaseTimer = 16;
+      } else if (this.stageConfig[5] == 4 && this.timeLeft <= 0) {
+         this.phaseTimer = 16;
          this.setMode((byte)3);
-      } else if (!this.bossMode && this.combatActive || this.energy <= 0) {
-         this.bonus = 16;
+      } else if (!this.trainingMode && this.playerDefeated || this.timeLeft <= 0) {
+         this.phaseTimer = 16;
          this.setMode((byte)4);
-      } else if (!this.bossMode && this.ammo <= 0) {
-         this.bonus = 16;
+      } else if (!this.trainingMode && this.goalLeft <= 0) {
+         this.phaseTimer = 16;
          this.setMode((byte)3);
-      } else if (!this.bossMode && this.isLevelCleared() && this.spawnCount == 0) {
+      } else if (!this.trainingMode && this.isLevelCleared() && this.enemyCount == 0) {
          if (this.level.screenCount == this.level.maxSteps) {
-            if (this.config[5] != 2) {
-               this.bonus = 16;
+            if (this.stageConfig[5] != 2) {
+               this.phaseTimer = 16;
                this.setMode((byte)3);
             }
          } else {
@@ -3986,40 +3984,40 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * bonus2 chooses the goal: case 0 needs character 4, cases 1 to 4 need character bonus2 - 1,
-    * and case 5 needs a count of at least 4. The alive flag set here becomes mode 7 in
-    * checkStateTransitions only while bossMode is set.
+    * lessonIndex chooses the goal: case 0 needs character 4, cases 1 to 4 need character lessonIndex - 1,
+    * and case 5 needs a count of at least 4. The lessonCleared flag set here becomes mode 7 in
+    * checkStateTransitions only while trainingMode is set.
     */
    private void triggerByCharacter(int character, int count) {
-      switch(this.bonus2) {
+      switch(this.lessonIndex) {
       case 0:
          if (character == 4) {
-            this.alive = true;
+            this.lessonCleared = true;
          }
          break;
       case 1:
          if (character == 0) {
-            this.alive = true;
+            this.lessonCleared = true;
          }
          break;
       case 2:
          if (character == 1) {
-            this.alive = true;
+            this.lessonCleared = true;
          }
          break;
       case 3:
          if (character == 2) {
-            this.alive = true;
+            this.lessonCleared = true;
          }
          break;
       case 4:
          if (character == 3) {
-            this.alive = true;
+            this.lessonCleared = true;
          }
          break;
       case 5:
          if (count >= 4) {
-            this.alive = true;
+            this.lessonCleared = true;
          }
          break;
       default:
@@ -4040,10 +4038,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.resetBackground();
       this.clearFrames();
       this.deleteMemory();
-      this.cursor = 0;
-      this.flipped = false;
-      this.battleMode = 0;
-      this.cursorY = 0;
+      this.styleGauge = 0;
+      this.comboActive = false;
+      this.bossPhase = 0;
+      this.bossFlashTicks = 0;
       System.gc();
       this.loadMenuImages();
    }
@@ -4068,12 +4066,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sprites[i] = null;
             }
         }
-        spawnCount = 0;
+        enemyCount = 0;
         blocked[0][0] = false;
         blocked[0][1] = false;
         blocked[1][0] = false;
         blocked[1][1] = false;
-        flashTimer = 0;
+        lanesHeld = 0;
     }
 
     private void deleteMemory() {
@@ -4099,22 +4097,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void finishStage() {
-        autoSave = true;
+        hasSavedGame = true;
         // Worked example: rating 100 gives 100*6/100 = 6, and rating 40 gives 2; integer division
         // truncates.
-        currentLevel = (byte) Math.max(mendDamage * 6 / 100, 0);
-        idleTimer = (byte) Math.max(idleTimer - 1, 0);
-        // Example: rating 100 and idleTimer 3 give a bonus of 2 after the decrement, so the rank
+        healthRank = (byte) Math.max(healthRating * 6 / 100, 0);
+        bestGaugeRank = (byte) Math.max(bestGaugeRank - 1, 0);
+        // Example: rating 100 and bestGaugeRank 3 give a bonus of 2 after the decrement, so the rank
         // is (2+6)/2 = 4. The clamp below keeps any result in 0 to 6.
-        charge = (byte) ((idleTimer + currentLevel) / 2);
-        charge = charge > 6 ? (byte) 6 : charge < 0 ? (byte) 0 : charge;
+        stageRank = (byte) ((bestGaugeRank + healthRank) / 2);
+        stageRank = stageRank > 6 ? (byte) 6 : stageRank < 0 ? (byte) 0 : stageRank;
         // stage results hold the rank plus 2
-        if (cellMap[animSpeed] < charge + 2) {
-            cellMap[animSpeed] = (byte) (charge + 2);
+        if (cellMap[stageIndex] < stageRank + 2) {
+            cellMap[stageIndex] = (byte) (stageRank + 2);
         }
         // Runs after the result is stored because updateUnlocks reads cellMap. The caller
         // then opens screen 15, the results screen drawn by drawConfirmScreen.
-        computeNextStages(animSpeed);
+        computeNextStages(stageIndex);
         updateUnlocks();
     }
 
@@ -4125,13 +4123,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             // then truncates toward zero.
             total += cellMap[k] - 2;
         }
-        armor = (byte) (total / cellMap.length);
+        averageRank = (byte) (total / cellMap.length);
     }
 
     private boolean hasFlag(byte flag) {
-        // config[7] is a bitmask. Bit 1 enables the countdown timer, bit 2 gives the health
-        // bar its pulsing colours, and bit 4 takes starting health from config[9].
-        return (config[7] & flag) != 0;
+        // stageConfig[7] is a bitmask. Bit 1 enables the countdown timer, bit 2 gives the health
+        // bar its pulsing colours, and bit 4 takes starting health from stageConfig[9].
+        return (stageConfig[7] & flag) != 0;
     }
 
     public void loadEnemyImages(int mask) {
@@ -4171,13 +4169,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadStageData(int stage) {
-        loadBlockData("rooms", config[0]);
-        // Example: config[1] of 3 reads the resource named i3. Sprites are attached before
+        loadBlockData("rooms", stageConfig[0]);
+        // Example: stageConfig[1] of 3 reads the resource named i3. Sprites are attached before
         // reset so the reset sees them.
-        level.load(readByteRows(new StringBuffer().append("i").append(config[1]).toString()));
+        level.load(readByteRows(new StringBuffer().append("i").append(stageConfig[1]).toString()));
         level.attachSprites(sprites);
         level.reset();
-        loadTileSet((int) commandQueue[0]);
+        loadTileSet((int) roomData[0]);
     }
 
     private void updateUnlocks() {
@@ -4189,12 +4187,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Only one branch runs per call. The deepest cleared pair of stages decides the group: 28
-        // or 29, then 30 or 31, then 32 or 33. Group 4 and bossDefeated need all of 0 to 34
-        // cleared, and bossDefeated also needs index 35.
+        // or 29, then 30 or 31, then 32 or 33. Group 4 and allStagesCleared need all of 0 to 34
+        // cleared, and allStagesCleared also needs index 35.
         if (allCleared != 0) {
             unlockGroup(4);
             if (cellMap[35] >= 2 && cellMap[35] <= 8) {
-                bossDefeated = true;
+                allStagesCleared = true;
             }
         } else if (cellMap[32] >= 2 && cellMap[32] <= 8 || cellMap[33] >= 2 && cellMap[33] <= 8) {
             unlockGroup(3);
@@ -4220,13 +4218,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             total += step;
             step++;
         }
-        cursorRange[0] = (byte) (stage + row);
-        cursorRange[1] = (byte) (stage + row + 1);
-        if (cursorRange[0] > 35) {
-            cursorRange[0] = 0;
+        nextStages[0] = (byte) (stage + row);
+        nextStages[1] = (byte) (stage + row + 1);
+        if (nextStages[0] > 35) {
+            nextStages[0] = 0;
         }
-        if (cursorRange[1] > 35) {
-            cursorRange[1] = 0;
+        if (nextStages[1] > 35) {
+            nextStages[1] = 0;
         }
     }
 
@@ -4251,22 +4249,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (step) {
             case 0:
                 spawnDelay = 6;
-                idleTimer = 0;
-                backgroundImage3 = null;
-                digitImages[0] = null;
-                digitImages[1] = null;
-                digitImages[2] = null;
-                logoImage2 = null;
+                bestGaugeRank = 0;
+                gridImage = null;
+                powerUpIcons[0] = null;
+                powerUpIcons[1] = null;
+                powerUpIcons[2] = null;
+                backdropImage = null;
                 logoImage = null;
-                backgroundImage2 = null;
-                mendDamage = 100;
-                dirty = bossDefeated;
+                logoTextImage = null;
+                healthRating = 100;
+                allClearedAtStart = allStagesCleared;
                 // Requests collection right after dropping the menu image references so that
                 // memory can be reused by the stage load.
                 System.gc();
                 break;
             case 1:
-                loadStageData(animSpeed);
+                loadStageData(stageIndex);
                 break;
             case 2:
                 level.initScreen((byte) 0);
@@ -4278,22 +4276,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 restartLevel();
                 resetPlayer();
                 if (hasFlag((byte) 4)) {
-                    player.health = config[9];
+                    player.health = stageConfig[9];
                 }
                 break;
             case 5:
                 {
                     int flags = level.loadFlags();
                     loadEnemyImages(flags);
-                    // Bit 0x10 sets battleMode to 1, which stops spawnEnemy. Bit 0x20 zeroes
+                    // Bit 0x10 sets bossPhase to 1, which stops spawnEnemy. Bit 0x20 zeroes
                     // spawnDelay so the pre-decrement in spawnEnemy reaches -1 and an enemy spawns
                     // at once.
                     if ((flags & 0x10) != 0) {
-                        battleMode = 1;
+                        bossPhase = 1;
                     } else {
-                        battleMode = 0;
+                        bossPhase = 0;
                     }
-                    activeSprite = null;
+                    bossSprite = null;
                     if ((flags & 0x20) != 0) {
                         spawnDelay = 0;
                         spawnEnemy();
@@ -4302,23 +4300,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             case 6:
                 if (hasFlag((byte) 1)) {
-                    // Example: config[8] of 12 gives 120 seconds, shown as 2:00.
-                    energy = config[8] * 10;
+                    // Example: stageConfig[8] of 12 gives 120 seconds, shown as 2:00.
+                    timeLeft = stageConfig[8] * 10;
                 } else {
-                    energy = 1;
+                    timeLeft = 1;
                 }
                 // Goal type 3 counts down directly. Goal type 1 is scaled by ten because
                 // collectItem subtracts coin values from it. Every other type starts at 1.
-                if (config[5] == 3) {
-                    ammo = config[6];
-                } else if (config[5] == 1) {
-                    ammo = config[6] * 10;
+                if (stageConfig[5] == 3) {
+                    goalLeft = stageConfig[6];
+                } else if (stageConfig[5] == 1) {
+                    goalLeft = stageConfig[6] * 10;
                 } else {
-                    ammo = 1;
+                    goalLeft = 1;
                 }
-                bonus = 12;
+                phaseTimer = 12;
                 setMode((byte) 0);
-                animation.resumeTrack = -1;
+                music.resumeTrack = -1;
                 break;
             default:
                 break;
@@ -4326,14 +4324,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void setMode(byte phase) {
-        this.comboStep = phase;
+        this.stagePhase = phase;
     }
 
     public void spawnEnemy() {
-        if (battleMode != 1 && battleMode != 2) {
+        if (bossPhase != 1 && bossPhase != 2) {
             // The delay is decremented only when the enemy count is below the limit in
-            // config[3], because && short-circuits.
-            if (spawnCount < config[3] && --spawnDelay <= 0) {
+            // stageConfig[3], because && short-circuits.
+            if (enemyCount < stageConfig[3] && --spawnDelay <= 0) {
                 byte[][] spawns = level.currentSpawns();
                 byte[] available = new byte[6];
                 byte count = 0;
@@ -4365,18 +4363,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (spawns[slot][0] == 6) {
                                 // Type 6 is created at the character and then walks to the spawn x
                                 // at ground level with the character's z and facing; it also sets
-                                // battleMode to 4.
+                                // bossPhase to 4.
                                 sprites[index] = spawnUnit(spawns[slot][0], spawns[slot][3], player.baseX, player.baseY, player.baseZ - 1, (byte) 13);
                                 sprites[index].setLast(x, 0, player.baseZ);
                                 sprites[index].direction = player.direction;
-                                battleMode = 4;
-                                activeSprite = sprites[index];
+                                bossPhase = 4;
+                                bossSprite = sprites[index];
                             } else {
                                 sprites[index] = spawnUnit(spawns[slot][0], spawns[slot][3], x, y, z, (byte) 13);
                             }
                             if (spawns[slot][0] == 5) {
                                 setRandomTimer(sprites[index], 0, 8, 9);
-                                activeSprite = sprites[index];
+                                bossSprite = sprites[index];
                             }
                             // Spends one spawn from the slot; the next delay is nextRandom(16) plus 4
                             // calls.
@@ -4424,13 +4422,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             removeSprite(item);
             return;
         }
-        // Keeps x 4 units inside the level, which is commandQueue[1] screens of 240 units; with 3
+        // Keeps x 4 units inside the level, which is roomData[1] screens of 240 units; with 3
         // screens the maximum is 716.
         if (item.baseX < 4) {
             item.baseX = 4;
             item.speedX = 0;
-        } else if (item.baseX > commandQueue[1] * 240 - 4) {
-            item.baseX = commandQueue[1] * 240 - 4;
+        } else if (item.baseX > roomData[1] * 240 - 4) {
+            item.baseX = roomData[1] * 240 - 4;
             item.speedX = 0;
         }
     }
@@ -4481,8 +4479,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (score > 9999) {
                 score = 9999;
             }
-            if (config[5] == 1 && (ammo -= item.value) < 0) {
-                ammo = 0;
+            if (stageConfig[5] == 1 && (goalLeft -= item.value) < 0) {
+                goalLeft = 0;
             }
         } else if (item.kind == 9) {
             if (player.health + item.value < 100) {
@@ -4491,7 +4489,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 player.health = 100;
             }
         } else {
-            ammo = 0;
+            goalLeft = 0;
         }
         removeSprite(item);
     }
@@ -4511,7 +4509,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawTabScreen(graphics);
                 break;
             case 3:
-                drawStatusScreen(graphics, focusIndex);
+                drawStatusScreen(graphics, loadStep);
                 break;
             case 4:
             case 20:
@@ -4521,7 +4519,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawDetailScreen(graphics);
                 break;
             case 6:
-                paintTitledMenu(graphics, strings[21], menuItems);
+                paintTitledMenu(graphics, strings[21], textLines);
                 break;
             case 7:
             case 8:
@@ -4541,7 +4539,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 paintOptions(graphics);
                 break;
             case 14:
-                paintTitledMenu(graphics, strings[25], menuItems);
+                paintTitledMenu(graphics, strings[25], textLines);
                 break;
             case 15:
                 drawConfirmScreen(graphics);
@@ -4558,11 +4556,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 paintSettings(graphics);
                 break;
             case 23:
-                paintTitledMenu(graphics, strings[35], menuItems);
+                paintTitledMenu(graphics, strings[35], textLines);
                 break;
             case 24:
             case 25:
-                drawLevelScreen(graphics, focusIndex);
+                drawLevelScreen(graphics, loadStep);
                 break;
             case 26:
                 drawQuitScreen(graphics);
@@ -4612,27 +4610,27 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 32, 24, 128);
         graphics.fillRect(152, 32, 24, 128);
         for (int x = 24; x < 158; x += 18) {
-            graphics.drawImage(bigIcons[11], x, 0, 20);
-            drawTransformedImage(graphics, bigIcons[11], 0, 0, 24, 16, 1, x, 180, 20);
+            graphics.drawImage(hudImages[11], x, 0, 20);
+            drawTransformedImage(graphics, hudImages[11], 0, 0, 24, 16, 1, x, 180, 20);
         }
-        graphics.drawImage(bigIcons[9], 0, 0, 20);
-        drawTransformedImage(graphics, bigIcons[9], 0, 0, 24, 16, 2, 152, 0, 20);
+        graphics.drawImage(hudImages[9], 0, 0, 20);
+        drawTransformedImage(graphics, hudImages[9], 0, 0, 24, 16, 2, 152, 0, 20);
         for (int y = 16; y < 180; y += 16) {
-            graphics.drawImage(bigIcons[12], 0, y, 20);
-            drawTransformedImage(graphics, bigIcons[12], 0, 0, 24, 16, 2, 152, y, 20);
+            graphics.drawImage(hudImages[12], 0, y, 20);
+            drawTransformedImage(graphics, hudImages[12], 0, 0, 24, 16, 2, 152, y, 20);
         }
-        graphics.drawImage(bigIcons[10], 0, 180, 20);
-        drawTransformedImage(graphics, bigIcons[10], 0, 0, 24, 16, 2, 152, 180, 20);
+        graphics.drawImage(hudImages[10], 0, 180, 20);
+        drawTransformedImage(graphics, hudImages[10], 0, 0, 24, 16, 2, 152, 180, 20);
         graphics.setClip(24, 32, 128, 128);
         // The flash is counted per paint, so its length depends on the repaint rate. When
-        // cursorY runs out, battleMode becomes 3 and spawnDelay 0, so the next spawnEnemy call
+        // bossFlashTicks runs out, bossPhase becomes 3 and spawnDelay 0, so the next spawnEnemy call
         // acts at once.
-        if (battleMode == 2) {
-            if (--cursorY <= 0) {
-                battleMode = 3;
+        if (bossPhase == 2) {
+            if (--bossFlashTicks <= 0) {
+                bossPhase = 3;
                 spawnDelay = 0;
             }
-            if (cursorY % 2 == 0) {
+            if (bossFlashTicks % 2 == 0) {
                 graphics.setColor(16777215);
             } else {
                 graphics.setColor(0);
@@ -4650,21 +4648,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawTrail(graphics, 24, 96);
             level.drawFront(graphics, 24, 32);
-            if (comboStep == 2 && frameCounter % 2 != 0) {
-                graphics.drawImage(bigIcons[2], 140, 92, 20);
+            if (stagePhase == 2 && frameCounter % 2 != 0) {
+                graphics.drawImage(hudImages[2], 140, 92, 20);
             }
-            if (flipped) {
+            if (comboActive) {
                 drawGauge(graphics, 24, 32);
             }
-            // The intro text blinks: it is hidden whenever bonus is a multiple of 4. A hint
-            // replaces the default message while bossMode is set.
-            if (comboStep == 0 && bonus % 4 != 0) {
-                BitmapFont.drawString(graphics, bossMode ? strings[123 + bonus2] : strings[16], 0, 91, 176, 1, 0, 0);
-            } else if (comboStep == 3) {
+            // The intro text blinks: it is hidden whenever phaseTimer is a multiple of 4. A hint
+            // replaces the default message while trainingMode is set.
+            if (stagePhase == 0 && phaseTimer % 4 != 0) {
+                BitmapFont.drawString(graphics, trainingMode ? strings[123 + lessonIndex] : strings[16], 0, 91, 176, 1, 0, 0);
+            } else if (stagePhase == 3) {
                 BitmapFont.drawString(graphics, strings[17], 0, 91, 176, 1, 0, 0);
-            } else if (comboStep == 4) {
+            } else if (stagePhase == 4) {
                 BitmapFont.drawString(graphics, strings[18], 0, 91, 176, 1, 0, 0);
-            } else if (comboStep == 7) {
+            } else if (stagePhase == 7) {
                 BitmapFont.drawString(graphics, strings[31], 0, 91, 176, 1, 0, 0);
             }
         }
@@ -4672,10 +4670,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // playfield.
         graphics.setClip(0, 0, 176, 208);
         drawHud(graphics);
-        if (screen == 41 || comboStep == 8) {
+        if (screen == 41 || stagePhase == 8) {
             // Centres the text block. Example: 3 lines give (198-33+6)/2 = 85.
-            int top = (198 - menuItems.length * 11 + 2 + 4) / 2;
-            drawTextList(graphics, menuItems, top, 4, true, true, menuItems.length, 0);
+            int top = (198 - textLines.length * 11 + 2 + 4) / 2;
+            drawTextList(graphics, textLines, top, 4, true, true, textLines.length, 0);
         }
     }
 
@@ -4703,28 +4701,28 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(42, 3, barWidth, 3);
         graphics.setColor(highlightColor);
         graphics.fillRect(42, 4, barWidth, 1);
-        graphics.drawImage(bigIcons[0], 24, 0, 20);
-        graphics.drawImage(bigIcons[1], 110, 0, 20);
+        graphics.drawImage(hudImages[0], 24, 0, 20);
+        graphics.drawImage(hudImages[1], 110, 0, 20);
         BitmapFont.drawString(graphics, new StringBuffer().append("").append(score).toString(), 124, -2, 0, 4, 0, 0);
         // Arrows show when there are screens left or right of the current one; the right arrow
-        // also shows in comboStep 2.
+        // also shows in stagePhase 2.
         if (level.currentScreen > level.firstScreen) {
-            graphics.drawImage(bigIcons[8], 26, 12, 20);
+            graphics.drawImage(hudImages[8], 26, 12, 20);
         }
-        if (level.currentScreen < level.screenCount - 1 || comboStep == 2) {
-            drawTransformedImage(graphics, bigIcons[8], 0, 0, 7, 7, 2, 143, 12, 20);
+        if (level.currentScreen < level.screenCount - 1 || stagePhase == 2) {
+            drawTransformedImage(graphics, hudImages[8], 0, 0, 7, 7, 2, 143, 12, 20);
         }
         graphics.translate(0, -22);
-        if (activeSprite != null) {
-            graphics.drawImage(bigIcons[7], 44, 161, 20);
-            drawTransformedImage(graphics, bigIcons[7], 0, 0, 7, 7, 2, 125, 161, 20);
+        if (bossSprite != null) {
+            graphics.drawImage(hudImages[7], 44, 161, 20);
+            drawTransformedImage(graphics, hudImages[7], 0, 0, 7, 7, 2, 125, 161, 20);
             graphics.setColor(8093051);
             graphics.fillRect(51, 161, 74, 6);
             graphics.setColor(1580056);
             graphics.fillRect(51, 162, 74, 4);
             // Scaled to 74 pixels and clamped, so health outside 0 to 100 still draws within the
             // frame.
-            int bossBar = 74 * activeSprite.health / 100;
+            int bossBar = 74 * bossSprite.health / 100;
             if (bossBar < 0) {
                 bossBar = 0;
             } else if (bossBar > 74) {
@@ -4734,24 +4732,24 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(51, 163, bossBar, 2);
         }
         if (hasFlag((byte) 1)) {
-            // Example: energy 125 shows as 2:05.
-            int seconds = energy % 60;
-            String time = new StringBuffer().append(energy / 60).append(":")
+            // Example: timeLeft 125 shows as 2:05.
+            int seconds = timeLeft % 60;
+            String time = new StringBuffer().append(timeLeft / 60).append(":")
                     .append(seconds > 9 ? new StringBuffer().append("").append(seconds).toString()
                     : new StringBuffer().append("0").append(seconds).toString()).toString();
-            graphics.drawImage(bigIcons[5], 26, 161, 20);
+            graphics.drawImage(hudImages[5], 26, 161, 20);
             BitmapFont.drawString(graphics, time, 35, 160, 0, 4, 0, 0);
         }
-        if (config[5] == 3) {
-            graphics.drawImage(bigIcons[4], 137, 161, 20);
+        if (stageConfig[5] == 3) {
+            graphics.drawImage(hudImages[4], 137, 161, 20);
             // Values below 10 get a leading zero, so 7 shows as 07.
-            String goal = ammo > 9 ? new StringBuffer().append("").append(ammo).toString()
-                    : new StringBuffer().append("0").append(ammo).toString();
+            String goal = goalLeft > 9 ? new StringBuffer().append("").append(goalLeft).toString()
+                    : new StringBuffer().append("0").append(goalLeft).toString();
             BitmapFont.drawString(graphics, new StringBuffer().append("").append(goal).toString(), 135, 160, 0, 8, 0, 0);
-        } else if (config[5] == 1) {
-            graphics.drawImage(bigIcons[1], 140, 162, 20);
-            String goal = ammo > 9 ? new StringBuffer().append("").append(ammo).toString()
-                    : new StringBuffer().append("0").append(ammo).toString();
+        } else if (stageConfig[5] == 1) {
+            graphics.drawImage(hudImages[1], 140, 162, 20);
+            String goal = goalLeft > 9 ? new StringBuffer().append("").append(goalLeft).toString()
+                    : new StringBuffer().append("0").append(goalLeft).toString();
             BitmapFont.drawString(graphics, new StringBuffer().append("").append(goal).toString(), 138, 160, 0, 8, 0, 0);
         }
     }
@@ -4759,15 +4757,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawTrail(Graphics graphics, int left, int top) {
         int offsetX = 0;
         int offsetY = 0;
-        for (int k = 0; k < inputHistory.length; k++) {
+        for (int k = 0; k < hitSparks.length; k++) {
             // Converts world units to pixels: a 240-unit screen maps to the 128-pixel playfield,
             // so x 240 becomes 128.
-            int px = inputHistory[k][0] * 8 / 15;
-            int py = inputHistory[k][1] * 8 / 15;
+            int px = hitSparks[k][0] * 8 / 15;
+            int py = hitSparks[k][1] * 8 / 15;
             // The countdown is spent by drawing, so an entry set to n stays visible for n-1 more
             // draws.
-            if (--inputHistory[k][2] > 0) {
-                graphics.drawImage(icons[2], left + px - levelData[16][0][0], top + py - levelData[16][0][1], 20);
+            if (--hitSparks[k][2] > 0) {
+                graphics.drawImage(icons[2], left + px - spriteAnchors[16][0][0], top + py - spriteAnchors[16][0][1], 20);
             }
         }
     }
@@ -4776,24 +4774,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         byte frame = gaugeRank > 0 ? gaugeRank : (byte) 1;
         // Slides in 18 pixels per draw until it reaches 54, so the gauge is fully out after three
         // draws.
-        if ((cameraShake += 18) > 54) {
-            cameraShake = 54;
+        if ((gaugeSlide += 18) > 54) {
+            gaugeSlide = 54;
         }
-        int gaugeX = left + 128 - cameraShake;
-        // In each frameData row, entries 5 and 6 are the source x and y, and entries 3 and 4 are
+        int gaugeX = left + 128 - gaugeSlide;
+        // In each rankFrames row, entries 5 and 6 are the source x and y, and entries 3 and 4 are
         // the width and height. Row 0 is the frame and the row for the current level is the
         // overlay.
-        drawTransformedImage(graphics, bigIcons[3], frameData[0][5], frameData[0][6], frameData[0][3], frameData[0][4], 0, gaugeX, top + 12, 20);
-        // Example: cursor 24 gives 22*8/16 = 11 pixels, which is over 7, so the brighter
+        drawTransformedImage(graphics, hudImages[3], rankFrames[0][5], rankFrames[0][6], rankFrames[0][3], rankFrames[0][4], 0, gaugeX, top + 12, 20);
+        // Example: styleGauge 24 gives 22*8/16 = 11 pixels, which is over 7, so the brighter
         // colour is used. Level 0 draws no fill and uses overlay row 1.
-        int fill = gaugeRank == 0 ? 0 : 22 * (cursor % 16) / 16;
+        int fill = gaugeRank == 0 ? 0 : 22 * (styleGauge % 16) / 16;
         if (fill > 7) {
             graphics.setColor(15181312);
         } else {
             graphics.setColor(13047305);
         }
         graphics.fillRect(gaugeX + 8, top + 12 + 9, fill, 1);
-        drawTransformedImage(graphics, bigIcons[3], frameData[frame][5], frameData[frame][6], frameData[frame][3], frameData[frame][4], 0, gaugeX, top + 5, 20);
+        drawTransformedImage(graphics, hudImages[3], rankFrames[frame][5], rankFrames[frame][6], rankFrames[frame][3], rankFrames[frame][4], 0, gaugeX, top + 5, 20);
     }
 
     private void drawBlackScreen(Graphics graphics) {
@@ -4804,7 +4802,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Null items take no row, so selected counts only the non-null rows, each 12 pixels high. With
-     * bonus2 at 5 or more the pause menu's third item is null, so strings[24] becomes row 2.
+     * lessonIndex at 5 or more the pause menu's third item is null, so strings[24] becomes row 2.
      */
     private void drawMenuItems(Graphics graphics, int y, String[] items, int selected, boolean headers) {
         int i = 0;
@@ -4866,7 +4864,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws a panel around the lines; with visibleLines above 0 it shows only that many, starting
-     * at kills, and adds up and down arrows at x 167 when more lines lie above or below.
+     * at topLine, and adds up and down arrows at x 167 when more lines lie above or below.
      */
     private void drawTextList(Graphics graphics, String[] text, int y, int anchor, boolean wrap, boolean paged, int visibleLines, int panelStyle) {
         int i = 0;
@@ -4885,18 +4883,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // keep the first shown line within range and note whether more lines follow
         if (visibleLines > 0) {
-            // With 15 lines, 10 visible and kills at 8, kills is pulled back to 5; with fewer
+            // With 15 lines, 10 visible and topLine at 8, topLine is pulled back to 5; with fewer
             // lines than visible rows it becomes 0.
-            if (kills < 0) {
-                kills = 0;
-            } else if (kills + visibleLines > lines.length) {
-                kills = Math.max(lines.length - visibleLines, 0);
+            if (topLine < 0) {
+                topLine = 0;
+            } else if (topLine + visibleLines > lines.length) {
+                topLine = Math.max(lines.length - visibleLines, 0);
             }
             // j records that lines remain below the window and later selects the down arrow.
-            if (lines.length - kills > visibleLines) {
+            if (lines.length - topLine > visibleLines) {
                 j = 1;
             }
-            i = kills;
+            i = topLine;
         }
         // Unpaged panels draw every line from offset 0 and get no arrows.
         drawScrollingText(graphics, 4, y + 4, 168, visibleLines > 0 ? visibleLines : lines.length, lines,
@@ -4912,7 +4910,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Keeps the selected item on the middle row (rows / 2) and draws rows -1 to rows, so rows
-     * moved by endTime still fill the clipped window.
+     * moved by scrollOffset still fill the clipped window.
      */
     private void drawScrollingList(Graphics graphics, int y, String[] items, int rows, int selected, boolean headers) {
         int i = rows / 2;
@@ -4931,18 +4929,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int k = -1; k < rows + 1; k++) {
             // One correction per step, so indices up to one full item count past either end wrap
             // to the right item.
-            j = j >= this.highScore ? j - this.highScore : j < 0 ? this.highScore + j : j;
+            j = j >= this.itemCount ? j - this.itemCount : j < 0 ? this.itemCount + j : j;
             if (items[j].startsWith("[alt]")) {
                 graphics.setColor(1052688);
-                graphics.fillRect(0, this.endTime + y + k * 12 + 3 + 1, 176, 9);
+                graphics.fillRect(0, this.scrollOffset + y + k * 12 + 3 + 1, 176, 9);
                 // The header outline brightens only while the list is at rest and the header sits
                 // just above the middle row.
-                if ((headers) && (k + 1 == i) && (this.endTime == 0) && (this.scrollDirection == 0)) {
+                if ((headers) && (k + 1 == i) && (this.scrollOffset == 0) && (this.scrollDirection == 0)) {
                     graphics.setColor(8421504);
                 } else {
                     graphics.setColor(4210752);
                 }
-                graphics.drawRect(0, this.endTime + y + k * 12 + 3 + 1, 175, 9);
+                graphics.drawRect(0, this.scrollOffset + y + k * 12 + 3 + 1, 175, 9);
             }
             String str;
             if (items[j].startsWith("[alt]")) {
@@ -4952,13 +4950,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             int m = 0;
             // Rows get style 3 unless they are the middle row, or with headers the header just
-            // above it, while endTime and scrollDirection are 0; the first clause adds cases that
-            // keep the middle row at style 0 when endTime is 0.
-            if (((headers) || (k != i) || (this.endTime != 0) || ((this.screen == 4) && (!this.autoSave) && (k == 2)))
-                && ((k != i) || (this.endTime != 0) || (this.scrollDirection != 0)) && ((!headers) || (k + 1 != i) || (this.endTime != 0) || (this.scrollDirection != 0))) {
+            // above it, while scrollOffset and scrollDirection are 0; the first clause adds cases that
+            // keep the middle row at style 0 when scrollOffset is 0.
+            if (((headers) || (k != i) || (this.scrollOffset != 0) || ((this.screen == 4) && (!this.hasSavedGame) && (k == 2)))
+                && ((k != i) || (this.scrollOffset != 0) || (this.scrollDirection != 0)) && ((!headers) || (k + 1 != i) || (this.scrollOffset != 0) || (this.scrollDirection != 0))) {
                 m = 3;
             }
-            BitmapFont.drawString(graphics, str, 0, this.endTime + y + k * 12 + 1 + 3 + 1, 176, 1, 1, m);
+            BitmapFont.drawString(graphics, str, 0, this.scrollOffset + y + k * 12 + 1 + 3 + 1, 176, 1, 1, m);
             j++;
         }
         // Full-screen clip is restored so later drawing is not cut to the list window.
@@ -4968,8 +4966,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawSoftKeys(Graphics graphics) {
         // Labels sit on the bottom row at y 199; 4 and 8 match the Graphics LEFT and RIGHT anchor
         // values, placing one label at each edge.
-        BitmapFont.drawString(graphics, strings[0 + cursorPos[0]], 1, 199, 0, 4, 1, 0);
-        BitmapFont.drawString(graphics, strings[0 + cursorPos[1]], 175, 199, 0, 8, 1, 0);
+        BitmapFont.drawString(graphics, strings[0 + softKeyLabels[0]], 1, 199, 0, 4, 1, 0);
+        BitmapFont.drawString(graphics, strings[0 + softKeyLabels[1]], 175, 199, 0, 8, 1, 0);
     }
 
     // "[scr]" lines wider than the box scroll horizontally
@@ -5052,12 +5050,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawFooterMenu(Graphics graphics, int anchor) {
         // Centres the panel in the 198 pixels above the soft key row; three items give (198 - 33 +
         // 6) / 2 = 85.
-        int i = (198 - menuItems.length * 11 + 2 + 4) / 2;
-        drawTextList(graphics, menuItems, i, anchor, false, true, menuItems.length, -1);
+        int i = (198 - textLines.length * 11 + 2 + 4) / 2;
+        drawTextList(graphics, textLines, i, anchor, false, true, textLines.length, -1);
     }
 
     private void drawTitleBar(Graphics graphics, String title) {
-        this.scrollY += 2;
+        this.titleScroll += 2;
         int i = 7;
         // Grey fades over 35 columns from each edge: 250 at the outer column down to 250 - 34 * 7
         // = 12 at the inner one.
@@ -5078,12 +5076,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Titles that fit are centred; longer ones start at x 1 and scroll with a period of width
         // + 16 pixels.
         int m = k > 176 ? 1 : (176 - k) / 2;
-        if ((k < 176) || (this.scrollY <= 0)) {
+        if ((k < 176) || (this.titleScroll <= 0)) {
             BitmapFont.drawString(graphics, title, m, 3, 176, 4, 0, 0);
         } else {
             int n = k + 16;
             for (int i1 = 0; i1 < 2; i1++) {
-                BitmapFont.drawString(graphics, title, m - this.scrollY % n + i1 * n, 3, 176, 4, 0, 0);
+                BitmapFont.drawString(graphics, title, m - this.titleScroll % n + i1 * n, 3, 176, 4, 0, 0);
             }
         }
     }
@@ -5110,7 +5108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawIntro(Graphics graphics) {
         drawBlackScreen(graphics);
-        graphics.drawImage(backgroundImage, 10, 88, 20);
+        graphics.drawImage(introLogoImage, 10, 88, 20);
     }
 
     private void drawNothing(Graphics graphics) {
@@ -5120,7 +5118,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[29]);
         drawMenuItems(graphics, 83, new String[]{strings[46], strings[44], strings[24], strings[47]},
-                cursor2, false);
+                selectedItem, false);
         // Screens 43 and 44 add a footer menu over the list.
         if ((this.screen == 43) || (this.screen == 44)) {
             drawFooterMenu(graphics, 1);
@@ -5131,7 +5129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[30]);
         drawMenuItems(graphics, 77, new String[]{strings[49], strings[50],
-                bonus2 < 5 ? strings[51] : null, strings[24], strings[47]}, cursor2, false);
+                lessonIndex < 5 ? strings[51] : null, strings[24], strings[47]}, selectedItem, false);
         if (this.screen == 36) {
             drawFooterMenu(graphics, 1);
         }
@@ -5140,29 +5138,29 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawStatusScreen(Graphics graphics, int progress) {
         drawBlackScreen(graphics);
         graphics.drawImage(logoImage, 31, 0, 20);
-        graphics.drawImage(backgroundImage2, 2, 66, 20);
+        graphics.drawImage(logoTextImage, 2, 66, 20);
         // Progress is out of 3 on a 132x6 bar; column 0 of the active bootTable row is the body
         // text, column 4 the bottom line.
         drawProgressBar(graphics, progress, 3, 22, 116, 132, 6);
-        BitmapFont.drawWrappedString(graphics, bootTable[activeTab][0], 0, 125, 172, 1, 1, 0, 11);
-        BitmapFont.drawString(graphics, bootTable[activeTab][4], 0, 189, 172, 1, 1, 0);
+        BitmapFont.drawWrappedString(graphics, bootTable[language][0], 0, 125, 172, 1, 1, 0, 11);
+        BitmapFont.drawString(graphics, bootTable[language][4], 0, 189, 172, 1, 1, 0);
     }
 
     private void drawStatsScreen(Graphics graphics) {
         // Nine spaces separate the two key labels on each value line.
         String str = "         ";
         String[] lines = {"[alt]" + strings[85],
-                keyCodeToLabel(costs[0][0]) + str + keyCodeToLabel(costs[0][1]), "[alt]" + strings[86],
-                keyCodeToLabel(costs[1][0]) + str + keyCodeToLabel(costs[1][1]), "[alt]" + strings[87],
-                keyCodeToLabel(costs[2][0]) + str + keyCodeToLabel(costs[2][1]), "[alt]" + strings[88],
-                keyCodeToLabel(costs[3][0]) + str + keyCodeToLabel(costs[3][1]), "[alt]" + strings[89],
-                keyCodeToLabel(costs[4][0]) + str + keyCodeToLabel(costs[4][1]), "[alt]" + strings[90],
-                keyCodeToLabel(costs[5][0]) + str + keyCodeToLabel(costs[5][1]), "[alt]" + strings[91],
-                keyCodeToLabel(costs[6][0]) + str + keyCodeToLabel(costs[6][1])};
+                keyCodeToLabel(keyBindings[0][0]) + str + keyCodeToLabel(keyBindings[0][1]), "[alt]" + strings[86],
+                keyCodeToLabel(keyBindings[1][0]) + str + keyCodeToLabel(keyBindings[1][1]), "[alt]" + strings[87],
+                keyCodeToLabel(keyBindings[2][0]) + str + keyCodeToLabel(keyBindings[2][1]), "[alt]" + strings[88],
+                keyCodeToLabel(keyBindings[3][0]) + str + keyCodeToLabel(keyBindings[3][1]), "[alt]" + strings[89],
+                keyCodeToLabel(keyBindings[4][0]) + str + keyCodeToLabel(keyBindings[4][1]), "[alt]" + strings[90],
+                keyCodeToLabel(keyBindings[5][0]) + str + keyCodeToLabel(keyBindings[5][1]), "[alt]" + strings[91],
+                keyCodeToLabel(keyBindings[6][0]) + str + keyCodeToLabel(keyBindings[6][1])};
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[26]);
-        // Fourteen entries, header and value in turn, with bestScore as the centred item.
-        drawScrollingList(graphics, 43, lines, 7, this.bestScore, true);
+        // Fourteen entries, header and value in turn, with shownItem as the centred item.
+        drawScrollingList(graphics, 43, lines, 7, this.shownItem, true);
         // Screens 16 and 17 show a scrolling hint at y 165; 18 and 19 show the footer menu.
         if (this.screen == 16) {
             drawTextBox(graphics, "[scr]" + strings[57], 165, 4, false, false, 0, 0);
@@ -5176,32 +5174,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawTabScreen(Graphics graphics) {
         drawBlackScreen(graphics);
-        drawTitleBar(graphics, bootTable[activeTab][3]);
+        drawTitleBar(graphics, bootTable[language][3]);
         for (int i = 0; i < 5; i++) {
             // the active tab slides out, the others slide back
-            if (i == this.activeTab) {
+            if (i == this.language) {
                 // The active tab slides out 6 pixels per draw up to 15, reaching it in three
                 // draws, while the others return 3 per draw, taking five.
-                this.inventory[i] = ((byte) (this.inventory[i] + 6));
-                if (this.inventory[i] > 15) {
-                    this.inventory[i] = 15;
+                this.tabOffsets[i] = ((byte) (this.tabOffsets[i] + 6));
+                if (this.tabOffsets[i] > 15) {
+                    this.tabOffsets[i] = 15;
                 }
             } else {
-                this.inventory[i] = ((byte) (this.inventory[i] - 3));
-                if (this.inventory[i] < 0) {
-                    this.inventory[i] = 0;
+                this.tabOffsets[i] = ((byte) (this.tabOffsets[i] - 3));
+                if (this.tabOffsets[i] < 0) {
+                    this.tabOffsets[i] = 0;
                 }
             }
             int j = 24 + (0 + 8);
             // Tab rows sit at y 44, 70, 96, 122 and 148, with the banner 9 pixels below each
             // title.
             int k = 26 * (i + 2) - 8;
-            graphics.drawImage(bannerImage, j + this.inventory[i], k + 9, 20);
-            BitmapFont.drawString(graphics, bootTitles[i], j + 25 + this.inventory[i], k, 0, 4, 1, i == this.activeTab ? 0 : 3);
+            graphics.drawImage(bannerImage, j + this.tabOffsets[i], k + 9, 20);
+            BitmapFont.drawString(graphics, languageNames[i], j + 25 + this.tabOffsets[i], k, 0, 4, 1, i == this.language ? 0 : 3);
         }
-        BitmapFont.drawString(graphics, bootTable[activeTab][2], 1, 199, 0, 4, 1, 0);
+        BitmapFont.drawString(graphics, bootTable[language][2], 1, 199, 0, 4, 1, 0);
         // Right label is placed by its measured width so it ends at the screen edge.
-        BitmapFont.drawString(graphics, bootTable[activeTab][1], 176 - BitmapFont.textWidth(bootTable[activeTab][1]), 199, 0, 4, 1, 0);
+        BitmapFont.drawString(graphics, bootTable[language][1], 176 - BitmapFont.textWidth(bootTable[language][1]), 199, 0, 4, 1, 0);
     }
 
     private void drawProgressBar(
@@ -5233,16 +5231,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawLogo(Graphics graphics) {
         // Image is loaded on first use.
-        if (logoImage2 == null) loadBackgroundImage();
-        graphics.drawImage(logoImage2, 53, 29, 20);
+        if (backdropImage == null) loadBackgroundImage();
+        graphics.drawImage(backdropImage, 53, 29, 20);
     }
 
     private void drawConfirmScreen(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[19]);
         drawTextList(graphics, new String[]{
-                        "[scr]" + strings[72] + " " + strings[(92 + this.idleTimer)],
-                        "[scr]" + strings[73] + " " + strings[(92 + this.currentLevel)]}, 39, 4, false, false, 0,
+                        "[scr]" + strings[72] + " " + strings[(92 + this.bestGaugeRank)],
+                        "[scr]" + strings[73] + " " + strings[(92 + this.healthRank)]}, 39, 4, false, false, 0,
                 0);
         BitmapFont.drawRedGradient(graphics, 4, 110, 167, 11);
         BitmapFont.drawString(graphics, strings[74], 0, 111, 176, 1, 1, 0);
@@ -5250,9 +5248,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Sprite is skipped every third frame, so it blinks.
         if (this.frameCounter % 3 != 0) {
 
-            drawTransformedImage(graphics, bigIcons[3], this.frameData[(this.charge + 1)][5],
-                    this.frameData[(this.charge + 1)][6], this.frameData[(this.charge + 1)][3],
-                    this.frameData[(this.charge + 1)][4], 0, (176 - this.frameData[(this.charge + 1)][3]) / 2,
+            drawTransformedImage(graphics, hudImages[3], this.rankFrames[(this.stageRank + 1)][5],
+                    this.rankFrames[(this.stageRank + 1)][6], this.rankFrames[(this.stageRank + 1)][3],
+                    this.rankFrames[(this.stageRank + 1)][4], 0, (176 - this.rankFrames[(this.stageRank + 1)][3]) / 2,
                     137 - 4, 20);
         }
     }
@@ -5262,22 +5260,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawTitleBar(graphics, strings[18]);
         drawLogo(graphics);
         drawMenuItems(graphics, 119, new String[]{strings[44], strings[45], strings[47]},
-                cursor2, false);
+                selectedItem, false);
     }
 
     private void drawLevelScreen(Graphics graphics, int progress) {
         drawBlackScreen(graphics);
-        if (this.bossMode) {
+        if (this.trainingMode) {
             drawLogo(graphics);
         } else {
-            // Normal mode shows menuItems as a paged 10-row panel; boss mode shows the logo
+            // Normal mode shows textLines as a paged 10-row panel; training mode shows the logo
             // instead.
-            drawTextList(graphics, menuItems, 8, 1, true, true, 10, 0);
+            drawTextList(graphics, textLines, 8, 1, true, true, 10, 0);
         }
         // Screen 24 shows progress out of 6; others show one always-selected item.
         if (this.screen == 24) {
             drawProgressBar(graphics, progress, 6, 22, 138, 132, 6);
-            BitmapFont.drawWrappedString(graphics, bootTable[activeTab][0], 0, 147, 172, 1, 1, 0, 11);
+            BitmapFont.drawWrappedString(graphics, bootTable[language][0], 0, 147, 172, 1, 1, 0, 11);
         } else {
             drawMenuItems(graphics, 138, new String[]{strings[16]}, 0, false);
         }
@@ -5303,11 +5301,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     i4 = 3;
                 }
                 int i5 = i4;
-                // Cursor cells blink on two of every four frames and stop once bossDefeated is
+                // Cursor cells blink on two of every four frames and stop once allStagesCleared is
                 // set.
-                if (((n == this.cursorRange[0]) || (n == this.cursorRange[1]))
+                if (((n == this.nextStages[0]) || (n == this.nextStages[1]))
                         && (this.frameCounter % 4 > 1)
-                        && (!this.bossDefeated)) {
+                        && (!this.allStagesCleared)) {
                     i5 = 1;
                 }
                 // The highlighted cell takes strip 4 if its value is 9, else 5, plus an 8-pixel
@@ -5316,10 +5314,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (this.cellMap[n] == 9) i5 = 4;
                     else i5 = 5;
                 }
-                // Strip n is the 11x5 area at source y n * 5 of backgroundImage3.
-                drawTransformedImage(graphics, backgroundImage3, 0, i5 * 5, 11, 5, 0, m, i2, 20);
+                // Strip n is the 11x5 area at source y n * 5 of gridImage.
+                drawTransformedImage(graphics, gridImage, 0, i5 * 5, 11, 5, 0, m, i2, 20);
                 if (n == highlighted) {
-                    drawTransformedImage(graphics, backgroundImage3, 0, 30, 11,
+                    drawTransformedImage(graphics, gridImage, 0, 30, 11,
                             8, 0, m, i2 - 5, 20);
                 }
                 i2 += 7;
@@ -5339,36 +5337,36 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawTitleBar(graphics, strings[31]);
         } else {
             drawTextList(graphics, new String[]{
-                            this.bossMode ? "[alt]" + strings[48] + " " + (this.bonus2 + 1) : "[alt]" + strings[75] + " " + (this.animSpeed + 1),
-                            this.bossMode ? "[scr]" + this.levelNames[(36 + this.bonus2)] : new StringBuffer()
+                            this.trainingMode ? "[alt]" + strings[48] + " " + (this.lessonIndex + 1) : "[alt]" + strings[75] + " " + (this.stageIndex + 1),
+                            this.trainingMode ? "[scr]" + this.levelNames[(36 + this.lessonIndex)] : new StringBuffer()
                                     .append("[scr]")
-                                    .append(this.levelNames[this.animSpeed])
+                                    .append(this.levelNames[this.stageIndex])
                                     .toString()}, 1, 4, false, false, 0,
                     0);
         }
         if (this.screen != 34) drawLogo(graphics);
         // Screen 31 uses anchor 1 for the menu text, others 4.
-        drawTextList(graphics, menuItems, 78, this.screen == 31 ? 1 : 4, false, true, 10, 0);
+        drawTextList(graphics, textLines, 78, this.screen == 31 ? 1 : 4, false, true, 10, 0);
     }
 
     private void drawDetailScreen(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[20]);
         int i = 34;
-        // Grid sits at y 51, or 57 once bossDefeated is set, with animSpeed as the highlighted
+        // Grid sits at y 51, or 57 once allStagesCleared is set, with stageIndex as the highlighted
         // cell.
-        drawGrid(graphics, 36, 17 + i + (this.bossDefeated ? 6 : 0), this.animSpeed);
-        drawTextList(graphics, new String[]{"[alt]" + strings[75] + " " + (this.animSpeed + 1),
-                this.cellMap[this.animSpeed] == 9 ? strings[76] : "[scr]" + this.levelNames[this.animSpeed]},
+        drawGrid(graphics, 36, 17 + i + (this.allStagesCleared ? 6 : 0), this.stageIndex);
+        drawTextList(graphics, new String[]{"[alt]" + strings[75] + " " + (this.stageIndex + 1),
+                this.cellMap[this.stageIndex] == 9 ? strings[76] : "[scr]" + this.levelNames[this.stageIndex]},
                 17 + i + 56 + i, 4, false, false, 0, 0);
         // Values 2 to 8 get a tag from strings[92 + value - 2], so value 2 uses strings[92].
-        if ((this.cellMap[this.animSpeed] >= 2) && (this.cellMap[this.animSpeed] <= 8)) {
-            BitmapFont.drawString(graphics, "[" + strings[(92 + this.cellMap[this.animSpeed] - 2)] + "]", 171, 17 + i + 56 + i + 4, 0, 8, 1, 0);
+        if ((this.cellMap[this.stageIndex] >= 2) && (this.cellMap[this.stageIndex] <= 8)) {
+            BitmapFont.drawString(graphics, "[" + strings[(92 + this.cellMap[this.stageIndex] - 2)] + "]", 171, 17 + i + 56 + i + 4, 0, 8, 1, 0);
         }
-        if (this.bossDefeated) {
+        if (this.allStagesCleared) {
             // Message switches every 8 frames, since frameCounter % 16 > 7 holds for half of each
             // 16.
-            BitmapFont.drawString(graphics, this.frameCounter % 16 > 7 ? strings[72] + " [" + strings[(92 + this.armor)] + "]" : strings[77], 3, 20, 176, 4, 1, 0);
+            BitmapFont.drawString(graphics, this.frameCounter % 16 > 7 ? strings[72] + " [" + strings[(92 + this.averageRank)] + "]" : strings[77], 3, 20, 176, 4, 1, 0);
         }
     }
 
@@ -5376,8 +5374,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[23]);
         drawLogo(graphics);
-        // cursor2 selects between the two items.
-        drawMenuItems(graphics, 125, new String[]{strings[22], strings[16]}, cursor2, false);
+        // selectedItem selects between the two items.
+        drawMenuItems(graphics, 125, new String[]{strings[22], strings[16]}, selectedItem, false);
     }
 
 	/**
@@ -5393,9 +5391,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Screens 27 and 28 replace the two-choice list with a message, and the current selection
 		// decides which message is shown.
 		if ((this.screen != 27) && (this.screen != 28)) {
-			this.drawMenuItems(graphics, 125, new String[]{this.strings[43], this.strings[42]}, this.cursor2, false);
+			this.drawMenuItems(graphics, 125, new String[]{this.strings[43], this.strings[42]}, this.selectedItem, false);
 		} else {
-			this.drawTextBox(graphics, this.cursor2 == 1 ? this.strings[60] : this.strings[61], 21, 4, true, true, 15, 0);
+			this.drawTextBox(graphics, this.selectedItem == 1 ? this.strings[60] : this.strings[61], 21, 4, true, true, 15, 0);
 		}
 	}
 
@@ -5409,8 +5407,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.drawTitleBar(graphics, this.strings[24]);
 		// The eight entries alternate between a label prefixed with "[alt]" and its bracketed
 		// value. The volume value slot is empty because the bar drawn next shows it.
-		this.drawMenuItems(graphics, 59, new String[]{"[alt]" + this.strings[38], "[" + (this.keyMapChanged ? this.strings[40] : this.strings[41]) + "]", "[alt]" + this.strings[36], "[" + (this.animation.enabled ? this.strings[70] : this.strings[71]) + "]", "[alt]" + this.strings[37], "", "[alt]" + this.strings[39], "[" + (this.running ? this.strings[70] : this.strings[71]) + "]"}, this.cursor2, true);
-		this.drawProgressBar(graphics, this.animation.volume, 100, 61, 121, 54, 5);
+		this.drawMenuItems(graphics, 59, new String[]{"[alt]" + this.strings[38], "[" + (this.keyMapChanged ? this.strings[40] : this.strings[41]) + "]", "[alt]" + this.strings[36], "[" + (this.music.enabled ? this.strings[70] : this.strings[71]) + "]", "[alt]" + this.strings[37], "", "[alt]" + this.strings[39], "[" + (this.vibrationEnabled ? this.strings[70] : this.strings[71]) + "]"}, this.selectedItem, true);
+		this.drawProgressBar(graphics, this.music.volume, 100, 61, 121, 54, 5);
 	}
 
 	/**
@@ -5422,7 +5420,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.drawBlackScreen(graphics);
 		this.drawTitleBar(graphics, this.strings[this.screen == 30 ? 27 : 28]);
 		this.drawLogo(graphics);
-		this.drawTextList(graphics, this.menuItems, 78, this.screen == 31 ? 1 : 4, false, true, 10, 0);
+		this.drawTextList(graphics, this.textLines, 78, this.screen == 31 ? 1 : 4, false, true, 10, 0);
 	}
 
 	/**
@@ -5447,8 +5445,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.drawBlackScreen(graphics);
 		this.drawTitleBar(graphics, this.strings[22]);
 
-		graphics.drawImage(digitImages[0], 0, 36, 20);
-		graphics.drawImage(digitImages[1], 0, 56, 20);
+		graphics.drawImage(powerUpIcons[0], 0, 36, 20);
+		graphics.drawImage(powerUpIcons[1], 0, 56, 20);
 
 		BitmapFont.drawRedGradient(graphics, 18, 36, 158, 18);
 		BitmapFont.drawRedGradient(graphics, 18, 56, 158, 18);
@@ -5461,35 +5459,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// pulse. For example, pulse 150 gives 0xFF6969 and pulse 0 gives white.
 		graphics.setColor(0xFF0000 | 255 - pulse << 8 | 255 - pulse);
 
-		if (this.cursor2 == 0) graphics.drawRect(0, 36, 175, 18); else if (this.cursor2 == 1) graphics.drawRect(0, 56, 175, 18);
+		if (this.selectedItem == 0) graphics.drawRect(0, 36, 175, 18); else if (this.selectedItem == 1) graphics.drawRect(0, 56, 175, 18);
 
 		BitmapFont.drawString(graphics,
-		                      this.strings[62] + " [" + (this.aCount + 1) + "]",
+		                      this.strings[62] + " [" + (this.bladeLevel + 1) + "]",
 		                      24,
 		                      42,
 		                      158,
 		                      4,
 		                      1,
-		                      this.cursor2 == 0 ? 0 : 3);
+		                      this.selectedItem == 0 ? 0 : 3);
 
 		BitmapFont.drawString(graphics,
-		                      this.strings[63] + " [" + (this.bCount + 1) + "]",
+		                      this.strings[63] + " [" + (this.spellLevel + 1) + "]",
 		                      24,
 		                      62,
 		                      158,
 		                      4,
 		                      1,
-		                      this.cursor2 == 1 ? 0 : 3);
+		                      this.selectedItem == 1 ? 0 : 3);
 
 		// The next level index must be below 5, the length of each cost row. At the last level,
 		// string 69 is shown instead of a cost.
-		if (((this.cursor2 == 0) ? (this.aCount + 1) : (this.bCount + 1)) < 5)
+		if (((this.selectedItem == 0) ? (this.bladeLevel + 1) : (this.spellLevel + 1)) < 5)
 		{
-			BitmapFont.drawString(graphics, this.strings[66] + " " + (this.cursor2 == 0 ? (this.aCount + 2) : (this.bCount + 2)), 0, 95, 176, 1, 1, 0);
+			BitmapFont.drawString(graphics, this.strings[66] + " " + (this.selectedItem == 0 ? (this.bladeLevel + 2) : (this.spellLevel + 2)), 0, 95, 176, 1, 1, 0);
 
-			// The cost is the table byte times 20. For example, aCount 0 reads
-			// costTable[0][1][1] = 30 and shows 600.
-			String costText = (this.costTable[this.cursor2 == 0 ? 0 : 1][1][this.cursor2 == 0 ? (this.aCount + 1) : (this.bCount + 1)] * 20) + " " + this.strings[67];
+			// The cost is the table byte times 20. For example, bladeLevel 0 reads
+			// upgradeTable[0][1][1] = 30 and shows 600.
+			String costText = (this.upgradeTable[this.selectedItem == 0 ? 0 : 1][1][this.selectedItem == 0 ? (this.bladeLevel + 1) : (this.spellLevel + 1)] * 20) + " " + this.strings[67];
 
 			// Centers the text together with an 8-pixel icon and a 2-pixel gap across 176 pixels.
 			// For a text width of 40, (176 - 40 - 10) / 2 = 63, so the icon goes at 63 and the
@@ -5497,7 +5495,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int cost = (176 - BitmapFont.textWidth(costText) - 8 - 2) / 2;
 
 			BitmapFont.drawString(graphics, costText, cost + 8 + 2, 106, 176, 4, 1, 0);
-			graphics.drawImage(digitImages[2], cost, 107, 20);
+			graphics.drawImage(powerUpIcons[2], cost, 107, 20);
 		}
 		else BitmapFont.drawWrappedString(graphics, this.strings[69], 0, 95, 176, 1, 1, 0, 11);
 
@@ -5506,7 +5504,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int pointsX = (176 - BitmapFont.textWidth(pointsText) - 8 - 2) / 2;
 
 		BitmapFont.drawString(graphics, pointsText, pointsX + 8 + 2, 155, 176, 4, 1, 0);
-		graphics.drawImage(digitImages[2], pointsX, 156, 20);
+		graphics.drawImage(powerUpIcons[2], pointsX, 156, 20);
 
 		if (this.screen != 10) this.drawFooterMenu(graphics, 1);
 	}
@@ -5540,11 +5538,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		entries[5] = this.strings[25];
 		entries[6] = this.strings[35];
 		graphics.drawImage(logoImage, 31, 0, 20);
-		graphics.drawImage(backgroundImage2, 2, 66, 20);
-		this.drawScrollingList(graphics, 114, entries, 5, this.bestScore, false);
+		graphics.drawImage(logoTextImage, 2, 66, 20);
+		this.drawScrollingList(graphics, 114, entries, 5, this.shownItem, false);
 		// bootTable is indexed by language first, and column 4 holds the text shown under the
 		// menu.
-		BitmapFont.drawWrappedString(graphics, this.bootTable[this.activeTab][4], 0, 189, 172, 1, 1, 0, 11);
+		BitmapFont.drawWrappedString(graphics, this.bootTable[this.language][4], 0, 189, 172, 1, 1, 0, 11);
 		if (this.screen == 20) this.drawFooterMenu(graphics, 1);
 	}
 
@@ -5567,7 +5565,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Progress is written before the screen changes, so leaving a screen through this path
 		// always persists the current state.
 		this.saveProgress();
-		this.dirty2 = false;
+		this.settingsChanged = false;
 		this.setState(part);
 	}
 
@@ -5594,28 +5592,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			stream = new DataInputStream(new ByteArrayInputStream(record));
 
-			this.aCount = stream.readByte();
-			this.bCount = stream.readByte();
+			this.bladeLevel = stream.readByte();
+			this.spellLevel = stream.readByte();
 
 			this.score = stream.readInt();
 
 			stream.read(this.cellMap);
-			stream.read(this.cursorRange);
+			stream.read(this.nextStages);
 
-			this.animation.enabled = stream.readBoolean();
-			this.animation.volume = stream.readByte();
-			this.running = stream.readBoolean();
-			this.autoSave = stream.readBoolean();
+			this.music.enabled = stream.readBoolean();
+			this.music.volume = stream.readByte();
+			this.vibrationEnabled = stream.readBoolean();
+			this.hasSavedGame = stream.readBoolean();
 
-			this.bossDefeated = stream.readBoolean();
-			this.face = stream.readByte();
+			this.allStagesCleared = stream.readBoolean();
+			this.tipIndex = stream.readByte();
 			this.keyMapChanged = stream.readBoolean();
 
 			// The record pairs exist in the stream only when the stored flag is true, which
 			// matches saveProgress.
 			if (this.keyMapChanged) for (int i = 0; i < 7; i++) {
-				this.costs[i][0] = stream.readInt();
-				this.costs[i][1] = stream.readInt();
+				this.keyBindings[i][0] = stream.readInt();
+				this.keyBindings[i][1] = stream.readInt();
 			}
 
 			return true;
@@ -5686,8 +5684,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (!keepAssets)
 		{
-			this.aCount = 0;
-			this.bCount = 0;
+			this.bladeLevel = 0;
+			this.spellLevel = 0;
 			this.score = 0;
 		}
 
@@ -5703,14 +5701,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (this.noticeShown)
 		{
 			this.saveProgress();
-			this.dirty2 = false;
+			this.settingsChanged = false;
 			this.setState(this.returnScreen);
 		}
 	}
 
 	/**
 	 * Saves upgrade levels, points, progress data, music settings, vibration setting,
-	 * flags, the tip index and, if keyMapChanged is set, the key bindings (costs).
+	 * flags, the tip index and, if keyMapChanged is set, the key bindings (keyBindings).
 	 */
 	private void saveProgress()
 	{
@@ -5739,29 +5737,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				stream = new DataOutputStream(bytes);
 
-				stream.writeByte(this.aCount);
-				stream.writeByte(this.bCount);
+				stream.writeByte(this.bladeLevel);
+				stream.writeByte(this.spellLevel);
 
 				stream.writeInt(this.score);
 
 				stream.write(this.cellMap);
-				stream.write(this.cursorRange);
+				stream.write(this.nextStages);
 
-				stream.writeBoolean(this.animation.enabled);
-				stream.writeByte(this.animation.volume);
+				stream.writeBoolean(this.music.enabled);
+				stream.writeByte(this.music.volume);
 
-				stream.writeBoolean(this.running);
-				stream.writeBoolean(this.autoSave);
-				stream.writeBoolean(this.bossDefeated);
-				stream.writeByte(this.face);
+				stream.writeBoolean(this.vibrationEnabled);
+				stream.writeBoolean(this.hasSavedGame);
+				stream.writeBoolean(this.allStagesCleared);
+				stream.writeByte(this.tipIndex);
 				stream.writeBoolean(this.keyMapChanged);
 
 				if (this.keyMapChanged)
 				{
 					for (int i = 0; i < 7; i++)
 					{
-						stream.writeInt(this.costs[i][0]);
-						stream.writeInt(this.costs[i][1]);
+						stream.writeInt(this.keyBindings[i][0]);
+						stream.writeInt(this.keyBindings[i][1]);
 					}
 				}
 
@@ -5849,8 +5847,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case 3:
 						// loadStage is called with 0, 1, 2 and 3 on successive frames. The switch
 						// to screen 4 is requested on the frame that passes 3.
-						if (++this.focusIndex >= 3) this.pendingScreen = 4;
-						this.loadStage(this.focusIndex);
+						if (++this.loadStep >= 3) this.pendingScreen = 4;
+						this.loadStage(this.loadStep);
 						break;
 					case 4:
 					case 55:
@@ -5870,12 +5868,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 24:
 						// runLoadStep receives 0 to 6. On step 6 the next screen is chosen by
-						// bossMode: 40 when it is set, otherwise 25.
-						if (++this.focusIndex >= 6)
+						// trainingMode: 40 when it is set, otherwise 25.
+						if (++this.loadStep >= 6)
 						{
-							if (this.bossMode) this.pendingScreen = 40; else this.pendingScreen = 25;
+							if (this.trainingMode) this.pendingScreen = 40; else this.pendingScreen = 25;
 						}
-						this.runLoadStep(this.focusIndex);
+						this.runLoadStep(this.loadStep);
 						break;
 
 					case 29:
@@ -5895,14 +5893,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.repaint();
 				this.serviceRepaints();
 
-				if ((this.animation != null) && (this.animation.enabled))
-					this.animation.playPendingTrack();
+				if ((this.music != null) && (this.music.enabled))
+					this.music.playPendingTrack();
 
 				// A request is consumed only while vibration is enabled, so one made while it is
 				// disabled stays pending until it is enabled again.
-				if ((this.running) && (this.hurt))
+				if ((this.vibrationEnabled) && (this.vibratePending))
 				{
-					this.hurt = false;
+					this.vibratePending = false;
 					try
 					{
 						Display.getDisplay(DMC2DMIDlet.instance).vibrate(100);
@@ -5912,11 +5910,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Music resumes on the 13th frame counted while a resume is pending.
-				if ((this.blinkPending) && (++this.cooldown > 12))
+				if ((this.musicResumePending) && (++this.resumeDelay > 12))
 				{
-					this.blinkPending = false;
-					if (this.animation != null)
-						this.animation.resume();
+					this.musicResumePending = false;
+					if (this.music != null)
+						this.music.resume();
 				}
 
 				try
@@ -5947,8 +5945,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void setCursor(int x, int y)
 	{
-		this.cursorPos[0] = x;
-		this.cursorPos[1] = y;
+		this.softKeyLabels[0] = x;
+		this.softKeyLabels[1] = y;
 	}
 
 	// Inputs repeated among the last eight add less to the gauge than new ones
@@ -5961,7 +5959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		while (index < 8)
 		{
-			if (key == this.buffer[index])
+			if (key == this.recentMoves[index])
 			{
 				// A repeat found at slot index adds index for keys 6 and up, or 2 × index for
 				// lower keys. For example, key 3 found at slot 1 adds 2, and any key found at slot
@@ -5979,32 +5977,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Shifts the history one slot toward the end, dropping the oldest key, so the new key can
 		// take slot 0.
 		for (index = 7; index > 0; index--)
-			this.buffer[index] = this.buffer[(index - 1)];
+			this.recentMoves[index] = this.recentMoves[(index - 1)];
 
-		this.buffer[0] = key;
+		this.recentMoves[0] = key;
 
-		this.cursor += bonus;
+		this.styleGauge += bonus;
 
-		if (this.cursor > 127) this.cursor = 127;
+		if (this.styleGauge > 127) this.styleGauge = 127;
 
-		this.gaugeRank = (byte)(this.cursor / 16);
+		this.gaugeRank = (byte)(this.styleGauge / 16);
 
-		// A rise above the last recorded rank starts a combo. cameraShake is reset only when no
+		// A rise above the last recorded rank starts a combo. gaugeSlide is reset only when no
 		// combo was already running.
 		if (this.gaugeRank > this.lastRank)
 		{
-			if (!this.flipped) this.cameraShake = 0;
-			this.flipped = true;
+			if (!this.comboActive) this.gaugeSlide = 0;
+			this.comboActive = true;
 
 			this.lastRank = this.gaugeRank;
 		}
 
-		if (this.gaugeRank > this.idleTimer) this.idleTimer = this.gaugeRank;
+		if (this.gaugeRank > this.bestGaugeRank) this.bestGaugeRank = this.gaugeRank;
 
-		this.cycle = 24;
+		this.comboTimer = 24;
 
 		// Special mode also passes each key and its rank on, but only for stages below 7.
-		if ((this.bossMode) && (this.comboStep < 7)) this.triggerByCharacter(key, this.gaugeRank);
+		if ((this.trainingMode) && (this.stagePhase < 7)) this.triggerByCharacter(key, this.gaugeRank);
 
 	}
 
@@ -6013,22 +6011,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void clearHistory()
 	{
-		for (int i = 0; i < 8; i++) this.buffer[i] = 0;
+		for (int i = 0; i < 8; i++) this.recentMoves[i] = 0;
 	}
 
 	private void decayGauge()
 	{
 		// While a combo is active the gauge drops by 1 every fourth frame, otherwise every second
 		// frame, measured on frameCounter. It stops at -8.
-		if (this.flipped) { if ((this.cursor > -8) && (this.frameCounter % 4 == 0)) this.cursor -= 1; } else if ((this.cursor > -8) && (this.frameCounter % 2 == 0)) this.cursor -= 1;
+		if (this.comboActive) { if ((this.styleGauge > -8) && (this.frameCounter % 4 == 0)) this.styleGauge -= 1; } else if ((this.styleGauge > -8) && (this.frameCounter % 2 == 0)) this.styleGauge -= 1;
 
-		if (--this.cycle < 0)
+		if (--this.comboTimer < 0)
 		{
-			this.cycle = 0;
-			this.flipped = false;
+			this.comboTimer = 0;
+			this.comboActive = false;
 		}
 
-		this.gaugeRank = (byte)(this.cursor / 16);
+		this.gaugeRank = (byte)(this.styleGauge / 16);
 
 		// A falling rank clears the history, so the next keys earn the full bonus again.
 		if (this.gaugeRank < this.lastRank)
@@ -6040,11 +6038,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private String nextTip()
 	{
-		// face starts at -1, so the first tip is 0. It cycles from 0 to 11 over strings 137 to
+		// tipIndex starts at -1, so the first tip is 0. It cycles from 0 to 11 over strings 137 to
 		// 148, framed by strings 81 and 82, and it is saved, so the cycle continues across
 		// sessions.
-		if (++this.face >= 12) this.face = 0;
-		return this.strings[81] + this.strings[137 + this.face] + this.strings[82];
+		if (++this.tipIndex >= 12) this.tipIndex = 0;
+		return this.strings[81] + this.strings[137 + this.tipIndex] + this.strings[82];
 	}
 
 	private void buildAboutMenu()
@@ -6057,10 +6055,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// it is never wrapped.
 		this.setMenuLines(lines, 162);
 
-		String[] extended = new String[this.menuItems.length + 1];
-		System.arraycopy(this.menuItems, 0, extended, 0, this.menuItems.length);
-		extended[this.menuItems.length] = "[scr]" + this.strings[102];
-		this.menuItems = extended;
+		String[] extended = new String[this.textLines.length + 1];
+		System.arraycopy(this.textLines, 0, extended, 0, this.textLines.length);
+		extended[this.textLines.length] = "[scr]" + this.strings[102];
+		this.textLines = extended;
 	}
 
 	/**
@@ -6091,7 +6089,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Skips one block of totalLines strings for each language before the current one. For
 			// example, loadPrologue in language 2 with index 3 skips 5 + 96 + 3 strings and
 			// returns the next one.
-			for (int line = 0; line < totalLines * this.activeTab; line++)
+			for (int line = 0; line < totalLines * this.language; line++)
 				dataInputStr.readUTF();
 
 			if (targetIndex >= 0)
@@ -6130,7 +6128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	{
 		DataInputStream stream = null;
 
-		this.bootTitles = new String[5];
+		this.languageNames = new String[5];
 		this.bootTable = new String[5][5];
 
 		try
@@ -6141,7 +6139,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// The file holds five strings followed by a 5 × 5 table whose rows are indexed by
 			// language. An error leaves the remaining entries null.
-			for (row = 0; row < 5; ++row) this.bootTitles[row] = stream.readUTF();
+			for (row = 0; row < 5; ++row) this.languageNames[row] = stream.readUTF();
 
 			for (row = 0; row < 5; ++row)
 			{
@@ -6162,62 +6160,62 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Sets the menuItems from the specified text.
-	 * @param text The text to wrap into the menuItems.
+	 * Sets the textLines from the specified text.
+	 * @param text The text to wrap into the textLines.
 	 * @param width The maximum line width.
 	 */
 	private void setMenuText(String text, int width)
 	{
-		this.menuItems = BitmapFont.wrapText(text, width, 1);
+		this.textLines = BitmapFont.wrapText(text, width, 1);
 	}
 
 	/**
-	 * Sets the menuItems from an array of strings.
+	 * Sets the textLines from an array of strings.
 	 * @param lines The array of strings to set.
 	 * @param width The maximum line width.
 	 */
 	private void setMenuLines(String[] lines, int width)
 	{
-		this.menuItems = BitmapFont.wrapLines(lines, width, 1);
+		this.textLines = BitmapFont.wrapLines(lines, width, 1);
 	}
 
 	/**
-	 * Loads the prologue text with the given index and sets it as the menuItems.
-	 * In bossMode the placeholders KS and KG are replaced by the keys of costs 4 and 5.
+	 * Loads the prologue text with the given index and sets it as the textLines.
+	 * In trainingMode the placeholders KS and KG are replaced by the keys of keyBindings rows 4 and 5.
 	 * @param index Index of the prologue.
 	 */
 	private void loadPrologue(int index)
 	{
 		String text = this.loadTextLines(null, "prologues.txt", 5, 48, index);
 
-		if (!this.bossMode) setMenuText(text, 162); else
+		if (!this.trainingMode) setMenuText(text, 162); else
 		{
 			int position;
 
 			// indexOf must be greater than 0, so a placeholder at the very start of the text is
 			// left as is. A second value of 999999 leaves out the string 79 part.
 			if ((position = text.indexOf("KS")) > 0)
-				text = text.substring(0, position) + (this.keyCodeToLabel(this.costs[4][0]) + (this.costs[4][1] != 999999 ? " " + this.strings[79] + " " + this.keyCodeToLabel(this.costs[4][1]) : "")) + text.substring(position + 2, text.length());
+				text = text.substring(0, position) + (this.keyCodeToLabel(this.keyBindings[4][0]) + (this.keyBindings[4][1] != 999999 ? " " + this.strings[79] + " " + this.keyCodeToLabel(this.keyBindings[4][1]) : "")) + text.substring(position + 2, text.length());
 			if ((position = text.indexOf("KG")) > 0)
-				text = text.substring(0, position) + (this.keyCodeToLabel(this.costs[5][0]) + (this.costs[5][1] != 999999 ? " " + this.strings[79] + " " + this.keyCodeToLabel(this.costs[5][1]) : "")) + text.substring(position + 2, text.length());
+				text = text.substring(0, position) + (this.keyCodeToLabel(this.keyBindings[5][0]) + (this.keyBindings[5][1] != 999999 ? " " + this.strings[79] + " " + this.keyCodeToLabel(this.keyBindings[5][1]) : "")) + text.substring(position + 2, text.length());
 			setMenuText(text, 162);
 		}
 	}
 
 	private void buildStatusLine(boolean withMission)
 	{
-		String text = (withMission ? "[alt]" + this.strings[120] + "$" + this.strings[75] + " " + (this.animSpeed + 1) + "$" : "") + this.strings[119] + "$" + this.strings[129 + this.config[5]];
+		String text = (withMission ? "[alt]" + this.strings[120] + "$" + this.strings[75] + " " + (this.stageIndex + 1) + "$" : "") + this.strings[119] + "$" + this.strings[129 + this.stageConfig[5]];
 
-		// The '#' in the objective string is replaced with config[6], multiplied by 10 when the
+		// The '#' in the objective string is replaced with stageConfig[6], multiplied by 10 when the
 		// objective type is 1. For example, 5 becomes 50.
-		int value = this.config[5] == 1 ? this.config[6] * 10 : this.config[6];
+		int value = this.stageConfig[5] == 1 ? this.stageConfig[6] * 10 : this.stageConfig[6];
 		int position;
 
 		if ((position = text.indexOf("#")) > 0) text = text.substring(0, position) + value + text.substring(position + 1, text.length());
 
 		// The text for flag 1 is skipped when the objective type is 4. Flags 2 and 4 are added
 		// whenever they are set.
-		if ((this.config[5] != 4) && (hasFlag((byte)1))) text = text + "$" + this.strings[134];
+		if ((this.stageConfig[5] != 4) && (hasFlag((byte)1))) text = text + "$" + this.strings[134];
 		if (hasFlag((byte)2)) text = text + "$" + this.strings[135];
 		if (hasFlag((byte)4)) text = text + "$" + this.strings[136];
 
@@ -6235,10 +6233,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// --- GAMEPLAY STATE (40) ---
 		if (screen == 40) {
 			if (lastKeyCode == -7) {// Right Soft Key
-				// In boss mode with comboStep 8, the right soft key moves the cursor and calls
+				// In training mode with stagePhase 8, the right soft key moves the cursor and calls
 				// setMode rather than opening the pause menu.
-				if (bossMode) {
-					if (comboStep == 8) {
+				if (trainingMode) {
+					if (stagePhase == 8) {
 						setCursor(1, 10);
 						setMode((byte) 9);
 					} else
@@ -6246,8 +6244,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else
 					setState((byte) 42);
 			} else if (lastKeyCode == -6) {// Left Soft Key
-				if (bossMode) {
-					if (comboStep == 9 || comboStep == 8)
+				if (trainingMode) {
+					if (stagePhase == 9 || stagePhase == 8)
 						setState((byte) 33);
 					else
 						setState((byte) 34);
@@ -6263,12 +6261,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		else if (lastKeyCode == KEY_NUM8 || lastKeyCode == -2) keyInputs = 2;
 
 		// The up/down chain and this chain test the same single key code, so at most one of them
-		// assigns keyInputs; fire and the left soft key count as select only when cursorPos[0] is
+		// assigns keyInputs; fire and the left soft key count as select only when softKeyLabels[0] is
 		// within 1..4.
 		if (lastKeyCode == KEY_NUM6 || lastKeyCode == -4) keyInputs = 4;
 		else if (lastKeyCode == KEY_NUM4 || lastKeyCode == -3) keyInputs = 3;
-		else if ((lastKeyCode == KEY_NUM5 || lastKeyCode == -5) && (cursorPos[0] >= 1 && cursorPos[0] <= 4)) keyInputs = 5;
-		else if (lastKeyCode == -6 && (cursorPos[0] >= 1 && cursorPos[0] <= 4)) keyInputs = 5;
+		else if ((lastKeyCode == KEY_NUM5 || lastKeyCode == -5) && (softKeyLabels[0] >= 1 && softKeyLabels[0] <= 4)) keyInputs = 5;
+		else if (lastKeyCode == -6 && (softKeyLabels[0] >= 1 && softKeyLabels[0] <= 4)) keyInputs = 5;
 		else if (lastKeyCode == -7) keyInputs = 6;
 
 		// --- MENU INTERACTION LOGIC ---
@@ -6276,11 +6274,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 2: // five-entry menu
 			if (keyInputs == 1) {
 				// Wraps around, so pressing up on entry 0 selects entry 4.
-				activeTab = (byte)(activeTab - 1 >= 0 ? activeTab - 1 : 4);
+				language = (byte)(language - 1 >= 0 ? language - 1 : 4);
 			} else if (keyInputs == 2) {
-				activeTab = (byte)(activeTab + 1 < 5 ? activeTab + 1 : 0);
+				language = (byte)(language + 1 < 5 ? language + 1 : 0);
 			} else if (keyInputs == 5) {
-				saveLanguage(activeTab);
+				saveLanguage(language);
 				setState((byte) 3);
 			} else if (keyInputs == 6) {
 				shutdownAndExit();
@@ -6291,30 +6289,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (keyInputs == 1) {
 				if (scrollDirection != 16) {
 					scrollDirection = 8;
-					// When autoSave is off, entry 2 is skipped: moving up from 3 lands on 1, and
+					// When hasSavedGame is off, entry 2 is skipped: moving up from 3 lands on 1, and
 					// moving down from 1 lands on 3.
-					int prev = cursor2 - 1;
-					if (!autoSave && prev == 2) prev--;
-					cursor2 = prev >= 0 ? prev : highScore - 1;
+					int prev = selectedItem - 1;
+					if (!hasSavedGame && prev == 2) prev--;
+					selectedItem = prev >= 0 ? prev : itemCount - 1;
 				}
 			} else if (keyInputs == 2) {
 				if (scrollDirection != 8) {
 					scrollDirection = 16;
-					int next = cursor2 + 1;
-					if (!autoSave && next == 2) next++;
-					cursor2 = next < highScore ? next : 0;
+					int next = selectedItem + 1;
+					if (!hasSavedGame && next == 2) next++;
+					selectedItem = next < itemCount ? next : 0;
 				}
 			} else if (keyInputs == 5) {
-				// Selecting stops any running scroll and snaps the shown entry to cursor2 before
+				// Selecting stops any running scroll and snaps the shown entry to selectedItem before
 				// the state changes.
-				endTime = 0;
-				bestScore = cursor2;
+				scrollOffset = 0;
+				shownItem = selectedItem;
 				scrollDirection = 0;
-				bonus2 = -1;
-				bossMode = false;
-				if (cursor2 == 1 && autoSave) setState((byte) 21);
+				lessonIndex = -1;
+				trainingMode = false;
+				if (selectedItem == 1 && hasSavedGame) setState((byte) 21);
 				else {
-					setState(cursorTable[cursor2]);
+					setState(mainMenuStates[selectedItem]);
 				}
 			} else if (keyInputs == 6)
 				setState((byte) 20);
@@ -6322,29 +6320,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 5:
 			if (keyInputs == 1) {
-				// With bossDefeated, animSpeed cycles through 0..35; otherwise it jumps to one end
-				// of cursorRange. scrollX is reset to -14 only when the value actually changes.
-				if (bossDefeated) {
-					animSpeed = (byte)(animSpeed - 1 >= 0 ? animSpeed - 1 : 35);
+				// With allStagesCleared, stageIndex cycles through 0..35; otherwise it jumps to one end
+				// of nextStages. scrollX is reset to -14 only when the value actually changes.
+				if (allStagesCleared) {
+					stageIndex = (byte)(stageIndex - 1 >= 0 ? stageIndex - 1 : 35);
 					scrollX = -14;
 				} else {
-					if (animSpeed != cursorRange[0]) scrollX = -14;
-					animSpeed = cursorRange[0];
+					if (stageIndex != nextStages[0]) scrollX = -14;
+					stageIndex = nextStages[0];
 					// A cellMap value of 9 at the chosen index selects setCursor(0, 5); any other
 					// value selects setCursor(2, 5).
-					if (cellMap[animSpeed] == 9)
+					if (cellMap[stageIndex] == 9)
 						setCursor(0, 5);
 					else
 						setCursor(2, 5);
 				}
 			} else if (keyInputs == 2) {
-				if (bossDefeated) {
-					animSpeed = (byte)(animSpeed + 1 < 36 ? animSpeed + 1 : 0);
+				if (allStagesCleared) {
+					stageIndex = (byte)(stageIndex + 1 < 36 ? stageIndex + 1 : 0);
 					scrollX = -14;
 				} else {
-					if (animSpeed != cursorRange[1]) scrollX = -14;
-					animSpeed = cursorRange[1];
-					if (cellMap[animSpeed] == 9)
+					if (stageIndex != nextStages[1]) scrollX = -14;
+					stageIndex = nextStages[1];
+					if (cellMap[stageIndex] == 9)
 						setCursor(0, 5);
 					else
 						setCursor(2, 5);
@@ -6361,16 +6359,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 6:
 		case 14:
-			// Up and down change kills by 14 here, and by 9 in most other text screens; no bounds
+			// Up and down change topLine by 14 here, and by 9 in most other text screens; no bounds
 			// are applied in this method.
-			if (keyInputs == 1) kills -= 14;
-			else if (keyInputs == 2) kills += 14;
+			if (keyInputs == 1) topLine -= 14;
+			else if (keyInputs == 2) topLine += 14;
 			if (keyInputs == 6) setState((byte) 4);
 			break;
 
 		case 7:
-			if (keyInputs == 1) kills -= 9;
-			else if (keyInputs == 2) kills += 9;
+			if (keyInputs == 1) topLine -= 9;
+			else if (keyInputs == 2) topLine += 9;
 			if (keyInputs == 5) {
 				setState((byte) 8);
 			} else if (keyInputs == 6)
@@ -6378,8 +6376,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 8:
-			if (keyInputs == 1) kills -= 9;
-			else if (keyInputs == 2) kills += 9;
+			if (keyInputs == 1) topLine -= 9;
+			else if (keyInputs == 2) topLine += 9;
 			if (keyInputs == 5) {
 				setState((byte) 9);
 			} else if (keyInputs == 6)
@@ -6389,11 +6387,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 9: // two-choice screen
 			if (keyInputs == 1 || keyInputs == 2) {
 				// Up and down both toggle between the two entries.
-				if (cursor2 == 0) cursor2 = 1;
-				else cursor2 = 0;
+				if (selectedItem == 0) selectedItem = 1;
+				else selectedItem = 0;
 			}
 			else if (keyInputs == 5) {
-				if (cursor2 == 0)
+				if (selectedItem == 0)
 					setState((byte) 10);
 				else
 					setState((byte) 24);
@@ -6403,20 +6401,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 10: // upgrade choice; goes to 11 if affordable, else 12
 			if (keyInputs == 1 || keyInputs == 2) {
-				if (cursor2 == 0) cursor2 = 1;
-				else cursor2 = 0;
+				if (selectedItem == 0) selectedItem = 1;
+				else selectedItem = 0;
 
 				// setCursor(2, 5) is used while the highlighted choice has fewer than 4 upgrades,
 				// and setCursor(0, 5) otherwise.
-				if ((cursor2 == 0 ? aCount : bCount) < 4)
+				if ((selectedItem == 0 ? bladeLevel : spellLevel) < 4)
 					setCursor(2, 5);
 				else
 					setCursor(0, 5);
 			}
 			else if (keyInputs == 5) {
-				// The price is looked up for the next level; for choice 1 with bCount 1 it is
-				// costTable[1][1][2] = 60, so score must be at least 1200.
-				if (score >= costTable[cursor2 == 0 ? 0 : 1][1][(cursor2 == 0 ? aCount + 1 : bCount +1)] * 20)
+				// The price is looked up for the next level; for choice 1 with spellLevel 1 it is
+				// upgradeTable[1][1][2] = 60, so score must be at least 1200.
+				if (score >= upgradeTable[selectedItem == 0 ? 0 : 1][1][(selectedItem == 0 ? bladeLevel + 1 : spellLevel +1)] * 20)
 					setState((byte) 11);
 				else
 					setState((byte) 12);
@@ -6433,8 +6431,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (keyInputs == 5) {
 				// Deducts the same price that state 10 checked, raises the count for the chosen
 				// upgrade, and restarts through startGame rather than setState.
-				score -= costTable[cursor2 == 0 ? 0 : 1][1][(cursor2 == 0 ? aCount + 1 : bCount + 1)] * 20;
-				if (cursor2 == 0) aCount++;else bCount++;
+				score -= upgradeTable[selectedItem == 0 ? 0 : 1][1][(selectedItem == 0 ? bladeLevel + 1 : spellLevel + 1)] * 20;
+				if (selectedItem == 0) bladeLevel++;else spellLevel++;
 				startGame((byte) 10);
 			} else if (keyInputs == 6)
 				setState((byte) 10);
@@ -6442,72 +6440,72 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 13: // settings: sound toggle, volume, vibration
 			// Settings entries sit on odd indices 1, 3, 5 and 7, so the cursor steps by 2 and
-			// wraps to highScore - 1 or to 1.
+			// wraps to itemCount - 1 or to 1.
 			if (keyInputs == 1)
-				cursor2 = cursor2 - 2 >= 1 ? cursor2 - 2 : highScore - 1;
+				selectedItem = selectedItem - 2 >= 1 ? selectedItem - 2 : itemCount - 1;
 			else if (keyInputs == 2)
-				cursor2 = cursor2 + 2 < highScore ? cursor2 + 2 : 1;
+				selectedItem = selectedItem + 2 < itemCount ? selectedItem + 2 : 1;
 
 			if (keyInputs == 5 || keyInputs == 3 || keyInputs == 4) {
-				if (cursor2 == 1)
+				if (selectedItem == 1)
 					setState((byte) 16);
-				else if (cursor2 == 3) {
-					animation.enabled = !animation.enabled;
-					animation.applySettings();
-					animation.play((byte) 4);
-					dirty2 = true;
-				} else if (cursor2 == 5) {
+				else if (selectedItem == 3) {
+					music.enabled = !music.enabled;
+					music.applySettings();
+					music.play((byte) 4);
+					settingsChanged = true;
+				} else if (selectedItem == 5) {
 					// Left and right clamp volume to 0..100 in steps of 10, while select wraps:
 					// from 100, select gives 110, which is over 100, so the volume becomes 0.
 					if (keyInputs == 3)
-						animation.volume = (byte)(animation.volume -10 >= 0 ? animation.volume -10 : 0);
+						music.volume = (byte)(music.volume -10 >= 0 ? music.volume -10 : 0);
 					else if (keyInputs == 4)
-						animation.volume = (byte)(animation.volume +10 <= 100 ? animation.volume + 10 : 100);
+						music.volume = (byte)(music.volume +10 <= 100 ? music.volume + 10 : 100);
 					else if (keyInputs == 5)
-						animation.volume = (byte)(animation.volume + 10 <= 100 ? animation.volume + 10 : 0);
+						music.volume = (byte)(music.volume + 10 <= 100 ? music.volume + 10 : 0);
 
-					animation.applySettings(); animation.play((byte) 4);
-					dirty2 = true;
-				} else if (cursor2 == 7) {
-					// Toggles running and vibrates for 100 ms when it turns on; any exception from
+					music.applySettings(); music.play((byte) 4);
+					settingsChanged = true;
+				} else if (selectedItem == 7) {
+					// Toggles vibrationEnabled and vibrates for 100 ms when it turns on; any exception from
 					// vibrate is ignored, so the toggle still takes effect.
-					running = !running;
-					if (this.running) {
+					vibrationEnabled = !vibrationEnabled;
+					if (this.vibrationEnabled) {
 						try {
 							Display.getDisplay(DMC2DMIDlet.instance).vibrate(100);
 						} catch (Exception e) {
 						}
 					}
-					dirty2 = true;
+					settingsChanged = true;
 				}
 			} else if (keyInputs == 6) {
-				// If a setting changed (dirty2), the return goes through startGame, otherwise
-				// through setState; cursor2 is then placed on the entry that leads back to
+				// If a setting changed (settingsChanged), the return goes through startGame, otherwise
+				// through setState; selectedItem is then placed on the entry that leads back to
 				// settings in the menu being returned to.
-				if (lastCommand == 42) {
-					if (dirty2)
+				if (settingsReturnScreen == 42) {
+					if (settingsChanged)
 						startGame((byte) 42);
 					else
 						setState((byte) 42);
-					cursor2 = 2;
+					selectedItem = 2;
 				} else {
-					if (dirty2)
-						startGame(lastCommand);
+					if (settingsChanged)
+						startGame(settingsReturnScreen);
 					else
-						setState(lastCommand);
-					cursor2 = 3;
-					bestScore = 3;
+						setState(settingsReturnScreen);
+					selectedItem = 3;
+					shownItem = 3;
 				}
 			}
 			break;
 
 		case 15:
 			if (keyInputs == 5) {
-				// Unless dirty is set, animSpeed 35 leads to state 31 and values 28..34 lead to
+				// Unless allClearedAtStart is set, stageIndex 35 leads to state 31 and values 28..34 lead to
 				// state 30; every other case returns to state 5.
-				if (animSpeed == 35 && !dirty)
+				if (stageIndex == 35 && !allClearedAtStart)
 					setState((byte) 31);
-				else if (animSpeed > 27 && !dirty)
+				else if (stageIndex > 27 && !allClearedAtStart)
 					setState((byte) 30);
 				else
 					setState((byte) 5);
@@ -6520,16 +6518,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (scrollDirection != 16) {
 					scrollDirection = 8;
 					// Same odd-index stepping by 2 as the settings screen.
-					cursor2 = (cursor2 - 2) >= 0 ? (cursor2 - 2) : highScore - 1;
+					selectedItem = (selectedItem - 2) >= 0 ? (selectedItem - 2) : itemCount - 1;
 				}
 			} else if (keyInputs == 2) {
 				if (scrollDirection != 8) {
 					scrollDirection = 16;
-					cursor2 = (cursor2 + 2) < highScore ? (cursor2 + 2) : 1;
+					selectedItem = (selectedItem + 2) < itemCount ? (selectedItem + 2) : 1;
 				}
 			} else if (keyInputs == 5) {
-				endTime = 0;
-				bestScore = cursor2;
+				scrollOffset = 0;
+				shownItem = selectedItem;
 				scrollDirection = 0;
 				setState((byte) 17);
 			} else if (keyInputs == 6)
@@ -6542,10 +6540,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			else if (keyInputs == 6)
 				setState((byte) 16);
 			else {
-				dirty2 = true;
-				// Any other key is bound to action cursor2 / 2, so entries 1, 3 and 5 map to
+				settingsChanged = true;
+				// Any other key is bound to action selectedItem / 2, so entries 1, 3 and 5 map to
 				// actions 0, 1 and 2.
-				bindKey(lastKeyCode, cursor2 / 2);
+				bindKey(lastKeyCode, selectedItem / 2);
 			}
 			break;
 
@@ -6573,15 +6571,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		case 21:
 			if (keyInputs == 1 || keyInputs == 2) {
-				if (cursor2 == 0) cursor2 = 1;
-				else cursor2 = 0;
+				if (selectedItem == 0) selectedItem = 1;
+				else selectedItem = 0;
 			} else if (keyInputs == 5) {
-				if (cursor2 == 0)
+				if (selectedItem == 0)
 					setState((byte) 28);
 				else
 					setState((byte) 27);
 			} else if (keyInputs == 6) {
-				cursor2 = 1;
+				selectedItem = 1;
 				setState((byte) 4);
 			}
 			break;
@@ -6594,44 +6592,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 25:
 			if (keyInputs == 5) setState((byte) 40);
 		case 24:
-			if (keyInputs == 1) kills -= 9;
-			else if (keyInputs == 2) kills += 9;
+			if (keyInputs == 1) topLine -= 9;
+			else if (keyInputs == 2) topLine += 9;
 			break;
 
 		case 26:
 			if (keyInputs == 1)
-				cursor2 = (cursor2 - 1) >= 0 ? (cursor2 - 1) : highScore - 1;
+				selectedItem = (selectedItem - 1) >= 0 ? (selectedItem - 1) : itemCount - 1;
 			else if (keyInputs == 2)
-				cursor2 = cursor2 + 1 < highScore ? cursor2 + 1 : 0;
+				selectedItem = selectedItem + 1 < itemCount ? selectedItem + 1 : 0;
 			if (keyInputs == 5) {
 				// Entry 0 leads to state 7, entry 1 to state 5, and any later entry to menu state
 				// 4.
-				if (cursor2 == 0) setState((byte) 7);
-				else if (cursor2 == 1) setState((byte) 5);
+				if (selectedItem == 0) setState((byte) 7);
+				else if (selectedItem == 1) setState((byte) 5);
 				else setState((byte) 4);
 			}
 			break;
 
 		case 27:
-			if (keyInputs == 1) kills -= 14;
-			else if (keyInputs == 2) kills += 14;
+			if (keyInputs == 1) topLine -= 14;
+			else if (keyInputs == 2) topLine += 14;
 			if (lastKeyCode == -6) {
 				// State 27 is reached from entry 1 of state 21 and resets with false; state 28 is
 				// reached from entry 0 and resets with true.
 				resetProgress(false);
 			} else if (keyInputs == 6 || lastKeyCode == -5) {
-				cursor2 = 1;
+				selectedItem = 1;
 				setState((byte) 21);
 			}
 			break;
 
 		case 28:
-			if (keyInputs == 1) kills -= 14;
-			else if (keyInputs == 2) kills += 14;
+			if (keyInputs == 1) topLine -= 14;
+			else if (keyInputs == 2) topLine += 14;
 			if (lastKeyCode == -6) {
 				resetProgress(true);
 			} else if (keyInputs == 6 || lastKeyCode == -5) {
-				cursor2 = 0;
+				selectedItem = 0;
 				setState((byte) 21);
 			}
 			break;
@@ -6639,30 +6637,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 30:
 		case 31:
 		{
-			if (keyInputs == 1) kills -= 9;
-			else if (keyInputs == 2) kills += 9;
+			if (keyInputs == 1) topLine -= 9;
+			else if (keyInputs == 2) topLine += 9;
 			if (keyInputs == 5) {
 				setState((byte) 5);
 			}
 			break;
 		}
 		case 32:
-			if (keyInputs == 1) kills -= 9;
-			else if (keyInputs == 2) kills += 9;
+			if (keyInputs == 1) topLine -= 9;
+			else if (keyInputs == 2) topLine += 9;
 			if (keyInputs == 5) {
 				combo = 0;
 				setState((byte) 24);
-			} else if (keyInputs == 6 && cursorPos[1] == 5)
+			} else if (keyInputs == 6 && softKeyLabels[1] == 5)
 				setState((byte) 4);
 			break;
 
 		case 33:
-			if (keyInputs == 1) kills -= 9;
-			else if (keyInputs == 2) kills += 9;
+			if (keyInputs == 1) topLine -= 9;
+			else if (keyInputs == 2) topLine += 9;
 			if (keyInputs == 5) {
-				// While bonus2 is below 5, select goes to state 32; otherwise the game is reset
+				// While lessonIndex is below 5, select goes to state 32; otherwise the game is reset
 				// back to the main menu.
-				if (bonus2 < 5)
+				if (lessonIndex < 5)
 					setState((byte) 32);
 				else {
 					resetCursor();
@@ -6673,43 +6671,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 34:
-			if (keyInputs == 1) kills -= 9;
-			else if (keyInputs == 2) kills += 9;
+			if (keyInputs == 1) topLine -= 9;
+			else if (keyInputs == 2) topLine += 9;
 			if (lastKeyCode == -6)
 				setState((byte) 40);
 			break;
 
-		case 35: // pause menu (boss mode)
+		case 35: // pause menu (training mode)
 		case 42: // pause menu
 			if (keyInputs == 1)
-				cursor2 = (cursor2 - 1) >= 0 ? (cursor2 - 1) : highScore - 1;
+				selectedItem = (selectedItem - 1) >= 0 ? (selectedItem - 1) : itemCount - 1;
 			else if (keyInputs == 2)
-				cursor2 = cursor2 + 1 < highScore ? cursor2 + 1 : 0;
+				selectedItem = selectedItem + 1 < itemCount ? selectedItem + 1 : 0;
 			if (keyInputs == 5) {
-				if (cursor2 == 0) {
+				if (selectedItem == 0) {
 					setState((byte) 40);
 				} else {
-					if (bossMode) {
-						if (cursor2 == 1) {
-							// In boss mode, retry costs one bonus2 and marks introShown. Once
-							// bonus2 reaches 5, the entry for state 32 is no longer matched, so
+					if (trainingMode) {
+						if (selectedItem == 1) {
+							// In training mode, retry lowers lessonIndex by one and sets retryingLesson. Once
+							// lessonIndex reaches 5, the entry for state 32 is no longer matched, so
 							// settings moves from entry 3 to entry 2.
-							bonus2 -= 1;
-							introShown = true;
+							lessonIndex -= 1;
+							retryingLesson = true;
 							resetGame();
 							setState((byte) 32);
-						} else if (cursor2 == 2 && bonus2 < 5)
+						} else if (selectedItem == 2 && lessonIndex < 5)
 							setState((byte) 32);
-						else if (cursor2 == (bonus2 < 5 ? 3 : 2))
+						else if (selectedItem == (lessonIndex < 5 ? 3 : 2))
 							setState((byte) 13);
 						else
 							setState((byte) 36);
 					} else {
-						// Outside boss mode the entries are fixed: 1 leads to state 43, 2 to
+						// Outside training mode the entries are fixed: 1 leads to state 43, 2 to
 						// settings, and any other to state 44.
-						if (cursor2 == 1)
+						if (selectedItem == 1)
 							setState((byte) 43);
-						else if (cursor2 == 2)
+						else if (selectedItem == 2)
 							setState((byte) 13);
 						else
 							setState((byte) 44);
@@ -6764,13 +6762,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Starting at 0 with step 20, the 13th call reaches 260, which is clamped to 255;
 		// resources are loaded and the step becomes -40. Seven more calls reach -25, which is
 		// clamped to 0 and leads to state 2.
-		frameCounter2 += maxHealth;
-		if (frameCounter2 >= 255) {
-			frameCounter2 = 255;
+		fadeLevel += fadeStep;
+		if (fadeLevel >= 255) {
+			fadeLevel = 255;
 			initResources();
-			maxHealth *= -2;
-		} else if (frameCounter2 < 0) {
-			frameCounter2 = 0;
+			fadeStep *= -2;
+		} else if (fadeLevel < 0) {
+			fadeLevel = 0;
 			setState((byte) 2);
 		}
 	}
@@ -6781,27 +6779,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void advanceScroll(int step) {
 		if (scrollDirection == 8) {
 			// With step 4, three calls reach 12, and the shown entry moves one place up with wrap;
-			// this repeats until it equals cursor2, and then the scroll stops.
-			if ((endTime += step) >= 12) {
-				bestScore = (bestScore - 1) >= 0 ? (bestScore - 1) : highScore - 1;
-				endTime = 0;
-				if (bestScore == cursor2) scrollDirection = 0;
+			// this repeats until it equals selectedItem, and then the scroll stops.
+			if ((scrollOffset += step) >= 12) {
+				shownItem = (shownItem - 1) >= 0 ? (shownItem - 1) : itemCount - 1;
+				scrollOffset = 0;
+				if (shownItem == selectedItem) scrollDirection = 0;
 			}
 		} else if (scrollDirection == 16) {
-			if ((endTime -= step) <= -12) {
-				bestScore = (bestScore + 1) < highScore ? (bestScore + 1) : 0;
-				endTime = 0;
-				if (bestScore == cursor2) scrollDirection = 0;
+			if ((scrollOffset -= step) <= -12) {
+				shownItem = (shownItem + 1) < itemCount ? (shownItem + 1) : 0;
+				scrollOffset = 0;
+				if (shownItem == selectedItem) scrollDirection = 0;
 			}
 		}
 	}
 
 	private void resetCursor() {
-		// The default entry depends on autoSave, because entry 2 exists only when autoSave is set.
-		if (autoSave)
-			cursor2 = 2;
+		// The default entry depends on hasSavedGame, because entry 2 exists only when hasSavedGame is set.
+		if (hasSavedGame)
+			selectedItem = 2;
 		else
-			cursor2 = 1;
+			selectedItem = 1;
 	}
 
 	/**
@@ -6809,27 +6807,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	protected void hideNotify(){
 		if (screen == 40) {
-			// Gameplay is paused on hide unless comboStep is 8; the boss-mode and normal pause
+			// Gameplay is paused on hide unless stagePhase is 8; the boss-mode and normal pause
 			// screens differ.
-			if (comboStep != 8) {
-				if (bossMode)
+			if (stagePhase != 8) {
+				if (trainingMode)
 					setState((byte) 34);
 				else
 					setState((byte) 41);
 			}
 		}
-		if (animation != null) animation.stop();
-		// Cleared on hide; showNotify sets blinkPending back to true.
-		cooldown = 0;
-		blinkPending = false;
+		if (music != null) music.stop();
+		// Cleared on hide; showNotify sets musicResumePending back to true.
+		resumeDelay = 0;
+		musicResumePending = false;
 	}
 
 	/**
 	 * Called when the canvas is shown again.
 	 */
 	protected void showNotify(){
-		cooldown = 0;
-		blinkPending = true;
+		resumeDelay = 0;
+		musicResumePending = true;
 		// Cleared on show, as is done when resuming from state 41.
 		if (player != null) player.flags = 0;
 	}

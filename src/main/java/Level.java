@@ -1,7 +1,7 @@
 /*
  * The stage that GameScreen plays: a row of screens, each 240 units wide and drawn as the 128x128
  * playfield. The "i<n>" rows give each screen its flags, the end of its span and its spawn rows;
- * the "rooms" block (GameScreen.commandQueue) gives the tile set and one layout byte per screen.
+ * the "rooms" block (GameScreen.roomData) gives the tile set and one layout byte per screen.
  * The player walks inside the open span of screens firstScreen to screenCount-1, and advance opens
  * the next span once that one is cleared.
  */
@@ -111,16 +111,16 @@ public class Level {
     /**
      * Opens the span after the cleared one, with the player in its first screen. Like the start
      * of a stage, that screen's flags load the enemy images, and 0x10 starts the boss entrance
-     * (battleMode 1) while 0x20 spawns at once.
+     * (bossPhase 1) while 0x20 spawns at once.
      */
     public void advance() {
         initScreen((byte) screenCount);
         int flags = loadFlags();
         owner.loadEnemyImages(flags);
         if ((flags & 0x10) != 0) {
-            owner.battleMode = 1;
+            owner.bossPhase = 1;
         } else {
-            owner.battleMode = 0;
+            owner.bossPhase = 0;
         }
         if ((flags & 0x20) != 0) {
             owner.spawnDelay = 0;
@@ -136,7 +136,7 @@ public class Level {
      * Layout bit 0x10 draws a railing along the bottom row and 0x20 a pillar at each side.
      */
     public void drawFront(Graphics g, int x, int y) {
-        int layout = owner.commandQueue[2 + currentScreen];
+        int layout = owner.roomData[2 + currentScreen];
         for (int i = 0; i < 8; i++) {
             if ((layout & 0x10) != 0) {
                 g.drawRegion(tileset, 4 * 16, 0, 16, 16, 0, x + i * 16, y + 112, 20);
@@ -166,7 +166,7 @@ public class Level {
      * Layout bit 1 picks wall tile 1 instead of 0, and bit 2 floor tile 3 instead of 2.
      */
     private void drawScreen() {
-        int layout = owner.commandQueue[2 + currentScreen];
+        int layout = owner.roomData[2 + currentScreen];
         Graphics g = backBuffer.getGraphics();
         for (int row = 0; row < 8; row++) {
             int tile = row < 4 ? layout & 1 : 2 + (layout >> 1 & 1);

@@ -92,9 +92,9 @@ public final class Sprite {
       if (newState != this.state) {
          // state 20 keeps the current pose
          if (newState != 20) {
-            // Types 0 to 4 share row 0 of frameIndices, and type t of 5 or more uses row t - 4 (type
+            // Types 0 to 4 share row 0 of statePoses, and type t of 5 or more uses row t - 4 (type
             // 6 uses row 2).
-            this.setPose(GameScreen.frameIndices[this.kind < 5 ? 0 : this.kind - 4][newState], newPoseFrame);
+            this.setPose(GameScreen.statePoses[this.kind < 5 ? 0 : this.kind - 4][newState], newPoseFrame);
          }
 
          this.state = newState;
@@ -163,7 +163,7 @@ public final class Sprite {
                // Types 10 to 13 use icons 7 to 10. When idle (state -1, hitTimer 0) they
                // blink by drawing on even ticks only.
                if (this.hitTimer > 0 || this.state != -1 || this.game.frameCounter % 2 != 0) {
-                  graphics.drawImage(GameScreen.icons[7 + (this.kind - 10)], offsetX + this.screenX - GameScreen.levelData[this.kind][0][0], offsetY + this.screenY - GameScreen.levelData[this.kind][0][1], 20);
+                  graphics.drawImage(GameScreen.icons[7 + (this.kind - 10)], offsetX + this.screenX - GameScreen.spriteAnchors[this.kind][0][0], offsetY + this.screenY - GameScreen.spriteAnchors[this.kind][0][1], 20);
                }
 
                return;
@@ -175,7 +175,7 @@ public final class Sprite {
                int imageIndex = GameScreen.nextRandom(2) + 5;
                // blinks while frame counts down
                if (this.frame <= 0 || this.frame % 2 != 0) {
-                  graphics.drawImage(GameScreen.icons[imageIndex], offsetX + this.screenX + GameScreen.levelData[this.kind][0][0], offsetY + this.screenY, 20);
+                  graphics.drawImage(GameScreen.icons[imageIndex], offsetX + this.screenX + GameScreen.spriteAnchors[this.kind][0][0], offsetY + this.screenY, 20);
                }
 
                // The countdown runs only while the sprite is drawn, and it stops at 0, which ends
@@ -192,31 +192,31 @@ public final class Sprite {
                this.screenX = baseX;
                // Type 18 always draws fixed region 112 of table row 0, mirrored (transform 2)
                // unless direction 64.
-               graphics.drawRegion(this.images[GameScreen.animFrames[0][112][0]], GameScreen.animFrames[0][112][5], GameScreen.animFrames[0][112][6], GameScreen.animFrames[0][112][3], GameScreen.animFrames[0][112][4], this.direction == 64 ? 0 : 2, offsetX + this.screenX - GameScreen.levelData[this.kind][0][0], offsetY + this.screenY - GameScreen.levelData[this.kind][0][1], 20);
+               graphics.drawRegion(this.images[GameScreen.partRegions[0][112][0]], GameScreen.partRegions[0][112][5], GameScreen.partRegions[0][112][6], GameScreen.partRegions[0][112][3], GameScreen.partRegions[0][112][4], this.direction == 64 ? 0 : 2, offsetX + this.screenX - GameScreen.spriteAnchors[this.kind][0][0], offsetY + this.screenY - GameScreen.spriteAnchors[this.kind][0][1], 20);
                return;
             }
 
-            this.screenY = -GameScreen.levelData[this.kind][this.direction == 64 ? 0 : 1][1] + baseY;
+            this.screenY = -GameScreen.spriteAnchors[this.kind][this.direction == 64 ? 0 : 1][1] + baseY;
             this.screenX = baseX;
             // The shadow is drawn before the body so it sits underneath. It is skipped for type 0
-            // in battleMode 4 and 5, and for every type in battleMode 6.
-            if ((this.game.battleMode != 4 && this.game.battleMode != 5 || this.kind != 0) && this.game.battleMode != 6) {
+            // in bossPhase 4 and 5, and for every type in bossPhase 6.
+            if ((this.game.bossPhase != 4 && this.game.bossPhase != 5 || this.kind != 0) && this.game.bossPhase != 6) {
                // Type 3 uses shadow anchor row 15, all other types row 14. The shadow starts from
                // the ground point (baseZ), not from the height-lifted baseY.
-               this.drawY -= GameScreen.levelData[this.kind == 3 ? 15 : 14][0][1];
-               this.drawX = baseX - GameScreen.levelData[this.kind == 3 ? 15 : 14][0][0];
+               this.drawY -= GameScreen.spriteAnchors[this.kind == 3 ? 15 : 14][0][1];
+               this.drawX = baseX - GameScreen.spriteAnchors[this.kind == 3 ? 15 : 14][0][0];
                graphics.drawImage(this.shadow, offsetX + this.drawX, offsetY + this.drawY, 20);
             }
 
-            if (this.kind != 6 || this.game.battleMode != 4) {
+            if (this.kind != 6 || this.game.bossPhase != 4) {
                // A pose entered at frame -1 is drawn at its first frame until the update moves it on.
                byte frame = this.frame < 0 ? 0 : this.frame;
                // each part is a region {image, x, y, width, height, srcX, srcY}, mirrored when not direction 64
-               for(int part = 0; part < GameScreen.animFrames2[this.kind][this.pose][frame].length; ++part) {
+               for(int part = 0; part < GameScreen.poseFrames[this.kind][this.pose][frame].length; ++part) {
                   // Mirroring flips a part about the anchor. With anchor 20, part x 5 and width
                   // 10: direction 64 gives 5 - 20 = -15, otherwise 20 - 5 - 10 = 5.
-                  int partX = this.direction == 64 ? GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][1] - GameScreen.levelData[this.kind][0][0] : GameScreen.levelData[this.kind][0][0] - GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][1] - GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][3];
-                  graphics.drawRegion(this.images[GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][0]], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][5], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][6], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][3], GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][4], this.direction == 64 ? 0 : 2, offsetX + this.screenX + partX, offsetY + this.screenY + GameScreen.animFrames[this.kind][GameScreen.animFrames2[this.kind][this.pose][frame][part]][2], 20);
+                  int partX = this.direction == 64 ? GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][1] - GameScreen.spriteAnchors[this.kind][0][0] : GameScreen.spriteAnchors[this.kind][0][0] - GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][1] - GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][3];
+                  graphics.drawRegion(this.images[GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][0]], GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][5], GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][6], GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][3], GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][4], this.direction == 64 ? 0 : 2, offsetX + this.screenX + partX, offsetY + this.screenY + GameScreen.partRegions[this.kind][GameScreen.poseFrames[this.kind][this.pose][frame][part]][2], 20);
                }
             }
 
@@ -224,7 +224,7 @@ public final class Sprite {
                graphics.setColor(255, 255, 255);
                // Draws a white line 1 pixel wide and 160 pixels tall, ending at the anchor 17
                // height above the sprite.
-               graphics.fillRect(baseX + offsetX - GameScreen.levelData[17][this.direction == 64 ? 1 : 0][0], baseY + offsetY - GameScreen.levelData[17][0][1] - 160, 1, 160);
+               graphics.fillRect(baseX + offsetX - GameScreen.spriteAnchors[17][this.direction == 64 ? 1 : 0][0], baseY + offsetY - GameScreen.spriteAnchors[17][0][1] - 160, 1, 160);
             }
 
          } else {

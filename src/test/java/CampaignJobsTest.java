@@ -17,18 +17,18 @@ public class CampaignJobsTest extends GameHarness {
 		byte[] cells = (byte[]) get("cellMap");
 		Arrays.fill(cells, (byte) 9);
 		call("updateUnlocks");
-		set("autoSave", false);
-		set("bossDefeated", false);
-		set("bossMode", false);
-		set("bonus2", (byte) -1);
-		((byte[]) get("cursorRange"))[0] = 0;
-		((byte[]) get("cursorRange"))[1] = 0;
+		set("hasSavedGame", false);
+		set("allStagesCleared", false);
+		set("trainingMode", false);
+		set("lessonIndex", (byte) -1);
+		((byte[]) get("nextStages"))[0] = 0;
+		((byte[]) get("nextStages"))[1] = 0;
 		return cells;
 	}
 
 	/** Loads stage n through the briefing's start and the loading screens, into play (40). */
 	private static void play(int stage) throws Exception {
-		set("animSpeed", (byte) stage);
+		set("stageIndex", (byte) stage);
 		enter(7);
 		enter(24);
 		until("screen", 25, 20);
@@ -40,27 +40,27 @@ public class CampaignJobsTest extends GameHarness {
 	public void stageSelectOffersTheTwoStagesBelowTheLastCleared() throws Exception {
 		byte[] cells = freshProgress();
 		cells[0] = 4;
-		((byte[]) get("cursorRange"))[0] = 1;
-		((byte[]) get("cursorRange"))[1] = 2;
-		set("cursor2", 1);
+		((byte[]) get("nextStages"))[0] = 1;
+		((byte[]) get("nextStages"))[1] = 2;
+		set("selectedItem", 1);
 		tap(-5); // main menu row 1, no save yet: straight to stage select
 		assertEquals(5, screen());
-		assertEquals(1, num("animSpeed"));
+		assertEquals(1, num("stageIndex"));
 		tap(-2); // stage 3 is still locked: OK does nothing
-		assertEquals(2, num("animSpeed"));
+		assertEquals(2, num("stageIndex"));
 		tap(-5);
 		assertEquals(5, screen());
 		tap(-1);
-		assertEquals(1, num("animSpeed"));
+		assertEquals(1, num("stageIndex"));
 		tap(-5);
 		assertEquals(7, screen());
 		tap(-7);
 		assertEquals(5, screen());
-		set("bossDefeated", true); // all cleared: up/down run freely over 0..35
-		set("animSpeed", (byte) 0);
+		set("allStagesCleared", true); // all cleared: up/down run freely over 0..35
+		set("stageIndex", (byte) 0);
 		tap(-1);
-		assertEquals(35, num("animSpeed"));
-		set("bossDefeated", false);
+		assertEquals(35, num("stageIndex"));
+		set("allStagesCleared", false);
 		tap(-7);
 		assertEquals(4, screen());
 	}
@@ -68,18 +68,18 @@ public class CampaignJobsTest extends GameHarness {
 	@Test
 	public void briefingShowsPrologueThenObjectiveThenStarts() throws Exception {
 		freshProgress();
-		set("animSpeed", (byte) 0);
+		set("stageIndex", (byte) 0);
 		enter(5);
 		tap(-5);
 		assertEquals(7, screen());
-		String[] prologue = (String[]) get("menuItems");
+		String[] prologue = (String[]) get("textLines");
 		tap(-5);
 		assertEquals(8, screen());
-		String[] lines = (String[]) get("menuItems");
+		String[] lines = (String[]) get("textLines");
 		assertFalse(Arrays.equals(prologue, lines));
 		assertEquals(((String[]) get("strings"))[119], lines[0]);
 		String text = Arrays.toString(lines);
-		byte[] config = (byte[]) get("config");
+		byte[] config = (byte[]) get("stageConfig");
 		assertTrue(text, text.contains(String.valueOf(config[5] == 1 ? config[6] * 10 : config[6])));
 		assertFalse(text, text.contains("#"));
 		tap(-5);
@@ -92,7 +92,7 @@ public class CampaignJobsTest extends GameHarness {
 		assertEquals(10, screen());
 		tap(-7);
 		assertEquals(9, screen());
-		assertEquals(1, num("cursor2"));
+		assertEquals(1, num("selectedItem"));
 		tap(-5);
 		assertEquals(24, screen());
 	}
@@ -134,8 +134,8 @@ public class CampaignJobsTest extends GameHarness {
 	@Test
 	public void shopSellsAnUpgradeSavesAndRefusesWhenShort() throws Exception {
 		freshProgress();
-		set("aCount", (byte) 0);
-		set("bCount", (byte) 0);
+		set("bladeLevel", (byte) 0);
+		set("spellLevel", (byte) 0);
 		set("score", 1000);
 		enter(9);
 		tap(-1);
@@ -148,18 +148,18 @@ public class CampaignJobsTest extends GameHarness {
 		tap(-5);
 		tap(-5); // buy
 		assertEquals(10, screen());
-		assertEquals(1, num("aCount"));
+		assertEquals(1, num("bladeLevel"));
 		assertEquals(400, num("score"));
-		set("aCount", (byte) 0);
+		set("bladeLevel", (byte) 0);
 		set("score", 0);
 		assertTrue((Boolean) call("loadProgress")); // the purchase was saved
-		assertEquals(1, num("aCount"));
+		assertEquals(1, num("bladeLevel"));
 		assertEquals(400, num("score"));
 		tap(-5); // level 3 costs 1000
 		assertEquals(12, screen());
 		tap(-5);
 		assertEquals(10, screen());
-		assertEquals(1, num("aCount"));
+		assertEquals(1, num("bladeLevel"));
 		assertEquals(400, num("score"));
 	}
 
@@ -167,30 +167,30 @@ public class CampaignJobsTest extends GameHarness {
 	public void winningShowsResultsSavesAndOffersReplay() throws Exception {
 		byte[] cells = freshProgress();
 		play(0);
-		set("bonus", 1); // shortens the intro
+		set("phaseTimer", 1); // shortens the intro
 		frames(2);
-		set("mendDamage", (byte) 100);
-		set("idleTimer", (byte) 3);
-		set("ammo", 0); // goal met
+		set("healthRating", (byte) 100);
+		set("bestGaugeRank", (byte) 3);
+		set("goalLeft", 0); // goal met
 		frames(2);
-		assertEquals(3, num("comboStep"));
-		set("bonus", 1);
+		assertEquals(3, num("stagePhase"));
+		set("phaseTimer", 1);
 		frames(3);
 		assertEquals(15, screen());
 		assertEquals(6, cells[0]); // rank (2 + 6) / 2 = 4, stored as 4 + 2
-		assertEquals(1, ((byte[]) get("cursorRange"))[0]);
-		assertEquals(2, ((byte[]) get("cursorRange"))[1]);
-		assertTrue((Boolean) get("autoSave"));
+		assertEquals(1, ((byte[]) get("nextStages"))[0]);
+		assertEquals(2, ((byte[]) get("nextStages"))[1]);
+		assertTrue((Boolean) get("hasSavedGame"));
 		cells[0] = 9;
 		assertTrue((Boolean) call("loadProgress"));
 		assertEquals(6, cells[0]);
 		tap(-7); // replay
 		assertEquals(7, screen());
-		assertEquals(0, num("animSpeed"));
+		assertEquals(0, num("stageIndex"));
 		enter(15);
 		tap(-5);
 		assertEquals(5, screen());
-		assertEquals(1, num("animSpeed"));
+		assertEquals(1, num("stageIndex"));
 	}
 
 	@Test
@@ -198,21 +198,21 @@ public class CampaignJobsTest extends GameHarness {
 		freshProgress();
 		int[][] cases = { { 27, 0, 5 }, { 28, 0, 30 }, { 34, 0, 30 }, { 35, 1, 5 }, { 30, 1, 5 }, { 35, 0, 31 } };
 		for (int[] c : cases) {
-			set("animSpeed", (byte) c[0]);
-			set("dirty", c[1] == 1);
+			set("stageIndex", (byte) c[0]);
+			set("allClearedAtStart", c[1] == 1);
 			enter(15);
 			tap(-5);
 			assertEquals("stage " + c[0], c[2], screen());
 		}
 		tap(-5); // ending OK: stage select
 		assertEquals(5, screen());
-		set("dirty", false);
+		set("allClearedAtStart", false);
 	}
 
 	@Test
 	public void triangleSuccessorsAndGroupUnlocks() throws Exception {
 		byte[] cells = freshProgress();
-		byte[] range = (byte[]) get("cursorRange");
+		byte[] range = (byte[]) get("nextStages");
 		int[][] next = { { 0, 1, 2 }, { 27, 34, 35 }, { 28, 0, 0 } };
 		for (int[] n : next) {
 			call("computeNextStages", n[0]);
@@ -242,53 +242,53 @@ public class CampaignJobsTest extends GameHarness {
 			cells[k] = 5;
 		call("updateUnlocks");
 		assertEquals(0, cells[35]);
-		assertFalse((Boolean) get("bossDefeated"));
+		assertFalse((Boolean) get("allStagesCleared"));
 		cells[35] = 8;
 		call("updateUnlocks");
-		assertTrue((Boolean) get("bossDefeated"));
-		set("bossDefeated", false);
+		assertTrue((Boolean) get("allStagesCleared"));
+		set("allStagesCleared", false);
 	}
 
 	@Test
 	public void rankFromRatingAndStyle() throws Exception {
 		byte[] cells = freshProgress();
-		set("animSpeed", (byte) 0);
+		set("stageIndex", (byte) 0);
 		// rating, style, old cell, rank, ratingRank, style term, new cell
 		int[][] cases = { { 100, 3, 0, 4, 6, 2, 6 }, { 40, 0, 0, 1, 2, 0, 3 }, { 40, 1, 7, 1, 2, 0, 7 },
 				{ 100, 10, 0, 6, 6, 9, 8 } };
 		for (int[] c : cases) {
-			set("mendDamage", (byte) c[0]);
-			set("idleTimer", (byte) c[1]);
+			set("healthRating", (byte) c[0]);
+			set("bestGaugeRank", (byte) c[1]);
 			cells[0] = (byte) c[2];
 			call("finishStage");
 			String m = "rating " + c[0] + " style " + c[1];
-			assertEquals(m, c[3], num("charge"));
-			assertEquals(m, c[4], num("currentLevel"));
-			assertEquals(m, c[5], num("idleTimer"));
+			assertEquals(m, c[3], num("stageRank"));
+			assertEquals(m, c[4], num("healthRank"));
+			assertEquals(m, c[5], num("bestGaugeRank"));
 			assertEquals(m, c[6], cells[0]);
 		}
-		assertTrue((Boolean) get("autoSave"));
+		assertTrue((Boolean) get("hasSavedGame"));
 	}
 
 	/** The second upgrade is priced from its own row; at the top level nothing more is sold. */
 	@Test
 	public void secondUpgradeAndTopLevel() throws Exception {
 		freshProgress();
-		set("cursor2", 1);
-		set("bCount", (byte) 1);
+		set("selectedItem", 1);
+		set("spellLevel", (byte) 1);
 		set("score", 1205); // level 3 of the second upgrade: 60 * 20
 		enter(10);
 		tap(-5);
 		tap(-5);
 		assertEquals(5, num("score"));
-		assertEquals(2, num("bCount"));
-		set("bCount", (byte) 4);
+		assertEquals(2, num("spellLevel"));
+		set("spellLevel", (byte) 4);
 		set("score", 9999);
 		enter(10);
 		tap(-5);
 		assertEquals(10, screen());
 		assertEquals(9999, num("score"));
-		set("bCount", (byte) 0);
+		set("spellLevel", (byte) 0);
 		set("score", 0);
 	}
 }

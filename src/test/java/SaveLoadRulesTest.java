@@ -18,42 +18,42 @@ public class SaveLoadRulesTest extends GameHarness {
 	}
 
 	private static void setProgress(int a, int b, int points, int cells, boolean flags, int tip) throws Exception {
-		set("aCount", Byte.valueOf((byte) a));
-		set("bCount", Byte.valueOf((byte) b));
+		set("bladeLevel", Byte.valueOf((byte) a));
+		set("spellLevel", Byte.valueOf((byte) b));
 		set("score", Integer.valueOf(points));
 		byte[] cellMap = (byte[]) get("cellMap");
 		for (int i = 0; i < 36; i++)
 			cellMap[i] = (byte) ((i + cells) % 10);
-		((byte[]) get("cursorRange"))[0] = (byte) (cells + 7);
-		((byte[]) get("cursorRange"))[1] = (byte) (cells + 8);
-		set("animation.enabled", Boolean.valueOf(!flags));
-		set("animation.volume", Byte.valueOf((byte) (tip * 10)));
-		set("running", Boolean.valueOf(!flags));
-		set("autoSave", Boolean.valueOf(flags));
-		set("bossDefeated", Boolean.valueOf(flags));
-		set("face", Byte.valueOf((byte) tip));
+		((byte[]) get("nextStages"))[0] = (byte) (cells + 7);
+		((byte[]) get("nextStages"))[1] = (byte) (cells + 8);
+		set("music.enabled", Boolean.valueOf(!flags));
+		set("music.volume", Byte.valueOf((byte) (tip * 10)));
+		set("vibrationEnabled", Boolean.valueOf(!flags));
+		set("hasSavedGame", Boolean.valueOf(flags));
+		set("allStagesCleared", Boolean.valueOf(flags));
+		set("tipIndex", Byte.valueOf((byte) tip));
 	}
 
 	private static void assertProgress(int a, int b, int points, int cells, boolean flags, int tip) throws Exception {
-		assertEquals(a, ((Byte) get("aCount")).intValue());
-		assertEquals(b, ((Byte) get("bCount")).intValue());
+		assertEquals(a, ((Byte) get("bladeLevel")).intValue());
+		assertEquals(b, ((Byte) get("spellLevel")).intValue());
 		assertEquals(points, ((Integer) get("score")).intValue());
 		for (int i = 0; i < 36; i++)
 			assertEquals((i + cells) % 10, ((byte[]) get("cellMap"))[i]);
-		assertEquals(cells + 8, ((byte[]) get("cursorRange"))[1]);
-		assertEquals(!flags, get("animation.enabled"));
-		assertEquals(tip * 10, ((Byte) get("animation.volume")).intValue());
-		assertEquals(!flags, get("running"));
-		assertEquals(flags, get("autoSave"));
-		assertEquals(flags, get("bossDefeated"));
-		assertEquals(tip, ((Byte) get("face")).intValue());
+		assertEquals(cells + 8, ((byte[]) get("nextStages"))[1]);
+		assertEquals(!flags, get("music.enabled"));
+		assertEquals(tip * 10, ((Byte) get("music.volume")).intValue());
+		assertEquals(!flags, get("vibrationEnabled"));
+		assertEquals(flags, get("hasSavedGame"));
+		assertEquals(flags, get("allStagesCleared"));
+		assertEquals(tip, ((Byte) get("tipIndex")).intValue());
 	}
 
 	@Test
 	public void progressRecordRoundTripsWithAndWithoutKeyMap() throws Exception {
 		menu();
 		call("initKeyBindings");
-		int[][] keys = (int[][]) get("costs");
+		int[][] keys = (int[][]) get("keyBindings");
 		try {
 			setProgress(3, 1, 4321, 2, true, 5);
 			set("keyMapChanged", Boolean.FALSE);
@@ -111,7 +111,7 @@ public class SaveLoadRulesTest extends GameHarness {
 		} finally {
 			// leave a fresh game with default keys, saved
 			setProgress(0, 0, 0, 0, false, -1);
-			set("animation.volume", Byte.valueOf((byte) 100));
+			set("music.volume", Byte.valueOf((byte) 100));
 			call("resetPlayerInput");
 			set("keyMapChanged", Boolean.FALSE);
 			call("initKeyBindings");

@@ -8,7 +8,7 @@ public class SettingsJobsTest extends GameHarness {
 	private static final int NONE = 999999;
 
 	private static int[][] keys() throws Exception {
-		return (int[][]) get("costs");
+		return (int[][]) get("keyBindings");
 	}
 
 	/** Main menu, default keys, and the settings screen opened from menu row 3. */
@@ -16,8 +16,8 @@ public class SettingsJobsTest extends GameHarness {
 		menu();
 		call("initKeyBindings");
 		set("keyMapChanged", false);
-		set("autoSave", false);
-		set("cursor2", 3);
+		set("hasSavedGame", false);
+		set("selectedItem", 3);
 		tap(-5);
 		assertEquals(13, screen());
 	}
@@ -25,56 +25,56 @@ public class SettingsJobsTest extends GameHarness {
 	@Test
 	public void settingsChangeMusicVolumeVibrationAndSaveOnLeaving() throws Exception {
 		openSettings();
-		set("animation.enabled", true);
-		set("animation.volume", (byte) 100);
-		set("running", true);
+		set("music.enabled", true);
+		set("music.volume", (byte) 100);
+		set("vibrationEnabled", true);
 		tap(-2);
 		tap(-5); // music off
-		assertFalse((Boolean) get("animation.enabled"));
+		assertFalse((Boolean) get("music.enabled"));
 		tap(-2);
 		tap(-3);
 		tap(-3);
-		assertEquals(80, ((Byte) get("animation.volume")).intValue());
+		assertEquals(80, ((Byte) get("music.volume")).intValue());
 		tap(-4);
-		assertEquals(90, ((Byte) get("animation.volume")).intValue());
+		assertEquals(90, ((Byte) get("music.volume")).intValue());
 		tap(-5);
 		tap(-5); // OK past 100 wraps to 0
-		assertEquals(0, ((Byte) get("animation.volume")).intValue());
+		assertEquals(0, ((Byte) get("music.volume")).intValue());
 		tap(-2);
 		tap(-5); // vibration off
-		assertFalse((Boolean) get("running"));
+		assertFalse((Boolean) get("vibrationEnabled"));
 		tap(-7);
 		assertEquals(4, screen());
-		assertEquals(3, ((Integer) get("cursor2")).intValue());
-		assertFalse((Boolean) get("dirty2"));
-		set("animation.enabled", true);
-		set("running", true);
+		assertEquals(3, ((Integer) get("selectedItem")).intValue());
+		assertFalse((Boolean) get("settingsChanged"));
+		set("music.enabled", true);
+		set("vibrationEnabled", true);
 		assertTrue((Boolean) call("loadProgress")); // saved on leaving
-		assertFalse((Boolean) get("animation.enabled"));
-		assertFalse((Boolean) get("running"));
-		assertEquals(0, ((Byte) get("animation.volume")).intValue());
-		set("animation.volume", (byte) 100);
-		set("running", true);
+		assertFalse((Boolean) get("music.enabled"));
+		assertFalse((Boolean) get("vibrationEnabled"));
+		assertEquals(0, ((Byte) get("music.volume")).intValue());
+		set("music.volume", (byte) 100);
+		set("vibrationEnabled", true);
 		for (int from : new int[] { 42, 35 }) { // from the pause menus, back to them
-			set("bossMode", from == 35);
-			set("bonus2", (byte) 0);
+			set("trainingMode", from == 35);
+			set("lessonIndex", (byte) 0);
 			enter(from);
 			enter(13);
 			tap(-7);
 			assertEquals(from, screen());
 		}
-		set("bossMode", false);
+		set("trainingMode", false);
 	}
 
 	private static boolean musicPlays() throws Exception {
-		Object player = get("animation.player");
+		Object player = get("music.player");
 		return player != null && ((javax.microedition.media.Player) player).getState() == javax.microedition.media.Player.STARTED;
 	}
 
 	@Test
 	public void musicFollowsTheSettingAndComesBackAfterTheGameIsHidden() throws Exception {
 		openSettings();
-		set("animation.enabled", true);
+		set("music.enabled", true);
 		tap(-2);
 		tap(-5); // music off
 		assertFalse(musicPlays());
@@ -89,7 +89,7 @@ public class SettingsJobsTest extends GameHarness {
 		call("showNotify");
 		frames(15);
 		assertTrue("resumes 13 frames after showNotify", musicPlays());
-		set("animation.volume", (byte) 100);
+		set("music.volume", (byte) 100);
 		tap(-7);
 	}
 
@@ -126,7 +126,7 @@ public class SettingsJobsTest extends GameHarness {
 		assertEquals(17, screen());
 		tap('8'); // held by down: message 18, nothing changes
 		assertEquals(18, screen());
-		assertTrue(Arrays.toString((String[]) get("menuItems")).contains(((String[]) get("strings"))[86]));
+		assertTrue(Arrays.toString((String[]) get("textLines")).contains(((String[]) get("strings"))[86]));
 		assertEquals(-1, keys()[0][0]);
 		assertEquals('2', keys()[0][1]);
 		tap(-7);

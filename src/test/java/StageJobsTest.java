@@ -33,19 +33,19 @@ public class StageJobsTest extends GameHarness {
 	/** The briefing of a stage, then the start row's keys (9 → 24 → 25 → 40), intro shortened. */
 	private static void play(int stage) throws Exception {
 		menu();
-		set("animSpeed", stage);
-		set("bossMode", Boolean.FALSE);
+		set("stageIndex", stage);
+		set("trainingMode", Boolean.FALSE);
 		enter(7);
 		tap(-5);
 		tap(-5);
 		assertEquals(9, screen());
-		set("cursor2", 1);
+		set("selectedItem", 1);
 		tap(-5);
 		assertTrue("loading ends on 25", until("screen", 25, 20));
 		tap(-5);
 		assertEquals(40, screen());
-		set("bonus", 1);
-		assertTrue("intro ends", until("comboStep", 1, 5));
+		set("phaseTimer", 1);
+		assertTrue("intro ends", until("stagePhase", 1, 5));
 	}
 
 	private static Sprite[] sprites() throws Exception {
@@ -85,7 +85,7 @@ public class StageJobsTest extends GameHarness {
 	public void loadStage() throws Exception {
 		play(0);
 		assertEquals(5, i("level.maxSteps"));
-		assertEquals(3, i("ammo"));
+		assertEquals(3, i("goalLeft"));
 		assertEquals(100, i("player.health"));
 	}
 
@@ -110,7 +110,7 @@ public class StageJobsTest extends GameHarness {
 			until("player.pose", 0, 10);
 		}
 		assertTrue("hits hurt", e.health < 100);
-		assertTrue("style gauge", i("cursor") > 0);
+		assertTrue("style gauge", i("styleGauge") > 0);
 		frames(8);
 		poseOnPress(-4);
 		assertEquals("dash", 6, poseOnPress(-4));
@@ -124,13 +124,13 @@ public class StageJobsTest extends GameHarness {
 					((byte[][][]) get("level.spawnTable"))[s][k][1] = 0;
 		for (int s = 1; s < 5; s++)
 			sprites()[s] = null;
-		set("spawnCount", 0);
-		assertTrue("span cleared", until("comboStep", 2, 3));
+		set("enemyCount", 0);
+		assertTrue("span cleared", until("stagePhase", 2, 3));
 		press(-4);
 		assertTrue("next span", until("level.firstScreen", 2, 80));
 		release(-4);
 		frames(2);
-		assertEquals(1, i("comboStep"));
+		assertEquals(1, i("stagePhase"));
 		assertEquals(2, i("level.currentScreen"));
 	}
 
@@ -143,22 +143,22 @@ public class StageJobsTest extends GameHarness {
 		slot[3] = 2; // a rank 2 entry spawns with its rank's stats
 		for (int s = 1; s < 5; s++)
 			sprites()[s] = null;
-		set("spawnCount", 0);
+		set("enemyCount", 0);
 		set("spawnDelay", 0);
 		frames(1);
 		assertEquals("rank 2 health", 100, sprites()[1].health);
 		Sprite e = enemyInFront();
 		assertEquals(slot[0], e.kind);
 		assertTrue(slot[1] < 2);
-		set("cursor", 127); // a full gauge only decays by 1 every second frame
+		set("styleGauge", 127); // a full gauge only decays by 1 every second frame
 		for (int k = 0; k < 100 && player().health == 100; k++)
 			frames(1);
 		assertTrue("enemy hits", player().health < 100);
-		assertTrue("getting hit zeroes the gauge", i("cursor") <= 0);
+		assertTrue("getting hit zeroes the gauge", i("styleGauge") <= 0);
 		e.health = 1;
 		e.setBase(player().baseX + (player().direction == 64 ? 30 : -30), 0, player().baseZ);
 		tap(35);
-		assertTrue("kill counts", until("ammo", 2, 40));
+		assertTrue("kill counts", until("goalLeft", 2, 40));
 	}
 
 	/** J12: a boss screen (flag 0x10) holds spawns until the player walks in, then the boss enters; a 0x20 boss comes at once. */
@@ -169,18 +169,18 @@ public class StageJobsTest extends GameHarness {
 		set("exitReached", Boolean.TRUE);
 		frames(2);
 		assertEquals(4, i("level.currentScreen"));
-		assertEquals(1, i("battleMode"));
+		assertEquals(1, i("bossPhase"));
 		press(-4);
-		assertTrue("boss fight starts", until("battleMode", 6, 80));
+		assertTrue("boss fight starts", until("bossPhase", 6, 80));
 		release(-4);
-		assertEquals(6, ((Sprite) get("activeSprite")).kind);
+		assertEquals(6, ((Sprite) get("bossSprite")).kind);
 		call("resetGame");
 		play(12); // the kind 5 boss comes at once (0x20), with no entrance to hold the input
 		set("level.screenCount", 4);
 		set("exitReached", Boolean.TRUE);
 		frames(2);
-		assertEquals(5, ((Sprite) get("activeSprite")).kind);
-		assertEquals(0, i("battleMode"));
+		assertEquals(5, ((Sprite) get("bossSprite")).kind);
+		assertEquals(0, i("bossPhase"));
 	}
 
 	/**
@@ -216,11 +216,11 @@ public class StageJobsTest extends GameHarness {
 	@Test
 	public void items() throws Exception {
 		play(1);
-		int score = i("score"), ammo = i("ammo");
+		int score = i("score"), goalLeft = i("goalLeft");
 		Sprite orb = killForDrop(0);
 		assertEquals(8, orb.kind);
 		assertTrue("orb collected", until("score", score + orb.value, 30));
-		assertEquals(ammo - orb.value, i("ammo"));
+		assertEquals(goalLeft - orb.value, i("goalLeft"));
 		player().health = 50;
 		assertEquals(9, killForDrop(99).kind);
 		for (int k = 0; k < 30 && player().health <= 50; k++)
@@ -237,9 +237,9 @@ public class StageJobsTest extends GameHarness {
 		for (int s = 1; s < 5; s++)
 			if (sprites()[s] != e)
 				sprites()[s] = null;
-		set("spawnCount", 1);
+		set("enemyCount", 1);
 		assertEquals(19, killForDrop(0).kind);
-		assertTrue("goal item homes and wins", until("comboStep", 3, 60));
+		assertTrue("goal item homes and wins", until("stagePhase", 3, 60));
 	}
 
 	/** J14: -6 status and back; -7 pause: resume, restart (confirm → briefing), quit (confirm → menu); hide → status. */
@@ -281,38 +281,38 @@ public class StageJobsTest extends GameHarness {
 	@Test
 	public void trainingLesson() throws Exception {
 		menu();
-		set("cursor2", 0);
+		set("selectedItem", 0);
 		tap(-5);
 		assertEquals(32, screen());
 		tap(-5);
 		assertTrue("no 25 in training", until("screen", 40, 20));
-		set("bonus", 1);
-		assertTrue(until("comboStep", 1, 5));
+		set("phaseTimer", 1);
+		assertTrue(until("stagePhase", 1, 5));
 		Sprite e = enemyInFront();
 		for (int k = 0; k < 3; k++) {
 			e.setBase(player().baseX + 30, 0, player().baseZ);
 			tap(35);
 			until("player.pose", 0, 10);
 		}
-		assertTrue("lesson cleared", until("comboStep", 7, 10));
-		set("bonus", 1);
-		assertTrue(until("comboStep", 8, 5));
+		assertTrue("lesson cleared", until("stagePhase", 7, 10));
+		set("phaseTimer", 1);
+		assertTrue(until("stagePhase", 8, 5));
 		tap(-6);
 		assertEquals(33, screen());
 		tap(-5);
 		assertEquals(32, screen());
-		assertEquals(1, i("bonus2"));
+		assertEquals(1, i("lessonIndex"));
 		enter(4);
 	}
 
-	/** Rules: damage with upgrades, for the combo (aCount) and the special (bCount). */
+	/** Rules: damage with upgrades, for the combo (bladeLevel) and the special (spellLevel). */
 	@Test
 	public void damageWithUpgrades() throws Exception {
 		play(0);
-		byte[][][] cost = (byte[][][]) get("costTable");
+		byte[][][] cost = (byte[][][]) get("upgradeTable");
 		for (int c = 0; c < 2; c++) {
-			set("aCount", 2);
-			set("bCount", 3);
+			set("bladeLevel", 2);
+			set("spellLevel", 3);
 			Sprite e = enemyInFront();
 			frames(8);
 			e = enemyInFront();
@@ -327,21 +327,21 @@ public class StageJobsTest extends GameHarness {
 	@Test
 	public void objectives() throws Exception {
 		play(3);
-		assertTrue("timer from the stage record", i("energy") > 20 && i("energy") <= 30);
-		set("energy", 0);
-		assertTrue("timer goal wins", until("comboStep", 3, 3));
+		assertTrue("timer from the stage record", i("timeLeft") > 20 && i("timeLeft") <= 30);
+		set("timeLeft", 0);
+		assertTrue("timer goal wins", until("stagePhase", 3, 3));
 		call("resetGame");
 		play(2);
-		set("energy", 0);
-		assertTrue("time out loses", until("comboStep", 4, 3));
+		set("timeLeft", 0);
+		assertTrue("time out loses", until("stagePhase", 4, 3));
 		call("resetGame");
 		play(5);
 		int hp = player().health;
 		frames(9);
 		assertTrue("HP drain", player().health <= hp - 2);
 		player().health = 1;
-		assertTrue("HP 0 loses", until("comboStep", 4, 20));
-		set("bonus", 1);
+		assertTrue("HP 0 loses", until("stagePhase", 4, 20));
+		set("phaseTimer", 1);
 		assertTrue("lost", until("screen", 26, 10));
 		tap(-5);
 		assertEquals("retry", 7, screen());

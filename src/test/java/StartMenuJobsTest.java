@@ -20,8 +20,8 @@ public class StartMenuJobsTest extends GameHarness {
 
 	/** Runs the splash again from state 0 with the fade reset, as on a fresh start; true if screen 1 was seen. */
 	private static boolean splash() throws Exception {
-		set("maxHealth", Integer.valueOf(20));
-		set("frameCounter2", Integer.valueOf(0));
+		set("fadeStep", Integer.valueOf(20));
+		set("fadeLevel", Integer.valueOf(0));
 		set("imagesLoaded", Boolean.FALSE);
 		enter(0);
 		boolean sawLogo = false;
@@ -39,11 +39,11 @@ public class StartMenuJobsTest extends GameHarness {
 		cells[0] = 5;
 		cells[1] = 0;
 		cells[2] = 0;
-		byte[] next = (byte[]) get("cursorRange");
+		byte[] next = (byte[]) get("nextStages");
 		next[0] = 1;
 		next[1] = 2;
-		set("autoSave", Boolean.TRUE);
-		set("aCount", Byte.valueOf((byte) 2));
+		set("hasSavedGame", Boolean.TRUE);
+		set("bladeLevel", Byte.valueOf((byte) 2));
 		set("score", Integer.valueOf(1500));
 	}
 
@@ -59,21 +59,21 @@ public class StartMenuJobsTest extends GameHarness {
 	@Test
 	public void chosenLanguageIsStoredAndPreselectedOnNextStart() throws Exception {
 		menu();
-		byte old = b("activeTab");
+		byte old = b("language");
 		String[] oldTexts = (String[]) get("strings");
 		enter(2);
-		set("focusIndex", Integer.valueOf(-1)); // as on a fresh start: loading runs all steps
+		set("loadStep", Integer.valueOf(-1)); // as on a fresh start: loading runs all steps
 		tap(DOWN);
 		byte chosen = (byte) ((old + 1) % 5);
-		assertEquals(chosen, b("activeTab"));
+		assertEquals(chosen, b("language"));
 		tap(FIRE);
 		assertTrue(until("screen", 4, 20));
 		assertEquals("stored in lg", Byte.valueOf(chosen), call("loadLanguageCode"));
 		assertFalse("texts of the new language", java.util.Arrays.equals(oldTexts, (String[]) get("strings")));
-		set("activeTab", Byte.valueOf(old));
+		set("language", Byte.valueOf(old));
 		splash();
-		assertEquals("preselected", chosen, b("activeTab"));
-		set("focusIndex", Integer.valueOf(-1));
+		assertEquals("preselected", chosen, b("language"));
+		set("loadStep", Integer.valueOf(-1));
 		tap(UP);
 		tap(LEFT_SOFT);
 		assertTrue(until("screen", 4, 20));
@@ -85,37 +85,37 @@ public class StartMenuJobsTest extends GameHarness {
 	public void loadingReadsDataAndStartsFreshWithoutSave() throws Exception {
 		menu();
 		RecordStore.deleteRecordStore("dmc2d");
-		set("autoSave", Boolean.TRUE);
+		set("hasSavedGame", Boolean.TRUE);
 		((byte[]) get("cellMap"))[0] = 5;
 		Object oldStrings = get("strings"), oldLevel = get("level");
-		((int[][]) get("costs"))[4][0] = 55;
-		set("focusIndex", Integer.valueOf(-1));
+		((int[][]) get("keyBindings"))[4][0] = 55;
+		set("loadStep", Integer.valueOf(-1));
 		enter(3);
 		assertTrue(until("screen", 4, 20));
 		assertNotSame(oldStrings, get("strings"));
 		assertEquals(149, ((String[]) get("strings")).length);
 		assertNotSame(oldLevel, get("level"));
-		assertEquals("default keys", 35, ((int[][]) get("costs"))[4][0]);
-		assertEquals("no save: fresh progress", Boolean.FALSE, get("autoSave"));
+		assertEquals("default keys", 35, ((int[][]) get("keyBindings"))[4][0]);
+		assertEquals("no save: fresh progress", Boolean.FALSE, get("hasSavedGame"));
 		assertEquals(0, ((byte[]) get("cellMap"))[0]);
 		assertEquals(9, ((byte[]) get("cellMap"))[2]);
-		assertEquals(1, ((Integer) get("cursor2")).intValue());
+		assertEquals(1, ((Integer) get("selectedItem")).intValue());
 	}
 
 	@Test
 	public void mainMenuSkipsContinueWithoutSaveAndOpensRows() throws Exception {
 		menu();
-		set("autoSave", Boolean.FALSE);
-		set("cursor2", Integer.valueOf(1));
+		set("hasSavedGame", Boolean.FALSE);
+		set("selectedItem", Integer.valueOf(1));
 		menuTap(DOWN);
-		assertEquals("row 2 skipped", 3, ((Integer) get("cursor2")).intValue());
-		assertEquals("scrolled to it", 3, ((Integer) get("bestScore")).intValue());
+		assertEquals("row 2 skipped", 3, ((Integer) get("selectedItem")).intValue());
+		assertEquals("scrolled to it", 3, ((Integer) get("shownItem")).intValue());
 		menuTap(UP);
 		menuTap(UP);
-		assertEquals(0, ((Integer) get("cursor2")).intValue());
+		assertEquals(0, ((Integer) get("selectedItem")).intValue());
 		menuTap(UP);
-		assertEquals("wraps to the last row", 5, ((Integer) get("cursor2")).intValue());
-		set("cursor2", Integer.valueOf(3));
+		assertEquals("wraps to the last row", 5, ((Integer) get("selectedItem")).intValue());
+		set("selectedItem", Integer.valueOf(3));
 		tap(FIRE);
 		assertEquals("settings", 13, screen());
 		menu();
@@ -125,21 +125,21 @@ public class StartMenuJobsTest extends GameHarness {
 	public void newGameResetsProgressKeepingOrDroppingUpgrades() throws Exception {
 		menu();
 		clearedFirstStage();
-		set("cursor2", Integer.valueOf(1));
+		set("selectedItem", Integer.valueOf(1));
 		tap(FIRE);
 		assertEquals(21, screen());
 		tap(FIRE);
 		assertEquals("keep upgrades", 28, screen());
 		tap(LEFT_SOFT);
 		assertEquals(5, screen());
-		assertEquals(Boolean.FALSE, get("autoSave"));
+		assertEquals(Boolean.FALSE, get("hasSavedGame"));
 		assertEquals(0, ((byte[]) get("cellMap"))[0]);
-		assertEquals(2, b("aCount"));
+		assertEquals(2, b("bladeLevel"));
 		assertEquals(1500, ((Integer) get("score")).intValue());
 
 		enter(4);
 		clearedFirstStage();
-		set("cursor2", Integer.valueOf(1));
+		set("selectedItem", Integer.valueOf(1));
 		tap(FIRE);
 		tap(DOWN);
 		tap(FIRE);
@@ -150,7 +150,7 @@ public class StartMenuJobsTest extends GameHarness {
 		tap(LEFT_SOFT);
 		assertEquals(5, screen());
 		assertEquals(0, ((byte[]) get("cellMap"))[0]);
-		assertEquals(0, b("aCount"));
+		assertEquals(0, b("bladeLevel"));
 		assertEquals(0, ((Integer) get("score")).intValue());
 		tap(RIGHT_SOFT);
 	}
@@ -159,31 +159,31 @@ public class StartMenuJobsTest extends GameHarness {
 	public void continueOpensStageSelect() throws Exception {
 		menu();
 		clearedFirstStage();
-		set("cursor2", Integer.valueOf(1));
+		set("selectedItem", Integer.valueOf(1));
 		tap(DOWN);
-		assertEquals("continue row", 2, ((Integer) get("cursor2")).intValue());
+		assertEquals("continue row", 2, ((Integer) get("selectedItem")).intValue());
 		tap(FIRE);
 		assertEquals(5, screen());
 		tap(RIGHT_SOFT);
 		assertEquals(4, screen());
-		assertEquals("cursor back on continue", 2, ((Integer) get("cursor2")).intValue());
+		assertEquals("cursor back on continue", 2, ((Integer) get("selectedItem")).intValue());
 	}
 
 	@Test
 	public void helpScrollsAndAboutShowsJadNameAndVersion() throws Exception {
 		menu();
-		set("cursor2", Integer.valueOf(4));
+		set("selectedItem", Integer.valueOf(4));
 		tap(FIRE);
 		assertEquals("help", 6, screen());
 		tap(DOWN);
 		frames(1);
-		assertTrue("scrolled a page", ((Integer) get("kills")).intValue() > 0);
+		assertTrue("scrolled a page", ((Integer) get("topLine")).intValue() > 0);
 		tap(RIGHT_SOFT);
 		assertEquals(4, screen());
-		set("cursor2", Integer.valueOf(5));
+		set("selectedItem", Integer.valueOf(5));
 		tap(FIRE);
 		assertEquals("about", 14, screen());
-		String[] lines = (String[]) get("menuItems");
+		String[] lines = (String[]) get("textLines");
 		assertEquals(DMC2DMIDlet.instance.getAppProperty("MIDlet-Name"), lines[0]);
 		assertTrue(lines[1].endsWith(" " + DMC2DMIDlet.instance.getAppProperty("MIDlet-Version")));
 		tap(RIGHT_SOFT);
@@ -218,20 +218,20 @@ public class StartMenuJobsTest extends GameHarness {
 	public void progressSavedIsLoadedBackWhenLoading() throws Exception {
 		menu();
 		clearedFirstStage();
-		set("autoSave", Boolean.FALSE);
+		set("hasSavedGame", Boolean.FALSE);
 		((byte[]) get("cellMap"))[0] = 0;
 		call("saveProgress");
 		clearedFirstStage();
-		set("aCount", Byte.valueOf((byte) 0));
-		set("focusIndex", Integer.valueOf(-1));
+		set("bladeLevel", Byte.valueOf((byte) 0));
+		set("loadStep", Integer.valueOf(-1));
 		enter(3);
 		assertTrue(until("screen", 4, 20));
-		assertEquals(Boolean.FALSE, get("autoSave"));
+		assertEquals(Boolean.FALSE, get("hasSavedGame"));
 		assertEquals(0, ((byte[]) get("cellMap"))[0]);
-		assertEquals(2, b("aCount"));
+		assertEquals(2, b("bladeLevel"));
 		assertEquals(1500, ((Integer) get("score")).intValue());
 		set("score", Integer.valueOf(0));
-		set("aCount", Byte.valueOf((byte) 0));
+		set("bladeLevel", Byte.valueOf((byte) 0));
 		call("saveProgress");
 	}
 }
