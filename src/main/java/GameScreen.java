@@ -2,8 +2,8 @@
  * Holds a full-screen game canvas together with fixed data tables: hit boxes per kind, per-unit
  * stat rows chosen by id and gear, animation index and delta sequences. It also holds helper
  * routines that spawn sprites and steer them. Every spawn routine stamps the new sprite's
- * animFrame from the shared nextSpriteId counter and post-increments it, so spawns form one running
- * sequence. spawnUnit is the only spawner that fills frameTable and layoutTable, and steerAway and
+ * uniqueId from the shared nextSpriteId counter and post-increments it, so spawns form one running
+ * sequence. spawnUnit is the only spawner that fills chances and hitHistory, and steerAway and
  * shiftHistory depend on those arrays. Unit spawning and the random chance helper also rely on
  * player and the static rng being assigned first.
  */
@@ -26,8 +26,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas implements Runnable {
     /**
-     * Taken from player.idleTimer every frame before idleTimer is added to baseY, so idleTimer
-     * works as vertical velocity.
+     * Taken from player.velocityY every frame before velocityY is added to baseY.
      */
     private static final short GRAVITY = 35;
     /**
@@ -183,7 +182,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Indexed as [id][gearIndex][field]; id 0 has no rows. Ids 1 to 4 hold 20 fields per gear,
      * while ids 5 and 6 hold 29 because spawnUnit also copies fields 26 to 28 for them. For
-     * example, id 1 gear 0 yields slotIndex 8, phase 40 and frameTable {15, 15, 20, 30, 30}.
+     * example, id 1 gear 0 yields moveSpeed 8, phase 40 and chances {15, 15, 20, 30, 30}.
      */
     private static final byte[][][] unitStats = {
         /* 0 */ {
@@ -369,7 +368,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte enemyCount;
     /**
      * The three spawn methods read and post-increment this value to give each
-     * new sprite a distinct animFrame, so every spawn moves it by one.
+     * new sprite a distinct uniqueId, so every spawn moves it by one.
      */
     public int nextSpriteId;
     private byte attackStep;
@@ -383,7 +382,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private byte lanesHeld;
     /**
-     * Indexed [side][slot], where side matches an actor's targetIndex of 0 or 1. A move to the
+     * Indexed [side][slot], where side matches an actor's lane of 0 or 1. A move to the
      * other side is allowed when at least one of that side's two slots is false.
      * Indexed as [lane][slot], with two slots per lane. Lane 0 is the left side of the target and
      * lane 1 the right, matching the offset sign in computeTargetX.
@@ -718,15 +717,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void shiftHistory(Sprite sprite, int index) {
         // Copies run from the last row down so each row takes its predecessor's pair before that
         // pair is overwritten; the oldest pair is dropped. Only sprites from spawnUnit have
-        // layoutTable, a 4 by 2 array, so after a push row 3 holds what row 2 held.
-        for (int i = sprite.layoutTable.length - 1; i > 0; --i) {
-            sprite.layoutTable[i][0] = sprite.layoutTable[i - 1][0];
-            sprite.layoutTable[i][1] = sprite.layoutTable[i - 1][1];
+        // hitHistory, a 4 by 2 array, so after a push row 3 holds what row 2 held.
+        for (int i = sprite.hitHistory.length - 1; i > 0; --i) {
+            sprite.hitHistory[i][0] = sprite.hitHistory[i - 1][0];
+            sprite.hitHistory[i][1] = sprite.hitHistory[i - 1][1];
         }
 
         // Column 0 keeps the caller's index and column 1 the frame count at which it was recorded.
-        sprite.layoutTable[0][0] = index;
-        sprite.layoutTable[0][1] = frameCounter;
+        sprite.hitHistory[0][0] = index;
+        sprite.hitHistory[0][1] = frameCounter;
     }
 
     /**
@@ -812,8 +811,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Zeroes the whole array, whose length is 5 or 8 depending on the unit id given to spawnUnit.
      */
     private void clearFrameData(Sprite sprite) {
-        for (int i = 0; i < sprite.frameData.length; i++) {
-            sprite.frameData[i] = 0;
+        for (int i = 0; i < sprite.timers.length; i++) {
+            sprite.timers[i] = 0;
         }
     }
 
@@ -821,7 +820,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Aims for a point offset from the other sprite's X by the kind-derived margin, on the side
      * this sprite already occupies. Example for kind 1, where the margin is 40: sprite at X 100
      * and other at X 300 give target 260 and distance 160, so the sprite walks and takes pose 1.
-     * At X 250 the distance is 10 and it stands in pose 0. Needs frameTable, so only sprites from
+     * At X 250 the distance is 10 and it stands in pose 0. Needs chances, so only sprites from
      * spawnUnit qualify.
      */
     private void steerAway(Sprite sprite, Sprite other) {
@@ -838,10 +837,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (distance > by) {
-            // frameTable[0] is the percent chance of skipping movement this call; for id 5 gear 0
+            // chances[0] is the percent chance of skipping movement this call; for id 5 gear 0
             // it is 0, so that unit moves on every call.
-            if (!GameScreen.chance(sprite.frameTable[0])) {
-                moveTowardPoint(sprite, other.baseX + d, sprite.baseY, sprite.baseZ, 5, sprite.slotIndex / 2);
+            if (!GameScreen.chance(sprite.chances[0])) {
+                moveTowardPoint(sprite, other.baseX + d, sprite.baseY, sprite.baseZ, 5, sprite.moveSpeed / 2);
             }
             // Pose and frame are reset only when the pose changes, so an ongoing walk or stand
             // animation keeps advancing.
@@ -881,36 +880,36 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (player.baseX > x) {
                 sprite.direction = 64;
             }
-            sprite.animFrame = nextSpriteId++;
-            sprite.dead = true;
+            sprite.uniqueId = nextSpriteId++;
+            sprite.active = true;
             // steerAway passes half of this to moveTowardPoint, e.g. 8 becomes 4 for id 1 gear 0.
-            sprite.slotIndex = unitStats[id][sprite.gearIndex][0];
+            sprite.moveSpeed = unitStats[id][sprite.gearIndex][0];
             ++enemyCount;
             sprite.health = unitStats[id][sprite.gearIndex][2];
-            sprite.rank = -1;
+            sprite.hitMark = -1;
             // Ids 5 and 6 get eight slots, with fields 15 to 19 followed by 26 to 28; for id 5
             // gear 0 this gives {0, 30, 10, 10, 70, 100, 100, 60}.
             if (id == 6 || id == 5) {
-                sprite.frameData = new byte[8];
-                sprite.frameTable = new byte[8];
-                sprite.layoutTable = new int[4][2];
-                sprite.frameTable[0] = unitStats[id][sprite.gearIndex][15];
-                sprite.frameTable[1] = unitStats[id][sprite.gearIndex][16];
-                sprite.frameTable[2] = unitStats[id][sprite.gearIndex][17];
-                sprite.frameTable[3] = unitStats[id][sprite.gearIndex][18];
-                sprite.frameTable[4] = unitStats[id][sprite.gearIndex][19];
-                sprite.frameTable[5] = unitStats[id][sprite.gearIndex][26];
-                sprite.frameTable[6] = unitStats[id][sprite.gearIndex][27];
-                sprite.frameTable[7] = unitStats[id][sprite.gearIndex][28];
+                sprite.timers = new byte[8];
+                sprite.chances = new byte[8];
+                sprite.hitHistory = new int[4][2];
+                sprite.chances[0] = unitStats[id][sprite.gearIndex][15];
+                sprite.chances[1] = unitStats[id][sprite.gearIndex][16];
+                sprite.chances[2] = unitStats[id][sprite.gearIndex][17];
+                sprite.chances[3] = unitStats[id][sprite.gearIndex][18];
+                sprite.chances[4] = unitStats[id][sprite.gearIndex][19];
+                sprite.chances[5] = unitStats[id][sprite.gearIndex][26];
+                sprite.chances[6] = unitStats[id][sprite.gearIndex][27];
+                sprite.chances[7] = unitStats[id][sprite.gearIndex][28];
             } else {
-                sprite.frameData = new byte[5];
-                sprite.frameTable = new byte[5];
-                sprite.layoutTable = new int[4][2];
-                sprite.frameTable[0] = unitStats[id][sprite.gearIndex][15];
-                sprite.frameTable[1] = unitStats[id][sprite.gearIndex][16];
-                sprite.frameTable[2] = unitStats[id][sprite.gearIndex][17];
-                sprite.frameTable[3] = unitStats[id][sprite.gearIndex][18];
-                sprite.frameTable[4] = unitStats[id][sprite.gearIndex][19];
+                sprite.timers = new byte[5];
+                sprite.chances = new byte[5];
+                sprite.hitHistory = new int[4][2];
+                sprite.chances[0] = unitStats[id][sprite.gearIndex][15];
+                sprite.chances[1] = unitStats[id][sprite.gearIndex][16];
+                sprite.chances[2] = unitStats[id][sprite.gearIndex][17];
+                sprite.chances[3] = unitStats[id][sprite.gearIndex][18];
+                sprite.chances[4] = unitStats[id][sprite.gearIndex][19];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -919,7 +918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The state argument becomes kind and timer becomes variant. No frameTable or layoutTable is
+     * The state argument becomes kind and timer becomes variant. No chances or hitHistory is
      * made, so steerAway and shiftHistory cannot be used on the result. Exceptions are swallowed
      * and null is returned if construction fails.
      */
@@ -929,8 +928,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             sprite = new Sprite(this);
             sprite.setBase(x, y, z);
             sprite.kind = state;
-            sprite.dead = true;
-            sprite.animFrame = nextSpriteId++;
+            sprite.active = true;
+            sprite.uniqueId = nextSpriteId++;
             sprite.frame = 0;
             sprite.pose = 0;
             sprite.value = timer;
@@ -952,10 +951,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             sprite.direction = parent.direction;
             sprite.state = 19;
             sprite.pose = 16;
-            sprite.dead = true;
+            sprite.active = true;
             sprite.health = 10;
             sprite.images = parent.images;
-            sprite.animFrame = nextSpriteId++;
+            sprite.uniqueId = nextSpriteId++;
         } catch (java.lang.Exception e) {
         }
         return sprite;
@@ -980,7 +979,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Only a kind 6 actor in bossPhase 4 that reaches its stored point advances
             // bossPhase to 5 and starts pose 15. That pose later sets bossPhase to 6 in
             // animateActor.
-            if (sprite.kind == 6 && bossPhase == 4 && moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, sprite.slotIndex)) {
+            if (sprite.kind == 6 && bossPhase == 4 && moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, sprite.moveSpeed)) {
                 bossPhase = 5;
                 sprite.setPose((byte) 15, (byte) -1);
                 faceTarget(sprite, player);
@@ -995,7 +994,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (sprite.kind == 4 && isHitInRange(player, sprite, hitBoxes[0][0]) && chance((byte) 10)) {
                 wanderAroundPlayer(sprite);
                 sprite.mode = -1;
-                sprite.flippable = true;
+                sprite.vulnerable = true;
                 sprite.setAction((byte) 1, (byte) 0);
                 return;
             }
@@ -1003,10 +1002,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Timer slot 0 gates every decision in this state; while it runs, the actor only turns
             // toward the player.
             if (isTimerZero(sprite, 0)) {
-                if (sprite.targetIndex != -1) {
-                    // A kind 4 actor that has a lane may give it up with chance frameTable[0]; any
+                if (sprite.lane != -1) {
+                    // A kind 4 actor that has a lane may give it up with chance chances[0]; any
                     // other actor with a lane starts action 1.
-                    if (sprite.kind == 4 && chance(sprite.frameTable[0])) {
+                    if (sprite.kind == 4 && chance(sprite.chances[0])) {
                         releaseLane(sprite);
                         return;
                     }
@@ -1017,22 +1016,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (sprite.state != 1 && sprite.state != 3) {
             if (sprite.state == 14) {
-                // Moves toward the stored point at speed slotIndex. On arrival it either leaps
+                // Moves toward the stored point at speed moveSpeed. On arrival it either leaps
                 // (action 11) if the player is inside hitBoxes[kind][1], or drops back to action
                 // 0.
-                if (moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, sprite.slotIndex)) {
+                if (moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, sprite.moveSpeed)) {
                     if (canStrikeTarget(sprite, player, hitBoxes[sprite.kind][1])) {
                         if (sprite.kind == 3) {
                             // Kind 3 aims at the player's own x; the other kinds aim at the strike
                             // position computeTargetX derives from the kind's reach box.
-                            sprite.setLast(player.baseX, 0, player.baseZ);
+                            sprite.setTarget(player.baseX, 0, player.baseZ);
                         } else {
-                            sprite.setLast(computeTargetX(sprite, player, hitBoxes[sprite.kind][0]), 0, player.baseZ);
+                            sprite.setTarget(computeTargetX(sprite, player, hitBoxes[sprite.kind][0]), 0, player.baseZ);
                         }
                         // Kinds 1, 2 and 4 get an upward speed of 115. baseY is nudged to 1 so the
                         // baseY <= 0 ground checks do not fire before gravity lifts them.
                         if (sprite.kind == 1 || sprite.kind == 2 || sprite.kind == 4) {
-                            sprite.idleTimer = 115;
+                            sprite.velocityY = 115;
                             sprite.baseY++;
                         }
                         sprite.setAction((byte) 11, (byte) -1);
@@ -1067,7 +1066,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Nonzero gear clears the steps and always attacks; gear 0 attacks only if timer
                 // slot 0 is zero.
                 if (sprite.kind != 3 && sprite.kind != 6 && sprite.kind != 5) {
-                    if (moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, unitStats[sprite.kind][sprite.gearIndex][1])) {
+                    if (moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, unitStats[sprite.kind][sprite.gearIndex][1])) {
                         if (sprite.gearIndex != 0) {
                             clearFrameData(sprite);
                             sprite.setAction((byte) 2, (byte) 0);
@@ -1082,18 +1081,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // travelling. On arrival they re-arm timer 0 and go back to action 0.
                     if (canStrikeTarget(sprite, player, hitBoxes[sprite.kind][2])) {
                         checkPlayerHit(sprite);
-                        sprite.flippable = true;
+                        sprite.vulnerable = true;
                     }
-                    if (moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, unitStats[sprite.kind][sprite.gearIndex][1])) {
+                    if (moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, unitStats[sprite.kind][sprite.gearIndex][1])) {
                         setRandomTimer(sprite, 0, unitStats[sprite.kind][sprite.gearIndex][5], unitStats[sprite.kind][sprite.gearIndex][10]);
-                        sprite.flippable = true;
+                        sprite.vulnerable = true;
                         sprite.setAction((byte) 0, (byte) -1);
                     }
                 }
             } else if (sprite.state == 10) {
-                // Keeps closing on the player at speed slotIndex until another path changes the
+                // Keeps closing on the player at speed moveSpeed until another path changes the
                 // action.
-                moveToward(sprite, player, hitBoxes[sprite.kind][0], sprite.slotIndex);
+                moveToward(sprite, player, hitBoxes[sprite.kind][0], sprite.moveSpeed);
             } else if (sprite.state == 16) {
                 // On frame 1 it strikes if in reach, then always launches upward at 125 and moves
                 // on to action 17.
@@ -1101,18 +1100,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (canStrikeTarget(sprite, player, hitBoxes[sprite.kind][0])) {
                         checkPlayerHit(sprite);
                     }
-                    sprite.idleTimer = 125;
+                    sprite.velocityY = 125;
                     sprite.baseY++;
                     sprite.setAction((byte) 17, (byte) -1);
                 }
             } else if (sprite.state == 17) {
-                // Frame 0 holds the upward speed at 125. Frame 2 sets layer to -125, which
+                // Frame 0 holds the upward speed at 125. Frame 2 sets gravityOffset to -125, which
                 // animateActor folds into gravity so the fall speeds up by 160 per frame instead
                 // of 35.
                 if (sprite.frame == 0) {
-                    sprite.idleTimer = 125;
+                    sprite.velocityY = 125;
                 } else if (sprite.frame == 2) {
-                    sprite.layer = -125;
+                    sprite.gravityOffset = -125;
                     if (canStrikeTarget(sprite, player, hitBoxes[sprite.kind][0])) {
                         checkPlayerHit(sprite);
                         // Timer slot 4 is re-armed from columns 21 and 24 only when the strike
@@ -1134,33 +1133,33 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (sprite.state == 12) {
                 faceTarget(sprite, player);
                 int dashTarget;
-                // Dash speed: kinds 5 and 6 use twice slotIndex, the others use 1.5 times with
-                // integer division. For example, slotIndex 5 gives 5 + 2 = 7.
+                // Dash speed: kinds 5 and 6 use twice moveSpeed, the others use 1.5 times with
+                // integer division. For example, moveSpeed 5 gives 5 + 2 = 7.
                 if (sprite.kind == 6 || sprite.kind == 5) {
-                    dashTarget = sprite.slotIndex * 2;
+                    dashTarget = sprite.moveSpeed * 2;
                 } else {
-                    dashTarget = sprite.slotIndex + (sprite.slotIndex / 2);
+                    dashTarget = sprite.moveSpeed + (sprite.moveSpeed / 2);
                 }
-                if (moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, dashTarget)) {
+                if (moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, dashTarget)) {
                     // 0x78 is 120, the same screen midpoint as currentScreen * 240 + 120 further
                     // down. The actor switches sides only when the player is on the half that
-                    // matches its current targetIndex.
-                    if (relativeX(player) < 0x78 && sprite.targetIndex == 0 || relativeX(player) > 0x78 && sprite.targetIndex == 1) {
-                        // Setting grounded makes the next walk in states 1 and 3 use doubled
+                    // matches its current lane.
+                    if (relativeX(player) < 0x78 && sprite.lane == 0 || relativeX(player) > 0x78 && sprite.lane == 1) {
+                        // Setting switchingSides makes the next walk in states 1 and 3 use doubled
                         // speed, and lets kinds 5 and 6 roll for actions 15 and 16.
-                        if (sprite.targetIndex == 0 && (!blocked[1][0] || !blocked[1][1])) {
+                        if (sprite.lane == 0 && (!blocked[1][0] || !blocked[1][1])) {
                             releaseLane(sprite);
                             assignLane(sprite, 1);
-                            sprite.grounded = true;
+                            sprite.switchingSides = true;
                             if (sprite.kind == 6 || sprite.kind == 5) {
-                                sprite.flippable = false;
+                                sprite.vulnerable = false;
                             }
-                        } else if (sprite.targetIndex == 1 && (!blocked[0][0] || !blocked[0][1])) {
+                        } else if (sprite.lane == 1 && (!blocked[0][0] || !blocked[0][1])) {
                             releaseLane(sprite);
                             assignLane(sprite, 0);
-                            sprite.grounded = true;
+                            sprite.switchingSides = true;
                             if (sprite.kind == 6 || sprite.kind == 5) {
-                                sprite.flippable = false;
+                                sprite.vulnerable = false;
                             }
                         }
                     }
@@ -1173,32 +1172,32 @@ public class GameScreen extends GameCanvas implements Runnable {
             faceTarget(sprite, player);
             // Mode -1 (kind 4 wandering) never counts as in reach, even when the distance would.
             if (canStrikeTarget(sprite, player, hitBoxes[sprite.kind][0]) && sprite.mode != -1) {
-                // An airborne kind 5 or 6 actor may switch sides on a frameTable[4] roll, using
+                // An airborne kind 5 or 6 actor may switch sides on a chances[4] roll, using
                 // the same player-half test as state 12. Each successful switch returns at once.
-                if (!sprite.grounded && (sprite.kind == 6 || sprite.kind == 5) && chance(sprite.frameTable[4])
-                        && (relativeX(player) < 0x78 && sprite.targetIndex == 0 || relativeX(player) > 0x78 && sprite.targetIndex == 1)) {
-                    if (sprite.targetIndex == 0 && (!blocked[1][0] || !blocked[1][1])) {
+                if (!sprite.switchingSides && (sprite.kind == 6 || sprite.kind == 5) && chance(sprite.chances[4])
+                        && (relativeX(player) < 0x78 && sprite.lane == 0 || relativeX(player) > 0x78 && sprite.lane == 1)) {
+                    if (sprite.lane == 0 && (!blocked[1][0] || !blocked[1][1])) {
                         releaseLane(sprite);
                         assignLane(sprite, 1);
-                        sprite.grounded = true;
+                        sprite.switchingSides = true;
                         if (sprite.kind == 6 || sprite.kind == 5) {
-                            sprite.flippable = false;
+                            sprite.vulnerable = false;
                         }
                         return;
                     }
-                    if (sprite.targetIndex == 1 && (!blocked[0][0] || !blocked[0][1])) {
+                    if (sprite.lane == 1 && (!blocked[0][0] || !blocked[0][1])) {
                         releaseLane(sprite);
                         assignLane(sprite, 0);
-                        sprite.grounded = true;
+                        sprite.switchingSides = true;
                         if (sprite.kind == 6 || sprite.kind == 5) {
-                            sprite.flippable = false;
+                            sprite.vulnerable = false;
                         }
                         return;
                     }
                 }
-                // A grounded kind 5 or 6 actor makes two 35% rolls in order: action 16 if timer 4
+                // A kind 5 or 6 actor with switchingSides set makes two 35% rolls in order: action 16 if timer 4
                 // is zero, otherwise action 15 if timer 3 is zero.
-                if ((sprite.kind == 6 || sprite.kind == 5) && sprite.grounded) {
+                if ((sprite.kind == 6 || sprite.kind == 5) && sprite.switchingSides) {
                     if (chance((byte) 35) && isTimerZero(sprite, 4)) {
                         sprite.setAction((byte) 16, (byte) 0);
                         return;
@@ -1210,30 +1209,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Sets a leap point on the actor's own side, (hitBoxes[kind][1][0] - 10) from the
                 // player. For example, a width of 30 puts it 20 px left of the player for
-                // targetIndex 0 and 20 px right for targetIndex 1.
-                if (isFacingAway(sprite, player) && (sprite.grounded || chance(sprite.frameTable[3]))) {
-                    sprite.setLast(player.baseX + (sprite.targetIndex == 0 ? -(hitBoxes[sprite.kind][1][0] - 10) : hitBoxes[sprite.kind][1][0] - 10), 0, player.baseZ);
+                // lane 0 and 20 px right for lane 1.
+                if (isFacingAway(sprite, player) && (sprite.switchingSides || chance(sprite.chances[3]))) {
+                    sprite.setTarget(player.baseX + (sprite.lane == 0 ? -(hitBoxes[sprite.kind][1][0] - 10) : hitBoxes[sprite.kind][1][0] - 10), 0, player.baseZ);
                     sprite.setAction((byte) 14, (byte) 0);
-                    sprite.grounded = false;
-                    sprite.flippable = true;
+                    sprite.switchingSides = false;
+                    sprite.vulnerable = true;
                     return;
                 }
-                // grounded lasts for only one in-reach decision; from here on the actor moves at
+                // switchingSides lasts for only one in-reach decision; from here on the actor moves at
                 // normal speed again.
-                sprite.grounded = false;
+                sprite.switchingSides = false;
                 if (sprite.kind != 4) {
-                    sprite.flippable = true;
+                    sprite.vulnerable = true;
                 }
-                // With timer 0 expired the actor attacks; kinds 5 and 6 first roll frameTable[6]
-                // and frameTable[5] for actions 16 and 15. With the timer still running, it holds
+                // With timer 0 expired the actor attacks; kinds 5 and 6 first roll chances[6]
+                // and chances[5] for actions 16 and 15. With the timer still running, it holds
                 // in action 3.
                 if (isTimerZero(sprite, 0)) {
                     if (sprite.kind == 6 || sprite.kind == 5) {
-                        if (chance(sprite.frameTable[6]) && isTimerZero(sprite, 4)) {
+                        if (chance(sprite.chances[6]) && isTimerZero(sprite, 4)) {
                             sprite.setAction((byte) 16, (byte) 0);
                             return;
                         }
-                        if (chance(sprite.frameTable[5]) && isTimerZero(sprite, 3)) {
+                        if (chance(sprite.chances[5]) && isTimerZero(sprite, 3)) {
                             sprite.setAction((byte) 15, (byte) -1);
                             return;
                         }
@@ -1252,19 +1251,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (sprite.kind == 4 && isHitInRange(player, sprite, hitBoxes[0][0])) {
                 wanderAroundPlayer(sprite);
                 sprite.mode = -1;
-                sprite.flippable = true;
+                sprite.vulnerable = true;
                 sprite.setAction((byte) 1, (byte) 0);
                 return;
             }
             // This runs on every out-of-reach tick that does not wander, using unitStats columns 6
             // and 11 rather than the in-reach columns 5 and 10.
             setRandomTimer(sprite, 0, unitStats[sprite.kind][sprite.gearIndex][6], unitStats[sprite.kind][sprite.gearIndex][11]);
-            if (sprite.targetIndex != -1) {
+            if (sprite.lane != -1) {
                 // The ranged action 18 needs a line to the player, reach within hitBoxes[kind][3],
-                // timer 5 at zero and a frameTable[7] roll. Kind 5 also fires spawnSecondary.
-                if ((sprite.kind == 6 || sprite.kind == 5) && !sprite.grounded && sameSection(sprite, player)
+                // timer 5 at zero and a chances[7] roll. Kind 5 also fires spawnSecondary.
+                if ((sprite.kind == 6 || sprite.kind == 5) && !sprite.switchingSides && sameSection(sprite, player)
                         && canStrikeTarget(sprite, player, hitBoxes[sprite.kind][3]) && isTimerZero(sprite, 5)
-                        && chance(sprite.frameTable[7])) {
+                        && chance(sprite.chances[7])) {
                     setRandomTimer(sprite, 5, unitStats[sprite.kind][sprite.gearIndex][22], unitStats[sprite.kind][sprite.gearIndex][25]);
                     sprite.setAction((byte) 18, (byte) -1);
                     if (sprite.kind == 5) {
@@ -1273,26 +1272,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 // A leap needs line of sight, a facing-away test, reach within box 1, timer 1 at
-                // zero and a frameTable[2] roll. Timers 1 and 0 are both re-armed afterwards.
-                if (!sprite.grounded && sameSection(sprite, player) && isFacingAway(sprite, player)
+                // zero and a chances[2] roll. Timers 1 and 0 are both re-armed afterwards.
+                if (!sprite.switchingSides && sameSection(sprite, player) && isFacingAway(sprite, player)
                         && canStrikeTarget(sprite, player, hitBoxes[sprite.kind][1]) && isTimerZero(sprite, 1)
-                        && chance(sprite.frameTable[2])) {
+                        && chance(sprite.chances[2])) {
                     if (sprite.kind == 1 || sprite.kind == 2 || sprite.kind == 4) {
-                        sprite.idleTimer = 115;
+                        sprite.velocityY = 115;
                         sprite.baseY++;
                     }
                     if (sprite.kind == 3) {
-                        sprite.setLast(player.baseX, 0, player.baseZ);
+                        sprite.setTarget(player.baseX, 0, player.baseZ);
                     } else {
-                        sprite.setLast(computeTargetX(sprite, player, hitBoxes[sprite.kind][0]), 0, player.baseZ);
+                        sprite.setTarget(computeTargetX(sprite, player, hitBoxes[sprite.kind][0]), 0, player.baseZ);
                     }
                     sprite.setAction((byte) 11, (byte) -1);
                     setRandomTimer(sprite, 1, unitStats[sprite.kind][sprite.gearIndex][8], unitStats[sprite.kind][sprite.gearIndex][13]);
                     setRandomTimer(sprite, 0, unitStats[sprite.kind][sprite.gearIndex][5], unitStats[sprite.kind][sprite.gearIndex][10]);
-                } else if (!sprite.grounded && Math.abs(sprite.baseX - player.baseX) > hitBoxes[sprite.kind][0][0] + hitBoxes[sprite.kind][0][0] / 2
-                        && isTimerZero(sprite, 2) && chance(sprite.frameTable[1])) {
-                    sprite.setLast(player.baseX, 0, player.baseZ);
-                    sprite.idleTimer = 115;
+                } else if (!sprite.switchingSides && Math.abs(sprite.baseX - player.baseX) > hitBoxes[sprite.kind][0][0] + hitBoxes[sprite.kind][0][0] / 2
+                        && isTimerZero(sprite, 2) && chance(sprite.chances[1])) {
+                    sprite.setTarget(player.baseX, 0, player.baseZ);
+                    sprite.velocityY = 115;
                     sprite.baseY++;
                     setRandomTimer(sprite, 2, unitStats[sprite.kind][sprite.gearIndex][9], unitStats[sprite.kind][sprite.gearIndex][14]);
                     sprite.setAction((byte) 10, (byte) -1);
@@ -1304,42 +1303,42 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (chance((byte) 50)) {
                                 wanderAroundPlayer(sprite);
                             } else {
-                                sprite.setLast(computeTargetX(sprite, player, hitBoxes[sprite.kind][0]), 0, player.baseZ);
+                                sprite.setTarget(computeTargetX(sprite, player, hitBoxes[sprite.kind][0]), 0, player.baseZ);
                             }
                         } else {
-                            sprite.baseX = sprite.lastX;
-                            sprite.baseY = sprite.lastY;
-                            sprite.baseZ = sprite.lastZ;
-                            moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, sprite.slotIndex);
+                            sprite.baseX = sprite.targetX;
+                            sprite.baseY = sprite.targetY;
+                            sprite.baseZ = sprite.targetZ;
+                            moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, sprite.moveSpeed);
                             sprite.setAction((byte) 13, (byte) -1);
                         }
                     } else {
                         sprite.setAction((byte) 1, (byte) -1);
                     }
-                    // Other kinds walk toward the player when they are grounded or when the
-                    // frameTable[0] roll fails; kind 4 never walks here.
-                    if ((sprite.grounded || !chance(sprite.frameTable[0])) && sprite.kind != 4) {
+                    // Other kinds walk toward the player when switchingSides is set or when the
+                    // chances[0] roll fails; kind 4 never walks here.
+                    if ((sprite.switchingSides || !chance(sprite.chances[0])) && sprite.kind != 4) {
                         if (sprite.kind != 1 && sprite.kind != 2) {
-                            moveToward(sprite, player, hitBoxes[sprite.kind][0], sprite.grounded ? (byte) (sprite.slotIndex * 2) : sprite.slotIndex);
+                            moveToward(sprite, player, hitBoxes[sprite.kind][0], sprite.switchingSides ? (byte) (sprite.moveSpeed * 2) : sprite.moveSpeed);
                         } else {
                             // walking speed follows the current animation frame
-                            byte speed = (byte) (sprite.slotIndex / 3 * 2);
-                            // Worked example for slotIndex 6: frames 0 and 3 move 2, frames 2 and
+                            byte speed = (byte) (sprite.moveSpeed / 3 * 2);
+                            // Worked example for moveSpeed 6: frames 0 and 3 move 2, frames 2 and
                             // 5 move 9, and every other frame moves 6 / 3 * 2 = 4. Grounded
                             // doubles each value.
                             if (sprite.frame != 0 && sprite.frame != 3) {
                                 if (sprite.frame == 2 || sprite.frame == 5) {
-                                    speed = (byte) (sprite.slotIndex * 3 / 2);
+                                    speed = (byte) (sprite.moveSpeed * 3 / 2);
                                 }
                             } else {
-                                speed = (byte) (sprite.slotIndex / 3);
+                                speed = (byte) (sprite.moveSpeed / 3);
                             }
-                            moveToward(sprite, player, hitBoxes[sprite.kind][0], sprite.grounded ? (byte) (speed * 2) : speed);
+                            moveToward(sprite, player, hitBoxes[sprite.kind][0], sprite.switchingSides ? (byte) (speed * 2) : speed);
                         }
                     }
                 }
             } else {
-                // With no lane assigned (targetIndex -1), the actor idles in action 0.
+                // With no lane assigned (lane -1), the actor idles in action 0.
                 sprite.setAction((byte) 0, (byte) -1);
             }
             // Faces the player again after any move made above.
@@ -1385,10 +1384,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else {
                         sprite.mode = 0;
-                        sprite.baseX = sprite.lastX;
-                        sprite.baseY = sprite.lastY;
-                        sprite.baseZ = sprite.lastZ;
-                        moveTowardPoint(sprite, sprite.lastX, sprite.lastY, sprite.lastZ, 5, sprite.slotIndex);
+                        sprite.baseX = sprite.targetX;
+                        sprite.baseY = sprite.targetY;
+                        sprite.baseZ = sprite.targetZ;
+                        moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, sprite.moveSpeed);
                         sprite.setAction((byte) 13, (byte) 0);
                         faceTarget(sprite, player);
                         return;
@@ -1408,7 +1407,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (sprite.kind == 4) {
                     wanderAroundPlayer(sprite);
                     sprite.mode = -1;
-                    sprite.flippable = true;
+                    sprite.vulnerable = true;
                     sprite.setAction((byte) 1, (byte) 0);
                 } else if (sprite.state == 2) {
                     sprite.setAction((byte) 0, (byte) 0);
@@ -1436,9 +1435,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (sprite.pose == 6) {
             sprite.frame++;
             if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
-                // Each loop of pose 6 clears layer, which removes any extra fall speed set by
+                // Each loop of pose 6 clears gravityOffset, which removes any extra fall speed set by
                 // state 17.
-                sprite.layer = 0;
+                sprite.gravityOffset = 0;
                 sprite.frame = 0;
             }
         } else if (sprite.pose == 5) {
@@ -1486,7 +1485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // For kinds 3, 5 and 6 with gear above 1, flipping stops after frame 1.
             if (sprite.frame > 1 && (sprite.kind == 3 || sprite.kind == 6 || sprite.kind == 5) && sprite.gearIndex > 1) {
-                sprite.flippable = false;
+                sprite.vulnerable = false;
             }
         } else if (sprite.pose == 7) {
             sprite.frame++;
@@ -1537,32 +1536,32 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // The push moves the actor and then shrinks by 8 toward zero. For example, 24 moves it 24,
         // then 16, then 8, then stops.
-        if (sprite.counter != 0) {
-            sprite.baseX += sprite.counter;
-            sprite.counter -= sprite.counter > 0 ? 8 : -8; // 8px/frame push decay
+        if (sprite.pushX != 0) {
+            sprite.baseX += sprite.pushX;
+            sprite.pushX -= sprite.pushX > 0 ? 8 : -8; // 8px/frame push decay
         }
         // vertical speed falls by 35 per frame
-        if (sprite.idleTimer - 35 >= 0 && sprite.layer != -125) {
-            sprite.idleTimer -= 35;
+        if (sprite.velocityY - 35 >= 0 && sprite.gravityOffset != -125) {
+            sprite.velocityY -= 35;
         } else {
-            // Gravity: speed drops by 35 each frame, or by 35 - layer, which is 160 while layer is
+            // Gravity: speed drops by 35 each frame, or by 35 - gravityOffset, which is 160 while gravityOffset is
             // -125. For example, 115 becomes 80, 45, 10, -25, -60.
-            sprite.idleTimer += -35 + sprite.layer;
+            sprite.velocityY += -35 + sprite.gravityOffset;
         }
-        sprite.baseY += sprite.idleTimer;
-        // Landing clamps baseY to 0 and clears layer; an actor in state 6 returns to action 0 on
+        sprite.baseY += sprite.velocityY;
+        // Landing clamps baseY to 0 and clears gravityOffset; an actor in state 6 returns to action 0 on
         // touchdown.
         if (sprite.baseY < 0) {
             sprite.baseY = 0;
-            sprite.layer = 0;
+            sprite.gravityOffset = 0;
             if (sprite.state == 6) {
                 sprite.setAction((byte) 0, (byte) 0);
             }
         }
         // Screens are 240 px wide (0xf0), with a 4 px inset. For example, firstScreen 1 and
-        // screenCount 3 give bounds 244 and 716.
+        // endScreen 3 give bounds 244 and 716.
         int minX = (level.firstScreen * 0xf0) + 4;
-        int maxX = (level.screenCount * 0xf0) - 4;
+        int maxX = (level.endScreen * 0xf0) - 4;
         // clamp to the playfield edges
         if (sprite.baseX < minX) {
             sprite.baseX = minX;
@@ -1573,13 +1572,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (sprite.kind == 4) {
                     wanderAroundPlayer(sprite);
                     sprite.mode = -1;
-                    sprite.flippable = true;
+                    sprite.vulnerable = true;
                     sprite.setAction((byte) 1, (byte) 0);
                 } else if (sprite.state != 7 && sprite.state != 4 && sprite.state != 5 && sprite.state != 12) {
                     if (chance((byte) 65)) {
                         setTargetBounds(sprite, player);
                         if (sprite.kind != 6 && sprite.kind != 5) {
-                            sprite.lastX = (level.currentScreen * 240) + 120;
+                            sprite.targetX = (level.currentScreen * 240) + 120;
                         }
                         sprite.setAction((byte) 12, (byte) 0);
                     } else {
@@ -1589,23 +1588,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // The stored point is clamped as well, so later moves toward it do not aim outside the
             // wall. The push is cleared to stop it driving into the wall.
-            if (sprite.lastX < minX) {
-                sprite.lastX = minX;
+            if (sprite.targetX < minX) {
+                sprite.targetX = minX;
             }
-            sprite.counter = 0;
+            sprite.pushX = 0;
         } else if (sprite.baseX > maxX) { // same logic as the left wall above.
             sprite.baseX = maxX;
             if (Math.abs(sprite.baseX - player.baseX) < hitBoxes[sprite.kind][0][0]) {
                 if (sprite.kind == 4) {
                     wanderAroundPlayer(sprite);
                     sprite.mode = -1;
-                    sprite.flippable = true;
+                    sprite.vulnerable = true;
                     sprite.setAction((byte) 1, (byte) 0);
                 } else if (sprite.state != 7 && sprite.state != 4 && sprite.state != 5 && sprite.state != 12) {
                     if (chance((byte) 65)) {
                         setTargetBounds(sprite, player);
                         if (sprite.kind != 6 && sprite.kind != 5) {
-                            sprite.lastX = (level.currentScreen * 240) + 120;
+                            sprite.targetX = (level.currentScreen * 240) + 120;
                         }
                         sprite.setAction((byte) 12, (byte) 0);
                     } else {
@@ -1613,34 +1612,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (sprite.lastX > maxX) {
-                sprite.lastX = maxX;
+            if (sprite.targetX > maxX) {
+                sprite.targetX = maxX;
             }
-            sprite.counter = 0;
+            sprite.pushX = 0;
         }
-        // rank != -1 marks a pending record. x becomes relative to the current screen (for
-        // example, baseX 500 on screen 2 gives 20) minus the spriteAnchors[16][0] offset. rank is then
+        // hitMark != -1 marks a pending record. x becomes relative to the current screen (for
+        // example, baseX 500 on screen 2 gives 20) minus the spriteAnchors[16][0] offset. hitMark is then
         // reset so each position is recorded only once.
-        if (sprite.rank != -1) {
+        if (sprite.hitMark != -1) {
             recordInput(sprite.baseX - (level.currentScreen * 240) - spriteAnchors[16][0][0],
                     ((spriteAnchors[16][0][1] - (sprite.baseY / 2)) + (sprite.baseZ / 1)) - hitHeights[sprite.kind][((sprite.pose == 5) || ((sprite.pose == 4) && (sprite.frame > 1))) ? 1 : 0]);
-            sprite.rank = -1;
+            sprite.hitMark = -1;
         }
     }
 
     /**
-     * Returns true and applies handleHit when the player is flippable or the attacker is in state
+     * Returns true and applies handleHit when the player is vulnerable or the attacker is in state
      * 17. Otherwise it returns false. During combat it first knocks the player 16 units along the
-     * attacker's facing (+16 for direction 64, -16 otherwise), may set a random idle timer below
+     * attacker's facing (+16 for direction 64, -16 otherwise), may set a random upward velocityY below
      * 80, and records the player's position relative to the current screen and the
      * spriteAnchors[16][0] anchor.
      */
     private boolean checkPlayerHit(Sprite sprite) {
-        if (!player.flippable && sprite.state != 17) {
+        if (!player.vulnerable && sprite.state != 17) {
             if (playerDefeated) {
-                player.counter = sprite.direction == 64 ? 16 : -16;
+                player.pushX = sprite.direction == 64 ? 16 : -16;
                 if (chance((byte) 40)) {
-                    player.idleTimer = nextRandom(80);
+                    player.velocityY = nextRandom(80);
                 }
                 recordInput(player.baseX - level.currentScreen * 240 - spriteAnchors[16][0][0], spriteAnchors[16][0][1] - (player.baseY / 2) + (player.baseZ / 1) - hitHeights[0][1]);
             }
@@ -1662,12 +1661,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((stageConfig[5] == 3) && --goalLeft < 0) {
             goalLeft = 0;
         }
-        if ((stageConfig[5] == 2) && isLevelCleared() && (enemyCount == 1) && (level.screenCount == level.maxSteps)) {
+        if ((stageConfig[5] == 2) && isLevelCleared() && (enemyCount == 1) && (level.endScreen == level.totalScreens)) {
             spawnChild(sprite, clampX(sprite.baseX), 60, sprite.baseZ, (byte) 19);
             releaseLane(sprite);
-            // Active sprites are the ones with dead set to true, so clearing it drops this unit
+            // Active sprites are the ones with active set to true, so clearing it drops this unit
             // from every active scan before removeSprite runs.
-            sprite.dead = false;
+            sprite.active = false;
             removeSprite(sprite);
             // Keeps enemyCount equal to the number of live units that updateUnits relies on.
             enemyCount--;
@@ -1675,7 +1674,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int kind = chance(hasFlag((byte) 2) ? (byte) 50 : (byte) 85) ? 8 : 9;
             spawnChild(sprite, sprite.baseX, 60, sprite.baseZ, (byte) kind);
             releaseLane(sprite);
-            sprite.dead = false;
+            sprite.active = false;
             removeSprite(sprite);
             enemyCount--;
         }
@@ -1693,14 +1692,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each layoutTable row holds [value, time]. The scan stops at the first row not newer than
+     * Each hitHistory row holds [value, time]. The scan stops at the first row not newer than
      * frameCounter - time, so rows are assumed newest first. For example, with frameCounter 100
      * and time 10 only rows stamped after 90 are counted.
      */
     private int countTimedEntries(Sprite sprite, int time) {                     //counts non-empty entries newer than the given age
         int count = 0;
-        for (int index = 0; (index < sprite.layoutTable.length) && (sprite.layoutTable[index][1] > (frameCounter - time)); index++) {
-            if (sprite.layoutTable[index][0] != 0) {
+        for (int index = 0; (index < sprite.hitHistory.length) && (sprite.hitHistory[index][1] > (frameCounter - time)); index++) {
+            if (sprite.hitHistory[index][0] != 0) {
                 count++;
             }
         }
@@ -1713,8 +1712,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private int countLeadingMatches(Sprite sprite, int unused) {
         int count = 0;
-        int first = sprite.layoutTable[0][0];
-        for (int index = 1; (index < sprite.layoutTable.length) && (sprite.layoutTable[index][0] == first); index++) {
+        int first = sprite.hitHistory[0][0];
+        for (int index = 1; (index < sprite.hitHistory.length) && (sprite.hitHistory[index][0] == first); index++) {
             count++;
         }
         return count;
@@ -1730,7 +1729,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * The standing distance from the target is half of ranges[0] + ranges[1], and three quarters
      * of that sum for kind 4. With ranges 40 and 20 this is 30 normally and 45 for kind 4. A
-     * targetIndex of 0 stands on the left; any other value, -1 included, stands on the right.
+     * lane of 0 stands on the left; any other value, -1 included, stands on the right.
      */
     private int computeTargetX(Sprite sprite, Sprite target, short[] ranges) {
         int offset;
@@ -1739,7 +1738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             offset = (ranges[0] + ranges[1]) / 2;
         }
-        return target.baseX + (sprite.targetIndex == 0 ? -offset : offset);
+        return target.baseX + (sprite.lane == 0 ? -offset : offset);
     }
 
     /**
@@ -1827,14 +1826,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void setRandomTimer(Sprite sprite, int index, int min, int max) {                                    //sets timer index of sprite to random min-max
         // The value is cast to byte, so any result above 127 wraps to a negative number.
-        sprite.frameData[index] = (byte) (nextRandom(max - min) + min);
+        sprite.timers[index] = (byte) (nextRandom(max - min) + min);
     }
 
     /**
      * Negative values count as expired, the same as zero.
      */
     private boolean isTimerZero(Sprite sprite, int index) {
-        if (sprite.frameData[index] <= 0) {
+        if (sprite.timers[index] <= 0) {
             return true;
         } else {
             return false;
@@ -1855,15 +1854,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only lane units in slots 1 to 4 are checked. A neighbour with a different animFrame, not in
+     * Only lane units in slots 1 to 4 are checked. A neighbour with a different uniqueId, not in
      * state 5 or 9, and within 10 units in x and z pushes this sprite 5 units away in depth,
      * unless this sprite is in state 11. When both depths are equal the sprite is pushed toward
      * smaller z.
      */
     private void avoidNeighbors(Sprite sprite) {
         for (int index = 1; index < 5; index++) {
-            if ((sprites[index] != null) && sprites[index].dead) {
-                if ((sprites[index].animFrame != sprite.animFrame) && (sprites[index].state != 5) && (sprites[index].state != 9) && (Math.abs(sprites[index].baseX - sprite.baseX)
+            if ((sprites[index] != null) && sprites[index].active) {
+                if ((sprites[index].uniqueId != sprite.uniqueId) && (sprites[index].state != 5) && (sprites[index].state != 9) && (Math.abs(sprites[index].baseX - sprite.baseX)
                         < 10) && (sprite.state != 11)) {
                     if (sprites[index].baseZ < sprite.baseZ) {
                         if ((sprite.baseZ - sprites[index].baseZ) < 10) {
@@ -1880,14 +1879,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void setTargetBounds(Sprite sprite,
                                  Sprite target) {
         if (sprite.baseX < target.baseX) {
-            sprite.lastX = sprite.baseX - hitBoxes[sprite.kind][4][0];
+            sprite.targetX = sprite.baseX - hitBoxes[sprite.kind][4][0];
         } else {
-            sprite.lastX = sprite.baseX + hitBoxes[sprite.kind][4][0];
+            sprite.targetX = sprite.baseX + hitBoxes[sprite.kind][4][0];
         }
         if (sprite.baseZ < 60) {
-            sprite.lastZ = sprite.baseZ + hitBoxes[sprite.kind][4][2];
+            sprite.targetZ = sprite.baseZ + hitBoxes[sprite.kind][4][2];
         } else {
-            sprite.lastZ = sprite.baseZ - hitBoxes[sprite.kind][4][2];
+            sprite.targetZ = sprite.baseZ - hitBoxes[sprite.kind][4][2];
         }
     }
 
@@ -1914,7 +1913,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             targetZ = 120 - nextRandom(120 - player.baseZ - (zRange + 4)) - 4;
         }
-        sprite.setLast(toWorldX(targetX), 0, targetZ);
+        sprite.setTarget(toWorldX(targetX), 0, targetZ);
     }
 
     private void spawnChild(Sprite sprite, int x, int y, int z, byte kind) {
@@ -1945,13 +1944,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         Sprite[] units = new Sprite[enemyCount];
         int count = 0;
         for (int index = 1; index < 5; index++) {
-            if ((sprites[index] != null) && sprites[index].dead) {
+            if ((sprites[index] != null) && sprites[index].active) {
                 units[count++] = sprites[index];
             }
         }
         sortByDistance(units, player);
         // A single unit that already holds a lane keeps it, unless it is kind 4.
-        if ((units.length == 1) && (units[0].targetIndex != -1) && (units[0].kind != 4)) {
+        if ((units.length == 1) && (units[0].lane != -1) && (units[0].kind != 4)) {
             return;
         }
         // Units after the first stageConfig[4] in sorted order give up their lanes, except those in
@@ -1965,7 +1964,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // the lane based on the player's facing. Units in states 14 and 11 keep their current
         // lanes through the whole rebuild.
         for (int index = 0; index < units.length; index++) {
-            if ((units[index] != null) && (units[index].dead) && (units[index].state != 14) && (units[index].state != 11)) {
+            if ((units[index] != null) && (units[index].active) && (units[index].state != 14) && (units[index].state != 11)) {
                 releaseLane(units[index]);
                 int lane = -1;
                 if ((units[index].kind == 4) || (units[index].kind == 2)) {
@@ -2029,7 +2028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean canStrikeTarget(Sprite sprite, Sprite target, short[] ranges) {
         int half = (ranges[0] + ranges[1]) / 2;
         int targetX = target.baseX;
-        int offset = sprite.targetIndex == 0 ? -half : half;
+        int offset = sprite.lane == 0 ? -half : half;
         int distAfter = Math.abs(sprite.baseX - (targetX + offset));
         int distNow = Math.abs(sprite.baseX - target.baseX);
         if ((distAfter < distNow) && (distNow > ranges[1]) && (distNow < ranges[0]) && (Math.abs(target.baseZ - sprite.baseZ) < ranges[2]) && (target.baseY
@@ -2041,12 +2040,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns false when the sprite stands on the far side from its lane (lane 0 right of the
-     * target, lane 1 left of it). Any other targetIndex, -1 included, returns true.
+     * target, lane 1 left of it). Any other lane, -1 included, returns true.
      */
     private boolean isFacingAway(Sprite sprite, Sprite target) {
-        if ((sprite.targetIndex == 0) && (sprite.baseX > target.baseX)) {
+        if ((sprite.lane == 0) && (sprite.baseX > target.baseX)) {
             return false;
-        } else if ((sprite.targetIndex == 1) && (sprite.baseX < target.baseX)) {
+        } else if ((sprite.lane == 1) && (sprite.baseX < target.baseX)) {
             return false;
         }
         return true;
@@ -2062,20 +2061,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 blocked[lane][1] = true;
             }
             lanesHeld++;
-            sprite.targetIndex = lane;
+            sprite.lane = lane;
         }
     }
 
     private void releaseLane(Sprite sprite) {
         // A sprite without a lane is left unchanged, which is why callers release lanes without
         // checking first.
-        if (sprite.targetIndex != -1) {
-            if (blocked[sprite.targetIndex][0]) {
-                blocked[sprite.targetIndex][0] = false;
+        if (sprite.lane != -1) {
+            if (blocked[sprite.lane][0]) {
+                blocked[sprite.lane][0] = false;
             } else {
-                blocked[sprite.targetIndex][1] = false;
+                blocked[sprite.lane][1] = false;
             }
-            sprite.targetIndex = -1;
+            sprite.lane = -1;
             lanesHeld--;
         }
     }
@@ -2083,9 +2082,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void decayTimers(Sprite sprite) {
         // Positive entries count down by one per call and stop at 0; negative entries are left as
         // they are.
-        for (int index = 0; index < sprite.frameData.length; index++) {
-            if (sprite.frameData[index] > 0) {
-                sprite.frameData[index]--;
+        for (int index = 0; index < sprite.timers.length; index++) {
+            if (sprite.timers[index] > 0) {
+                sprite.timers[index]--;
             }
         }
     }
@@ -2479,14 +2478,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         Sprite[] units = null;
         int count = 0;
         for (int index = 0; index < sprites.length; index++) {
-            if ((sprites[index] != null) && sprites[index].dead) {
+            if ((sprites[index] != null) && sprites[index].active) {
                 count++;
             }
         }
         units = new Sprite[count];
         int slot = 0;
         for (int index = 0; index < sprites.length; index++) {
-            if ((sprites[index] != null) && sprites[index].dead) {
+            if ((sprites[index] != null) && sprites[index].active) {
                 units[slot++] = sprites[index];
             }
         }
@@ -2543,7 +2542,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		switch (player.pose) {
 		case 0:
 			player.frame = 0;
-			player.flippable = true;
+			player.vulnerable = true;
 			break;
 		// Walking moves 14 units along held directions and loops the walk animation.
 		case 1:
@@ -2586,7 +2585,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				player.frame = 0;
 			}
 			if (++player.frame >= poseFrames[0][player.pose].length) {
-				player.layer = 0;
+				player.gravityOffset = 0;
 				player.updateDirection();
 				if (player.pose == 7) {
 					setPlayerState((byte) 2, (byte) 0);
@@ -2606,7 +2605,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (player.pose == 11) {
 					playerDefeated = true;
 				}
-				player.flippable = true;
+				player.vulnerable = true;
 			}
 			break;
 		case 12:
@@ -2616,42 +2615,42 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		}
-		// When velocity is below GRAVITY, or layer is -125, layer is also added. For a jump
+		// When velocity is below GRAVITY, or gravityOffset is -125, gravityOffset is also added. For a jump
 		// starting at velocity 125, baseY goes 91, 146, 166, then velocity -15 gives 151, then
-		// 101, 16, and finally a negative value clamped to 0. With layer 30, the fall slows to -5
+		// 101, 16, and finally a negative value clamped to 0. With gravityOffset 30, the fall slows to -5
 		// per frame.
-		if (player.idleTimer - GRAVITY < 0 || player.layer == -125) {
-			player.idleTimer += -GRAVITY + player.layer;
+		if (player.velocityY - GRAVITY < 0 || player.gravityOffset == -125) {
+			player.velocityY += -GRAVITY + player.gravityOffset;
 		} else {
-			player.idleTimer -= GRAVITY;
+			player.velocityY -= GRAVITY;
 		}
-		player.baseY += player.idleTimer;
-		// Landing resets the extra layer term so the next fall uses plain gravity.
+		player.baseY += player.velocityY;
+		// Landing resets the extra gravityOffset term so the next fall uses plain gravity.
 		if (player.baseY < 0) {
 			player.baseY = 0;
-			player.layer = 0;
+			player.gravityOffset = 0;
 		}
 		if (player.baseZ > TOP_LIMIT) {
 			player.baseZ = TOP_LIMIT;
 		} else if (player.baseZ < BOTTOM_LIMIT) {
 			player.baseZ = BOTTOM_LIMIT;
 		}
-		// Knockback moves x by counter and shrinks it by 8 toward zero; 24 moves 24, 16, then 8.
-		// Values must be multiples of 8, or counter alternates sign instead of reaching zero.
-		if (player.counter != 0) {
-			int x = clampX(player.baseX + player.counter);
+		// Knockback moves x by pushX and shrinks it by 8 toward zero; 24 moves 24, 16, then 8.
+		// Values must be multiples of 8, or pushX alternates sign instead of reaching zero.
+		if (player.pushX != 0) {
+			int x = clampX(player.baseX + player.pushX);
 			resolveOverlap(player, x, player.baseZ);
-			player.counter -= player.counter > 0 ? 8 : -8;
+			player.pushX -= player.pushX > 0 ? 8 : -8;
 		}
 		// Screens are 240 units wide. The player stays 4 units inside the span from firstScreen
-		// to screenCount, and reaching the right edge in stagePhase 2 clears the stage.
+		// to endScreen, and reaching the right edge in stagePhase 2 clears the stage.
 		if (player.baseX < level.firstScreen * 240 + 4) {
 			player.baseX = level.firstScreen * 240 + 4;
-		} else if (player.baseX > level.screenCount * 240 - 4) {
+		} else if (player.baseX > level.endScreen * 240 - 4) {
 			if (stagePhase == 2) {
 				exitReached = true;
 			}
-			player.baseX = level.screenCount * 240 - 4;
+			player.baseX = level.endScreen * 240 - 4;
 		}
 		level.scrollTo(player.baseX);
 		// Once the player has walked 48 units in bossPhase 1, the player is stopped, input is
@@ -2659,7 +2658,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (bossPhase == 1 && relativeX(player) >= 48) {
 			setPlayerState((byte) 0, (byte) 0);
 			clearInputHistory();
-			player.flags = 0;
+			player.heldDirections = 0;
 			bossPhase = 2;
 			bossFlashTicks = 3;
 		}
@@ -2746,21 +2745,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (player.pose == 9) {
 			targets = new boolean[5];
 		}
-		// Targets already hit (not flippable) in state 5 or 7 are handled by the else branch:
-		// they still take damage and a small push, and their rank becomes 1.
+		// Targets already hit (not vulnerable) in state 5 or 7 are handled by the else branch:
+		// they still take damage and a small push, and their hitMark becomes 1.
 		for (int j = 1; j < 5; j++) {
-			if (sprites[j] != null && sprites[j].dead
-					&& sprites[j].flippable
+			if (sprites[j] != null && sprites[j].active
+					&& sprites[j].vulnerable
 					&& isHitInRange(player, sprites[j],
 							hitBoxes[0][player.pose - 3])) {
 				setRandomTimer(sprites[j], 0, unitStats[sprites[j].kind][sprites[j].gearIndex][7],
 						unitStats[sprites[j].kind][sprites[j].gearIndex][12]);
-				sprites[j].rank = 0;
+				sprites[j].hitMark = 0;
 				switch (player.pose) {
 				case 3:
 				case 4:
 					if (sprites[j].kind == 3 && sprites[j].gearIndex != 0) {
-						sprites[j].counter = player.direction == 64 ? 16
+						sprites[j].pushX = player.direction == 64 ? 16
 								: -16;
 					} else {
 						sprites[j].setAction((byte) 4, (byte) -1);
@@ -2773,7 +2772,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						sprites[j].setAction((byte) 5, (byte) -1);
 					}
-					sprites[j].counter = player.direction == 64 ? 16 : -16;
+					sprites[j].pushX = player.direction == 64 ? 16 : -16;
 					if (player.baseY > 0) {
 						registerInput((byte) 5);
 					} else {
@@ -2782,7 +2781,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 6:
 					if (sprites[j].state != 4 && sprites[j].state != 5) {
-						sprites[j].counter = player.direction == 64 ? 32
+						sprites[j].pushX = player.direction == 64 ? 32
 								: -32;
 						if (sprites[j].kind == 3 && sprites[j].gearIndex != 0) {
 							sprites[j].setAction((byte) 4, (byte) 0);
@@ -2794,7 +2793,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 7:
 					sprites[j].setAction((byte) 6, (byte) -1);
-					sprites[j].idleTimer = 125;
+					sprites[j].velocityY = 125;
 					sprites[j].baseY++;
 					registerInput((byte) 1);
 					break;
@@ -2805,7 +2804,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					idx = 1;
 					if (sprites[j].state == 6) {
 						sprites[j].setAction((byte) 8, (byte) -1);
-						sprites[j].layer = 30;
+						sprites[j].gravityOffset = 30;
 						registerInput((byte) 3);
 						directHurt = upgradeTable[idx][0][spellLevel];
 					} else {
@@ -2815,7 +2814,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 8:
 					if (sprites[j].state == 6) {
-						sprites[j].layer = -125;
+						sprites[j].gravityOffset = -125;
 						sprites[j].setAction((byte) 5, (byte) 0);
 					} else {
 						sprites[j].setAction((byte) 5, (byte) 0);
@@ -2836,26 +2835,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 									* unitStats[sprites[j].kind][sprites[j].gearIndex][4]
 									/ 100);
 				}
-			} else if (sprites[j] != null && sprites[j].dead
+			} else if (sprites[j] != null && sprites[j].active
 					&& (sprites[j].state == 7 || sprites[j].state == 5)
-					&& !sprites[j].flippable
+					&& !sprites[j].vulnerable
 					&& isHitInRange(player, sprites[j],
 							hitBoxes[0][player.pose - 3])) {
-				sprites[j].counter = player.baseX < sprites[j].baseX ? 8
+				sprites[j].pushX = player.baseX < sprites[j].baseX ? 8
 						: -8;
 
 				sprites[j].health -= (byte) (upgradeTable[idx != 0 ? 1 : 0][0][
 						idx != 0 ? spellLevel : bladeLevel]
 						* unitStats[sprites[j].kind][sprites[j].gearIndex][4] / 100);
-				sprites[j].rank = 1;
+				sprites[j].hitMark = 1;
 			}
 			// While trainingMode is set, no enemy keeps knockback from this attack.
 			if (trainingMode && sprites[j] != null) {
-				sprites[j].counter = 0;
+				sprites[j].pushX = 0;
 			}
 		}
 		// Among marked targets, any enemy with a closer marked enemy within 8 z units is dropped
-		// and given rank -1. So only the nearest enemy in each z lane is hit.
+		// and given hitMark -1. So only the nearest enemy in each z lane is hit.
 		if (player.pose == 9) {
 			final int CHARSIZE_Z = 8;
 			for (int j = 1; j < 5; ++j) {
@@ -2867,7 +2866,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									&& Math.abs(sprites[j2].baseZ
 											- sprites[j].baseZ) < CHARSIZE_Z) {
 								targets[j] = false;
-								sprites[j].rank = -1;
+								sprites[j].hitMark = -1;
 							}
 						}
 					}
@@ -2889,8 +2888,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Slots 23–38 lose one hit per strike. Type 7 shows frame 5 and, when emptied, spawns item
 		// 8 (if chance(80) passes) or 9 and is removed.
 		for (int j = 23; j < 39; j++) {
-			if (sprites[j] != null && sprites[j].dead
-					&& sprites[j].flippable
+			if (sprites[j] != null && sprites[j].active
+					&& sprites[j].vulnerable
 					&& isHitInRange(player, sprites[j],
 							hitBoxes[0][player.pose - 3])) {
 				sprites[j].health--;
@@ -2906,9 +2905,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// Returning here skips the remaining slots for this strike.
 						return;
 					} else {
-						sprites[j].counter = player.baseX < sprites[j].baseX ? 16
+						sprites[j].pushX = player.baseX < sprites[j].baseX ? 16
 								: -16;
-						sprites[j].idleTimer = 40;
+						sprites[j].velocityY = 40;
 						sprites[j].baseY = 1;
 						// The drop spawns only on the first knockout; state -1 marks it so later
 						// hits do not spawn again.
@@ -2918,12 +2917,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 									chance((byte) 80) ? (byte) 8 : (byte) 9);
 						}
 						sprites[j].state = -1;
-						sprites[j].flippable = false;
+						sprites[j].vulnerable = false;
 					}
 				} else if (sprites[j].kind != 7) {
-					sprites[j].counter = player.baseX < sprites[j].baseX ? 8
+					sprites[j].pushX = player.baseX < sprites[j].baseX ? 8
 							: -8;
-					sprites[j].flippable = false;
+					sprites[j].vulnerable = false;
 					sprites[j].pose = 3;
 				}
 			}
@@ -2982,7 +2981,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * within 3 keys dashes (pose 6, 24-unit push).
 	 */
 	private void updateMovementInput() {
-		if (player.pose == 1 && player.flags == 0) {
+		if (player.pose == 1 && player.heldDirections == 0) {
 			setPlayerState((byte) 0, (byte) -1);
 		}
 		if (player.pose == 1 || player.pose == 0) {
@@ -3020,7 +3019,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 64:
 					player.direction = direction;
 					if (hasRecentKey(direction, 0, 3)) {
-						player.counter = player.direction == 64 ? 24
+						player.pushX = player.direction == 64 ? 24
 								: -24;
 						setPlayerState((byte) 6, (byte) -1);
 					} else {
@@ -3029,7 +3028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 			} else {
-				if (player.pose == 0 && player.flags != 0) {
+				if (player.pose == 0 && player.heldDirections != 0) {
 					setPlayerState((byte) 1, (byte) -1);
 				}
 			}
@@ -3046,21 +3045,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 						&& player.direction != 64)) {
 			if (player.baseY == 0) {
 				pollQueue();
-				player.counter = player.direction != 64 ? 16 : -16;
+				player.pushX = player.direction != 64 ? 16 : -16;
 			}
 		}
-		// In the air, key 2 gives pose 9 with layer 30 for a slow fall. Key 1 gives the dive pose
-		// 8 when high or already falling: velocity 135 with layer -125 becomes -25 on the next
+		// In the air, key 2 gives pose 9 with gravityOffset 30 for a slow fall. Key 1 gives the dive pose
+		// 8 when high or already falling: velocity 135 with gravityOffset -125 becomes -25 on the next
 		// frame. Otherwise it gives pose 5.
 		if (player.pose == 2 && peekQueue() == 2) {
 			pollQueue();
-			player.layer = 30;
+			player.gravityOffset = 30;
 			setPlayerState((byte) 9, (byte) -1);
 		} else if (player.pose == 2 && peekQueue() == 1) {
 			pollQueue();
-			if (player.baseY > 130 || player.idleTimer < 0) {
-				player.idleTimer = 135;
-				player.layer = -125;
+			if (player.baseY > 130 || player.velocityY < 0) {
+				player.velocityY = 135;
+				player.gravityOffset = -125;
 				setPlayerState((byte) 8, (byte) -1);
 			} else {
 				setPlayerState((byte) 5, (byte) -1);
@@ -3074,15 +3073,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void resetPlayer() {
 		player.setFrames((byte) 0, animImages[0], icons[3]);
 		player.setBase(40, 0, 60);
-		player.idleTimer = 0;
-		player.counter = 0;
-		player.rank = -1;
+		player.velocityY = 0;
+		player.pushX = 0;
+		player.hitMark = -1;
 		player.direction = 64;
 		player.setPose((byte) 0, (byte) 0);
-		player.dead = true;
-		player.flippable = true;
+		player.active = true;
+		player.vulnerable = true;
 		player.health = 100; // health
-		player.animFrame = -1;
+		player.uniqueId = -1;
 		playerDefeated = false;
 	}
 
@@ -3119,11 +3118,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 16:
 		case 32:
 		case 64:
-			if ((player.flags & action) != 0)
-				player.flags ^= action;
+			if ((player.heldDirections & action) != 0)
+				player.heldDirections ^= action;
 			break;
 		case 128:
-			player.flags = 0;
+			player.heldDirections = 0;
 			break;
 		}
 	}
@@ -3138,16 +3137,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int factor = 1;
 		int nX = player.baseX;
 		int nZ = player.baseZ;
-		if ((player.flags & 0x40) != 0) {
+		if ((player.heldDirections & 0x40) != 0) {
 			nX = player.baseX + dist;
 			factor = 2;
-		} else if ((player.flags & 0x20) != 0) {
+		} else if ((player.heldDirections & 0x20) != 0) {
 			nX = player.baseX - dist;
 			factor = 2;
 		}
-		if ((player.flags & 0x8) != 0) {
+		if ((player.heldDirections & 0x8) != 0) {
 			nZ = player.baseZ - dist / factor;
-		} else if ((player.flags & 0x10) != 0) {
+		} else if ((player.heldDirections & 0x10) != 0) {
 			nZ = player.baseZ + dist / factor;
 		}
 		resolveOverlap(player, nX, nZ);
@@ -3181,7 +3180,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 1:
 		case 7:
 			if (player.mode == 2) {
-				player.idleTimer = 125;
+				player.velocityY = 125;
 				player.baseY++;
 			}
 			break;
@@ -3212,12 +3211,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		player.counter = 0;
+		player.pushX = 0;
 
 		// The reaction depends on the enemy's state: 11 pushes 32 units away, 16 lifts the player
-		// into pose 12 with velocity 125, and 17 knocks down with layer -125.
+		// into pose 12 with velocity 125, and 17 knocks down with gravityOffset -125.
 		if (npc.state == 11) {
-			player.counter = npc.direction == 64 ? 32 : -32;
+			player.pushX = npc.direction == 64 ? 32 : -32;
 			if (npc.kind == 3 && npc.gearIndex < 2) {
 				player.setPose((byte) 10, (byte) 0);
 			} else {
@@ -3225,15 +3224,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (npc.state == 16) {
 			player.setPose((byte) 12, (byte) 0);
-			player.idleTimer = 125;
+			player.velocityY = 125;
 			player.baseY++;
 		} else if (npc.state == 17) {
 			player.setPose((byte) 11, (byte) 0);
-			player.layer = -125;
+			player.gravityOffset = -125;
 		} else {
 			player.setPose((byte) 10, (byte) 0);
 		}
-		player.flippable = false;
+		player.vulnerable = false;
 		vibratePending = true;
 		styleGauge = 0;
 		comboActive = false;
@@ -3247,24 +3246,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (player.pose == 11)
 			return;
 		if (flag == 128) {
-			player.flags = 0;
+			player.heldDirections = 0;
 			return;
 		}
 		if (flag == 32) {
-			if ((player.flags & 0x40) != 0)
-				player.flags ^= 0x40;
+			if ((player.heldDirections & 0x40) != 0)
+				player.heldDirections ^= 0x40;
 		} else if (flag == 64) {
-			if ((player.flags & 0x20) != 0)
-				player.flags ^= 0x20;
+			if ((player.heldDirections & 0x20) != 0)
+				player.heldDirections ^= 0x20;
 		} else if (flag == 8) {
-			if ((player.flags & 0x10) != 0)
-				player.flags ^= 0x10;
+			if ((player.heldDirections & 0x10) != 0)
+				player.heldDirections ^= 0x10;
 		} else if (flag == 16) {
-			if ((player.flags & 0x8) != 0)
-				player.flags ^= 0x8;
+			if ((player.heldDirections & 0x8) != 0)
+				player.heldDirections ^= 0x8;
 		}
-		if ((player.flags & flag) == 0) {
-			player.flags |= flag;
+		if ((player.heldDirections & flag) == 0) {
+			player.heldDirections |= flag;
 		}
 	}
 
@@ -3335,23 +3334,23 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.updateUnits();
 
       // Slots 1 to 4 go to updateAi, 6 to 21 to updateCollectible and 23 to 38 to updateItem; slots 0,
-      // 5, 22 and 39 are never visited here, and only sprites whose dead field is true are passed
+      // 5, 22 and 39 are never visited here, and only sprites whose active field is true are passed
       // on.
       int index;
       for(index = 1; index < 5; ++index) {
-         if (this.sprites[index] != null && this.sprites[index].dead) {
+         if (this.sprites[index] != null && this.sprites[index].active) {
             this.updateAi(this.sprites[index]);
          }
       }
 
       for(index = 6; index < 22; ++index) {
-         if (this.sprites[index] != null && this.sprites[index].dead) {
+         if (this.sprites[index] != null && this.sprites[index].active) {
             this.updateCollectible(this.sprites[index]);
          }
       }
 
       for(index = 23; index < 39; ++index) {
-         if (this.sprites[index] != null && this.sprites[index].dead) {
+         if (this.sprites[index] != null && this.sprites[index].active) {
             this.updateItem(this.sprites[index]);
          }
       }
@@ -3772,14 +3771,14 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Slots are matched by animFrame value rather than by reference, so every one of the 40 slots
+    * Slots are matched by uniqueId value rather than by reference, so every one of the 40 slots
     * sharing that value is cleared, not just this sprite's slot.
     */
    private void removeSprite(Sprite sprite) {
       boolean removed = false;
 
       for(int index = 0; index < 40; ++index) {
-         if (this.sprites[index] != null && sprite.animFrame == this.sprites[index].animFrame) {
+         if (this.sprites[index] != null && sprite.uniqueId == this.sprites[index].uniqueId) {
             this.sprites[index] = null;
             removed = true;
          }
@@ -3971,7 +3970,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.phaseTimer = 16;
          this.setMode((byte)3);
       } else if (!this.trainingMode && this.isLevelCleared() && this.enemyCount == 0) {
-         if (this.level.screenCount == this.level.maxSteps) {
+         if (this.level.endScreen == this.level.totalScreens) {
             if (this.stageConfig[5] != 2) {
                this.phaseTimer = 16;
                this.setMode((byte)3);
@@ -4082,11 +4081,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Walks the spawn tables of screens firstScreen up to screenCount-1. Any slot whose remaining
+     * Walks the spawn tables of screens firstScreen up to endScreen-1. Any slot whose remaining
      * count at index 1 is nonzero means spawns are pending; null slots are ignored.
      */
     private boolean isLevelCleared() {
-        for (int screen = level.firstScreen; screen < level.screenCount; screen++) {
+        for (int screen = level.firstScreen; screen < level.endScreen; screen++) {
             for (byte slot = 0; slot < 6; slot++) {
                 if (level.spawnTable[screen][slot] != null && level.spawnTable[screen][slot][1] != 0) {
                     return false;
@@ -4365,7 +4364,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // at ground level with the character's z and facing; it also sets
                                 // bossPhase to 4.
                                 sprites[index] = spawnUnit(spawns[slot][0], spawns[slot][3], player.baseX, player.baseY, player.baseZ - 1, (byte) 13);
-                                sprites[index].setLast(x, 0, player.baseZ);
+                                sprites[index].setTarget(x, 0, player.baseZ);
                                 sprites[index].direction = player.direction;
                                 bossPhase = 4;
                                 bossSprite = sprites[index];
@@ -4709,7 +4708,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (level.currentScreen > level.firstScreen) {
             graphics.drawImage(hudImages[8], 26, 12, 20);
         }
-        if (level.currentScreen < level.screenCount - 1 || stagePhase == 2) {
+        if (level.currentScreen < level.endScreen - 1 || stagePhase == 2) {
             drawTransformedImage(graphics, hudImages[8], 0, 0, 7, 7, 2, 143, 12, 20);
         }
         graphics.translate(0, -22);
@@ -6064,13 +6063,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Reads UTF strings from a resource file.
 	 * Skips the first startLine strings and then totalLines strings per language before the current one.
-	 * If targetIndex is negative, the current language's totalLines strings are stored in lines,
-	 * otherwise only the string at targetIndex is read and returned.
-	 * @param lines       Receives the strings when targetIndex is negative.
+	 * If lane is negative, the current language's totalLines strings are stored in lines,
+	 * otherwise only the string at lane is read and returned.
+	 * @param lines       Receives the strings when lane is negative.
 	 * @param fileName    Name of the resource file.
 	 * @param startLine   Number of strings to skip at the start.
 	 * @param totalLines  Number of strings per language.
-	 * @param targetIndex Index of the string to return, or negative to read all.
+	 * @param lane Index of the string to return, or negative to read all.
 	 * @return The string read, or null.
 	 */
 	private final String loadTextLines(String[] lines, String fileName, int startLine, int totalLines, int targetIndex)
@@ -6729,8 +6728,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 41:
 			if (lastKeyCode == -6) {
 				setState((byte) 40);
-				// Resuming clears player.flags, as showNotify also does.
-				if (player != null) player.flags = 0;
+				// Resuming clears player.heldDirections, as showNotify also does.
+				if (player != null) player.heldDirections = 0;
 			}
 			break;
 
@@ -6829,7 +6828,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		resumeDelay = 0;
 		musicResumePending = true;
 		// Cleared on show, as is done when resuming from state 41.
-		if (player != null) player.flags = 0;
+		if (player != null) player.heldDirections = 0;
 	}
 
 	/**

@@ -2,7 +2,7 @@
  * The stage that GameScreen plays: a row of screens, each 240 units wide and drawn as the 128x128
  * playfield. The "i<n>" rows give each screen its flags, the end of its span and its spawn rows;
  * the "rooms" block (GameScreen.roomData) gives the tile set and one layout byte per screen.
- * The player walks inside the open span of screens firstScreen to screenCount-1, and advance opens
+ * The player walks inside the open span of screens firstScreen to endScreen-1, and advance opens
  * the next span once that one is cleared.
  */
 import javax.microedition.lcdui.Graphics;
@@ -19,14 +19,14 @@ public class Level {
      */
     public int currentScreen;
     /**
-     * The open span runs from firstScreen up to, but not including, screenCount.
+     * The open span runs from firstScreen up to, but not including, endScreen.
      */
     public int firstScreen;
-    public int screenCount;
+    public int endScreen;
     /**
-     * The number of screens in the stage; screenCount reaches it once the last span is open.
+     * The number of screens in the stage; endScreen reaches it once the last span is open.
      */
-    public int maxSteps;
+    public int totalScreens;
     /**
      * [screen][slot 0..5] = {kind, count left, cell, gear}; empty slots are null.
      */
@@ -53,7 +53,7 @@ public class Level {
 
     public void load(byte[][] rows) {
         this.rows = rows;
-        maxSteps = rows.length;
+        totalScreens = rows.length;
     }
 
     public void attachSprites(Sprite[] sprites) {
@@ -64,13 +64,13 @@ public class Level {
      * Copies the spawn rows into spawnTable, so spawning counts down the copies.
      */
     public void reset() {
-        spawnTable = new byte[maxSteps][6][];
-        for (int screen = 0; screen < maxSteps; screen++) {
+        spawnTable = new byte[totalScreens][6][];
+        for (int screen = 0; screen < totalScreens; screen++) {
             byte[] row = rows[screen];
             for (int slot = 0; row != null && slot < 6 && 2 + slot * 4 + 4 <= row.length; slot++) {
-                int k = 2 + slot * 4;
-                if (row[k] != 0) {
-                    spawnTable[screen][slot] = new byte[] {row[k], row[k + 1], row[k + 2], row[k + 3]};
+                int offset = 2 + slot * 4;
+                if (row[offset] != 0) {
+                    spawnTable[screen][slot] = new byte[] {row[offset], row[offset + 1], row[offset + 2], row[offset + 3]};
                 }
             }
         }
@@ -82,7 +82,7 @@ public class Level {
     public void initScreen(byte screen) {
         currentScreen = screen;
         firstScreen = screen;
-        screenCount = spanEnd(screen);
+        endScreen = spanEnd(screen);
         drawScreen();
     }
 
@@ -114,7 +114,7 @@ public class Level {
      * (bossPhase 1) while 0x20 spawns at once.
      */
     public void advance() {
-        initScreen((byte) screenCount);
+        initScreen((byte) endScreen);
         int flags = loadFlags();
         owner.loadEnemyImages(flags);
         if ((flags & 0x10) != 0) {
@@ -153,12 +153,12 @@ public class Level {
      * or with the last screen.
      */
     private int spanEnd(int screen) {
-        for (; screen < maxSteps; screen++) {
+        for (; screen < totalScreens; screen++) {
             if (rows[screen] != null && rows[screen][1] != 0) {
                 return screen + 1;
             }
         }
-        return maxSteps;
+        return totalScreens;
     }
 
     /**

@@ -84,7 +84,7 @@ public class StageJobsTest extends GameHarness {
 	@Test
 	public void loadStage() throws Exception {
 		play(0);
-		assertEquals(5, i("level.maxSteps"));
+		assertEquals(5, i("level.totalScreens"));
 		assertEquals(3, i("goalLeft"));
 		assertEquals(100, i("player.health"));
 	}
@@ -165,7 +165,7 @@ public class StageJobsTest extends GameHarness {
 	@Test
 	public void bossEntrance() throws Exception {
 		play(9);
-		set("level.screenCount", 4);
+		set("level.endScreen", 4);
 		set("exitReached", Boolean.TRUE);
 		frames(2);
 		assertEquals(4, i("level.currentScreen"));
@@ -176,7 +176,7 @@ public class StageJobsTest extends GameHarness {
 		assertEquals(6, ((Sprite) get("bossSprite")).kind);
 		call("resetGame");
 		play(12); // the kind 5 boss comes at once (0x20), with no entrance to hold the input
-		set("level.screenCount", 4);
+		set("level.endScreen", 4);
 		set("exitReached", Boolean.TRUE);
 		frames(2);
 		assertEquals(5, ((Sprite) get("bossSprite")).kind);
@@ -228,7 +228,7 @@ public class StageJobsTest extends GameHarness {
 		assertTrue("healed", player().health > 50);
 		call("resetGame");
 		play(4);
-		set("level.screenCount", 4);
+		set("level.endScreen", 4);
 		set("exitReached", Boolean.TRUE);
 		Sprite e = enemyInFront();
 		for (byte[] slot : ((byte[][][]) get("level.spawnTable"))[4])
