@@ -3,8 +3,8 @@
  * stat rows chosen by id and gear, animation index and delta sequences. It also holds helper
  * routines that spawn sprites and steer them. Every spawn routine stamps the new sprite's
  * uniqueId from the shared nextSpriteId counter and post-increments it, so spawns form one running
- * sequence. spawnUnit is the only spawner that fills chances and hitHistory, and steerAway and
- * shiftHistory depend on those arrays. Unit spawning and the random chance helper also rely on
+ * sequence. spawnUnit is the only spawner that fills chances and hitHistory, and approachToStandoff and
+ * pushHitHistory depend on those arrays. Unit spawning and the random chance helper also rely on
  * player and the static rng being assigned first.
  */
 import com.nokia.mid.ui.DirectGraphics;
@@ -46,7 +46,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Sprite[] sprites;
     private MidiPlayer music;
     /**
-     * Read from resources in loadStage stage 3, where entries 5 and 6 of both partRegions and
+     * Read from resources in loadBootStep step 3, where entries 5 and 6 of both partRegions and
      * spriteAnchors are made to share the arrays of entry 0.
      */
     public static short[][][] partRegions;
@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static byte[][][][] poseFrames;
     
       /**
-       * Indexed by sprite kind; steerAway reads only the first two values of a kind's first row,
+       * Indexed by sprite kind; approachToStandoff reads only the first two values of a kind's first row,
        * e.g. kind 0 gives (88 - 0) / 2 + 10 = 54 and kind 3 gives (80 - 60) / 2 + 10 = 20. Some
        * rows are empty or hold three values, so code must not assume four entries everywhere.
        */
@@ -122,8 +122,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     };
     /**
      * Indexed by actor kind (rows 0–6) and by column 0 or 1; animateActor subtracts the chosen
-     * entry from the vertical coordinate it passes to recordInput.
-     * hitHeights[0][1] is subtracted as a vertical offset when checkPlayerHit records an input
+     * entry from the vertical coordinate it passes to pushHitSpark.
+     * hitHeights[0][1] is subtracted as a vertical offset when checkPlayerHit records a hit spark
      * position.
      */
      private static final byte[][] hitHeights = {
@@ -138,7 +138,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Ten entries: three zeros, five +1 and two -1.
      * Indexed by pose, it gives the frame on which an attack pose calls playerAttack.
-     * setPlayerState usually enters a pose at frame -1, so poses 8 and 9 strike on their first
+     * setPlayerPose usually enters a pose at frame -1, so poses 8 and 9 strike on their first
      * update, and poses 3–5 strike one update later, at frame 0.
      */
     public static final byte strikeFrames[] = new byte[]{// 0-9
@@ -315,7 +315,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     };
     /**
      * Entries 8 and 9 are empty, so reading either pair from them throws.
-     * Rows are indexed by the parent sprite's kind; spawnChild takes column 0 for a kind 8 child
+     * Rows are indexed by the parent sprite's kind; dropPickup takes column 0 for a kind 8 child
      * and column 1 for any other kind.
      */
     private static final byte[][] dropValues = new byte[][]{
@@ -347,8 +347,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         {{4, 6, 8, 10, 12}, {15, 35, 60, 75, 110}}
     };
     /**
-     * The four most recent recordInput entries, row 0 newest, each row {first, second, 2}.
-     * Each entry holds x, y and a countdown; drawTrail decrements the countdown on every draw and
+     * The four most recent pushHitSpark entries, row 0 newest, each row {x, y, 2}.
+     * Each entry holds x, y and a countdown; drawHitSparks decrements the countdown on every draw and
      * shows the entry while it stays positive.
      */
     private int[][] hitSparks = new int[4][3];
@@ -356,13 +356,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Sprite bossSprite;
     
     /**
-     * spawnUnit reads player.baseX and tryFire targets it, so it must be assigned before either
+     * spawnUnit reads player.baseX and tryBreakAway targets it, so it must be assigned before either
      * runs.
      */
     private Sprite player;
     /**
      * Incremented by spawnUnit on every unit spawn; as a byte it wraps to -128 after 127.
-     * Number of live units. updateUnits sizes its scratch array with this value, so it must match
+     * Number of live units. reassignLanes sizes its scratch array with this value, so it must match
      * the number of active sprites in slots 1 to 4.
      */
     private byte enemyCount;
@@ -373,7 +373,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int nextSpriteId;
     private byte attackStep;
     /**
-     * Fade level, clamped to the range 0..255 by updatePulse.
+     * Fade level, clamped to the range 0..255 by updateIntro.
      */
     private int fadeLevel = 0;
     /**
@@ -431,7 +431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int[] cardIndexes;
     private int combo = 0;
     /**
-     * Step that updatePulse adds to the fade level each call; it starts at 20 and changes sign
+     * Step that updateIntro adds to the fade level each call; it starts at 20 and changes sign
      * once the fade peaks.
      */
     private int fadeStep = 20;
@@ -447,12 +447,12 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private byte[][] rankFrames;
     /**
-     * Holds the most recent key first. registerInput shifts it down by one each time and compares
+     * Holds the most recent key first. registerMove shifts it down by one each time and compares
      * the new key with all eight slots to scale the gauge bonus.
      */
     private byte[] recentMoves = new byte[8];
     /**
-     * Capped at 127 by registerInput and never lowered below -8 by decayGauge. Java division
+     * Capped at 127 by registerMove and never lowered below -8 by decayGauge. Java division
      * truncates toward zero, so -8..-1 still give rank 0 and ranks run from 0 to 7.
      */
     private int styleGauge;
@@ -482,7 +482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     };
     /**
      * stageConfig[4] caps both the lane count and how many of the nearest units keep a lane; stageConfig[5]
-     * selects the branches in updateAttack.
+     * selects the branches in removeDefeatedUnit.
      * The 11-byte stage record from loadStageConfig; index 10 selects the tintTable row (only 0
      * to 4 exist) and index 5 is tested in checkStateTransitions.
      */
@@ -493,7 +493,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte[] roomData;
     private byte stagePhase;
     /**
-     * 36 cells, all set to 9 by resetPlayerInput; setState case 5 treats 9 as an empty cell.
+     * 36 cells, all set to 9 by resetCampaign; setState case 5 treats 9 as an empty cell.
      * One byte per stage: 9 means locked, 0 means unlocked but not cleared, and 2 to 8 mean
      * cleared with rank 0 to 6.
      * One entry per grid cell, 36 in all, matching the 1+2+...+8 cells drawGrid lays out; values 2
@@ -538,7 +538,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean allClearedAtStart;
     /**
      * When set, an actor that finishes pose 5 in state 9 goes back to action 0 with phase 100
-     * instead of going through updateAttack.
+     * instead of going through removeDefeatedUnit.
      */
     private boolean trainingMode;
     private boolean lessonCleared;
@@ -575,7 +575,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte releasedCount;
     /**
      * Shared by all instances and read by chance, which fails if it has not been assigned.
-     * Created in loadStage stage 2, so it is null before that stage runs.
+     * Created in loadBootStep step 2, so it is null before that step runs.
      */
     private static Random rng;
     private boolean imagesLoaded;
@@ -635,7 +635,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte tipIndex = -1;
     private byte averageRank;
     /**
-     * Horizontal slide offset of each of the five tabs, kept between 0 and 15 by drawTabScreen.
+     * Horizontal slide offset of each of the five tabs, kept between 0 and 15 by drawLanguageScreen.
      */
     private byte tabOffsets[] = new byte[5];
     /**
@@ -714,7 +714,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Desplaza el historial del sprite e inserta la nueva entrada al inicio,
      * marcada con el contador de fotogramas actual.
      */
-    private void shiftHistory(Sprite sprite, int index) {
+    private void pushHitHistory(Sprite sprite, int index) {
         // Copies run from the last row down so each row takes its predecessor's pair before that
         // pair is overwritten; the oldest pair is dropped. Only sprites from spawnUnit have
         // hitHistory, a 4 by 2 array, so after a push row 3 holds what row 2 held.
@@ -733,19 +733,19 @@ public class GameScreen extends GameCanvas implements Runnable {
      * sin usar ángulo de vector, compara la distancia a través del
      * teorema de Pitágoras
      */
-    private void sortByDistance(Sprite[] sprites, Sprite sprite) {
+    private void sortByDistance(Sprite[] units, Sprite origin) {
         // Compares squared distance in the X-Z plane only, ignoring baseY, so no square root is
         // needed; dx and dz must stay below about 32767 in magnitude or the sum overflows int.
         // Swaps happen only on a strict greater-than, so equally distant sprites keep their order.
         // If the reference sprite is in the array, its distance of 0 puts it first.
-        final int n = sprites.length;
+        final int n = units.length;
         for (int i = n - 1; i >= 0; --i) {
             // cambia el que este más cerca en 0
             for (int j = 1; j <= i; j++) {
-                if (distanceSq(sprites[j - 1], sprite) > distanceSq(sprites[j], sprite)) {
-                    Sprite t = sprites[j - 1];
-                    sprites[j - 1] = sprites[j];
-                    sprites[j] = t;
+                if (distanceSq(units[j - 1], origin) > distanceSq(units[j], origin)) {
+                    Sprite t = units[j - 1];
+                    units[j - 1] = units[j];
+                    units[j] = t;
                 }
             }
         }
@@ -755,14 +755,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Same bubble pass as sortByDistance, ordering by ascending baseZ; equal depths keep their
      * relative order because swaps need a strict greater-than.
      */
-    private void sortByDepth(Sprite[] sprites) {
-        final int n = sprites.length;
+    private void sortByDepth(Sprite[] units) {
+        final int n = units.length;
         for (int i = n - 1; i >= 0; --i) {
             for (int j = 1; j <= i; j++) {
-                if (sprites[j - 1].baseZ > sprites[j].baseZ) {
-                    Sprite t = sprites[j - 1];
-                    sprites[j - 1] = sprites[j];
-                    sprites[j] = t;
+                if (units[j - 1].baseZ > units[j].baseZ) {
+                    Sprite t = units[j - 1];
+                    units[j - 1] = units[j];
+                    units[j] = t;
                 }
             }
         }
@@ -770,19 +770,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Training mode always blocks firing. Otherwise either count check leads to the same result: aim
-     * at the player and start action 12 from step 0. The method returns true exactly when that
+     * Training mode always blocks the break-away. Otherwise either count check leads to the same
+     * result: set a retreat point away from the player and start action 12 from step 0. The method returns true exactly when that
      * action was started.
      */
-    private boolean tryFire(Sprite sprite) {
+    private boolean tryBreakAway(Sprite sprite) {
         if (this.trainingMode) {
             return false;
         } else if (countTimedEntries(sprite, 16) > 2) {
-            setTargetBounds(sprite, player);
+            setRetreatPoint(sprite, player);
             sprite.setAction((byte) 12, (byte) 0);
             return true;
         } else if (countLeadingMatches(sprite, 16) > 1) {
-            setTargetBounds(sprite, player);
+            setRetreatPoint(sprite, player);
             sprite.setAction((byte) 12, (byte) 0);
             return true;
         }
@@ -790,18 +790,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * nextInt() % 100 lies in -99..99 and its absolute value in 0..99, so n acts as a percentage:
-     * chance(0) is never true and chance(100) or more is always true. With n = 15, only results 0
+     * nextInt() % 100 lies in -99..99 and its absolute value in 0..99, so percent acts as a percentage:
+     * chance(0) is never true and chance(100) or more is always true. With percent = 15, only results 0
      * to 14 pass.
      */
-    private static boolean chance(byte n) {
-        return Math.abs((rng.nextInt() % 100)) < n;
+    private static boolean chance(byte percent) {
+        return Math.abs((rng.nextInt() % 100)) < percent;
     }
 
     /**
      * Index 0 is kept; only slots 1 to 6 of the seven are released.
      */
-    public void clearFrames() {
+    public void clearEnemyImages() {
         for (int i = 1; i < 7; ++i) {
             GameScreen.animImages[i] = null;
         }
@@ -823,7 +823,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * At X 250 the distance is 10 and it stands in pose 0. Needs chances, so only sprites from
      * spawnUnit qualify.
      */
-    private void steerAway(Sprite sprite, Sprite other) {
+    private void approachToStandoff(Sprite sprite, Sprite other) {
         int by =((hitBoxes[sprite.kind][0][0] - hitBoxes[sprite.kind][0][1]) / 2) + 10;
         int d = 0;
 
@@ -856,9 +856,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private int distanceSq(Sprite sprite, Sprite sprite2) {
-        int dx = sprite.baseX - sprite2.baseX;
-        int dz = sprite.baseZ - sprite2.baseZ;
+    private int distanceSq(Sprite sprite, Sprite other) {
+        int dx = sprite.baseX - other.baseX;
+        int dz = sprite.baseZ - other.baseZ;
         return dx * dx + dz * dz;
     }
 
@@ -867,13 +867,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      * exception is printed and the sprite is still returned, partly set up, or null if
      * construction itself failed.
      */
-    private Sprite spawnUnit(byte id, byte gear, int x, int y, int z, byte timer) {
+    private Sprite spawnUnit(byte id, byte gear, int x, int y, int z, byte initialAction) {
         Sprite sprite = null;
         try {
             sprite = new Sprite(this);
             sprite.gearIndex = gear;
             sprite.setFrames(id, animImages[id], (id == 3) ? icons[4] : icons[3]);
-            sprite.setAction(timer, (id == 5) ? (byte) 0 : (byte) -1);
+            sprite.setAction(initialAction, (id == 5) ? (byte) 0 : (byte) -1);
             sprite.setBase(x, y, z);
             // Direction 64 is set only when the player lies to the right of the spawn point;
             // otherwise the Sprite's own default is kept.
@@ -882,7 +882,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             sprite.uniqueId = nextSpriteId++;
             sprite.active = true;
-            // steerAway passes half of this to moveTowardPoint, e.g. 8 becomes 4 for id 1 gear 0.
+            // approachToStandoff passes half of this to moveTowardPoint, e.g. 8 becomes 4 for id 1 gear 0.
             sprite.moveSpeed = unitStats[id][sprite.gearIndex][0];
             ++enemyCount;
             sprite.health = unitStats[id][sprite.gearIndex][2];
@@ -918,21 +918,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The state argument becomes kind and timer becomes variant. No chances or hitHistory is
-     * made, so steerAway and shiftHistory cannot be used on the result. Exceptions are swallowed
+     * The arguments become the item's kind and value. No chances or hitHistory is
+     * made, so approachToStandoff and pushHitHistory cannot be used on the result. Exceptions are swallowed
      * and null is returned if construction fails.
      */
-    private Sprite spawnProjectile(int x, int y, int z, byte timer, byte state) {
+    private Sprite spawnPickup(int x, int y, int z, byte value, byte kind) {
         Sprite sprite = null;
         try {
             sprite = new Sprite(this);
             sprite.setBase(x, y, z);
-            sprite.kind = state;
+            sprite.kind = kind;
             sprite.active = true;
             sprite.uniqueId = nextSpriteId++;
             sprite.frame = 0;
             sprite.pose = 0;
-            sprite.value = timer;
+            sprite.value = value;
         } catch (java.lang.Exception exception) {
         }
         return sprite;
@@ -1011,7 +1011,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     sprite.setAction((byte) 1, (byte) -1);
                 } else if (sprite.kind != 4) {
-                    steerAway(sprite, player);
+                    approachToStandoff(sprite, player);
                 }
             }
         } else if (sprite.state != 1 && sprite.state != 3) {
@@ -1210,7 +1210,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Sets a leap point on the actor's own side, (hitBoxes[kind][1][0] - 10) from the
                 // player. For example, a width of 30 puts it 20 px left of the player for
                 // lane 0 and 20 px right for lane 1.
-                if (isFacingAway(sprite, player) && (sprite.switchingSides || chance(sprite.chances[3]))) {
+                if (isOnLaneSide(sprite, player) && (sprite.switchingSides || chance(sprite.chances[3]))) {
                     sprite.setTarget(player.baseX + (sprite.lane == 0 ? -(hitBoxes[sprite.kind][1][0] - 10) : hitBoxes[sprite.kind][1][0] - 10), 0, player.baseZ);
                     sprite.setAction((byte) 14, (byte) 0);
                     sprite.switchingSides = false;
@@ -1273,7 +1273,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // A leap needs line of sight, a facing-away test, reach within box 1, timer 1 at
                 // zero and a chances[2] roll. Timers 1 and 0 are both re-armed afterwards.
-                if (!sprite.switchingSides && sameSection(sprite, player) && isFacingAway(sprite, player)
+                if (!sprite.switchingSides && sameSection(sprite, player) && isOnLaneSide(sprite, player)
                         && canStrikeTarget(sprite, player, hitBoxes[sprite.kind][1]) && isTimerZero(sprite, 1)
                         && chance(sprite.chances[2])) {
                     if (sprite.kind == 1 || sprite.kind == 2 || sprite.kind == 4) {
@@ -1417,14 +1417,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (sprite.pose == 3) {
             // State 6 pins pose 3 at frame 0. Otherwise, at the end, an actor with nonzero gear
-            // tries to fire and falls back to action 0 only if tryFire fails.
+            // tries to fire and falls back to action 0 only if tryBreakAway fails.
             if (sprite.state == 6) {
                 sprite.frame = 0;
             } else {
                 sprite.frame++;
                 if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                     if (sprite.gearIndex != 0) {
-                        if (!tryFire(sprite)) {
+                        if (!tryBreakAway(sprite)) {
                             sprite.setAction((byte) 0, (byte) 0);
                         }
                     } else {
@@ -1445,8 +1445,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sprite.frame++;
                 if (sprite.frame >= poseFrames[sprite.kind][sprite.pose].length) {
                     sprite.frame = 0;
-                    // In state 7 the pose keeps looping for as long as tryFire succeeds.
-                    if (!tryFire(sprite)) {
+                    // In state 7 the pose keeps looping for as long as tryBreakAway succeeds.
+                    if (!tryBreakAway(sprite)) {
                         sprite.setAction((byte) 0, (byte) 0);
                     }
                 }
@@ -1457,7 +1457,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         sprite.setAction((byte) 0, (byte) 0);
                         sprite.health = 100;
                     } else {
-                        updateAttack(sprite);
+                        removeDefeatedUnit(sprite);
                     }
                     // Returns before physics on the tick pose 5 finishes in state 9.
                     return;
@@ -1576,7 +1576,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     sprite.setAction((byte) 1, (byte) 0);
                 } else if (sprite.state != 7 && sprite.state != 4 && sprite.state != 5 && sprite.state != 12) {
                     if (chance((byte) 65)) {
-                        setTargetBounds(sprite, player);
+                        setRetreatPoint(sprite, player);
                         if (sprite.kind != 6 && sprite.kind != 5) {
                             sprite.targetX = (level.currentScreen * 240) + 120;
                         }
@@ -1602,7 +1602,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     sprite.setAction((byte) 1, (byte) 0);
                 } else if (sprite.state != 7 && sprite.state != 4 && sprite.state != 5 && sprite.state != 12) {
                     if (chance((byte) 65)) {
-                        setTargetBounds(sprite, player);
+                        setRetreatPoint(sprite, player);
                         if (sprite.kind != 6 && sprite.kind != 5) {
                             sprite.targetX = (level.currentScreen * 240) + 120;
                         }
@@ -1621,7 +1621,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // example, baseX 500 on screen 2 gives 20) minus the spriteAnchors[16][0] offset. hitMark is then
         // reset so each position is recorded only once.
         if (sprite.hitMark != -1) {
-            recordInput(sprite.baseX - (level.currentScreen * 240) - spriteAnchors[16][0][0],
+            pushHitSpark(sprite.baseX - (level.currentScreen * 240) - spriteAnchors[16][0][0],
                     ((spriteAnchors[16][0][1] - (sprite.baseY / 2)) + (sprite.baseZ / 1)) - hitHeights[sprite.kind][((sprite.pose == 5) || ((sprite.pose == 4) && (sprite.frame > 1))) ? 1 : 0]);
             sprite.hitMark = -1;
         }
@@ -1641,7 +1641,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (chance((byte) 40)) {
                     player.velocityY = nextRandom(80);
                 }
-                recordInput(player.baseX - level.currentScreen * 240 - spriteAnchors[16][0][0], spriteAnchors[16][0][1] - (player.baseY / 2) + (player.baseZ / 1) - hitHeights[0][1]);
+                pushHitSpark(player.baseX - level.currentScreen * 240 - spriteAnchors[16][0][0], spriteAnchors[16][0][1] - (player.baseY / 2) + (player.baseZ / 1) - hitHeights[0][1]);
             }
             return false;
         }
@@ -1650,29 +1650,29 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Removes a unit that has finished attacking and replaces it with a child at y 60. The kind 19
+     * Removes a unit that has finished its death pose and replaces it with a child at y 60. The kind 19
      * child appears only when stageConfig[5] is 2, the level is cleared, this is the last live unit and
      * the level has used all its steps; otherwise the child is kind 8 or 9, chosen by chance with
      * odds that depend on flag 2.
      */
-    private void updateAttack(Sprite sprite) {
+    private void removeDefeatedUnit(Sprite sprite) {
         // When stageConfig[5] is 3 each call takes one from goalLeft, which is held at 0 instead of going
         // negative.
         if ((stageConfig[5] == 3) && --goalLeft < 0) {
             goalLeft = 0;
         }
-        if ((stageConfig[5] == 2) && isLevelCleared() && (enemyCount == 1) && (level.endScreen == level.totalScreens)) {
-            spawnChild(sprite, clampX(sprite.baseX), 60, sprite.baseZ, (byte) 19);
+        if ((stageConfig[5] == 2) && noSpawnsLeft() && (enemyCount == 1) && (level.endScreen == level.totalScreens)) {
+            dropPickup(sprite, clampX(sprite.baseX), 60, sprite.baseZ, (byte) 19);
             releaseLane(sprite);
             // Active sprites are the ones with active set to true, so clearing it drops this unit
             // from every active scan before removeSprite runs.
             sprite.active = false;
             removeSprite(sprite);
-            // Keeps enemyCount equal to the number of live units that updateUnits relies on.
+            // Keeps enemyCount equal to the number of live units that reassignLanes relies on.
             enemyCount--;
         } else {
             int kind = chance(hasFlag((byte) 2) ? (byte) 50 : (byte) 85) ? 8 : 9;
-            spawnChild(sprite, sprite.baseX, 60, sprite.baseZ, (byte) kind);
+            dropPickup(sprite, sprite.baseX, 60, sprite.baseZ, (byte) kind);
             releaseLane(sprite);
             sprite.active = false;
             removeSprite(sprite);
@@ -1693,12 +1693,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Each hitHistory row holds [value, time]. The scan stops at the first row not newer than
-     * frameCounter - time, so rows are assumed newest first. For example, with frameCounter 100
-     * and time 10 only rows stamped after 90 are counted.
+     * frameCounter - window, so rows are assumed newest first. For example, with frameCounter 100
+     * and window 10 only rows stamped after 90 are counted.
      */
-    private int countTimedEntries(Sprite sprite, int time) {                     //counts non-empty entries newer than the given age
+    private int countTimedEntries(Sprite sprite, int window) {                     //counts non-empty entries newer than the given age
         int count = 0;
-        for (int index = 0; (index < sprite.hitHistory.length) && (sprite.hitHistory[index][1] > (frameCounter - time)); index++) {
+        for (int index = 0; (index < sprite.hitHistory.length) && (sprite.hitHistory[index][1] > (frameCounter - window)); index++) {
             if (sprite.hitHistory[index][0] != 0) {
                 count++;
             }
@@ -1750,19 +1750,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each axis moves at most timer units toward the lane point from computeTargetX. Depth only
+     * Each axis moves at most speed units toward the lane point from computeTargetX. Depth only
      * changes once the z gap is at least ranges[2], so a unit inside that band keeps its depth.
      * When both axes move, each is scaled by 7/10 with truncation: a step of 4 becomes 2.
      */
     private void moveToward(Sprite sprite, Sprite target, short[] ranges,
-                            byte timer) {                                                               //moves toward target
+                            byte speed) {                                                               //moves toward target
         int moveX = 0;
         int moveZ = 0;
         int targetX = computeTargetX(sprite, target, ranges);
         int absX = Math.abs(targetX - sprite.baseX);
         int absZ = Math.abs(target.baseZ - sprite.baseZ);
-        int stepX = absX < timer ? absX : timer;
-        int stepZ = absZ < timer ? absZ : timer;
+        int stepX = absX < speed ? absX : speed;
+        int stepZ = absZ < speed ? absZ : speed;
         if (sprite.baseX < targetX) {
             moveX = stepX;
         } else {
@@ -1876,7 +1876,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void setTargetBounds(Sprite sprite,
+    private void setRetreatPoint(Sprite sprite,
                                  Sprite target) {
         if (sprite.baseX < target.baseX) {
             sprite.targetX = sprite.baseX - hitBoxes[sprite.kind][4][0];
@@ -1916,21 +1916,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         sprite.setTarget(toWorldX(targetX), 0, targetZ);
     }
 
-    private void spawnChild(Sprite sprite, int x, int y, int z, byte kind) {
+    private void dropPickup(Sprite source, int x, int y, int z, byte kind) {
         // Only slots 6 to 21 hold children; when all are full the call does nothing.
         for (int index = 6; index < 22; index++) {
             if (sprites[index] == null) {
-                sprites[index] = spawnProjectile(x, y, z, dropValues[sprite.kind][kind == 8 ? 0 : 1], kind);
+                sprites[index] = spawnPickup(x, y, z, dropValues[source.kind][kind == 8 ? 0 : 1], kind);
                 return;
             }
         }
     }
 
-    private void spawnSecondary(Sprite sprite) {
+    private void spawnSecondary(Sprite parent) {
         // Only slots 23 to 38 hold mirrors; when all are full the call does nothing.
         for (int index = 23; index < 39; index++) {
             if (sprites[index] == null) {
-                sprites[index] = spawnMirror(sprite);
+                sprites[index] = spawnMirror(parent);
                 return;
             }
         }
@@ -1940,7 +1940,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Rebuilds lane ownership for all active units in slots 1 to 4, ordered by sortByDistance from
      * the player.
      */
-    private void updateUnits() {
+    private void reassignLanes() {
         Sprite[] units = new Sprite[enemyCount];
         int count = 0;
         for (int index = 1; index < 5; index++) {
@@ -1968,7 +1968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 releaseLane(units[index]);
                 int lane = -1;
                 if ((units[index].kind == 4) || (units[index].kind == 2)) {
-                    lane = pickLaneByTime(units[index], player);
+                    lane = pickLaneByFacing(units[index], player);
                 }
                 if (lane == -1) {
                     lane = pickLane(units[index], player);
@@ -2009,7 +2009,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * than 166 units in gets lane 1. The bounds 74 and 166 mirror each other across the 240-wide
      * screen.
      */
-    private int pickLaneByTime(Sprite sprite, Sprite target) {
+    private int pickLaneByFacing(Sprite sprite, Sprite target) {
         if ((player.direction == 64) && (relativeX(player) > 74) && !(blocked[0][0] && blocked[0][1])) {
             return 0;
         } else if ((player.direction == 32) && (relativeX(player) < 166) && !(blocked[1][0] && blocked[1][1])) {
@@ -2042,7 +2042,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Returns false when the sprite stands on the far side from its lane (lane 0 right of the
      * target, lane 1 left of it). Any other lane, -1 included, returns true.
      */
-    private boolean isFacingAway(Sprite sprite, Sprite target) {
+    private boolean isOnLaneSide(Sprite sprite, Sprite target) {
         if ((sprite.lane == 0) && (sprite.baseX > target.baseX)) {
             return false;
         } else if ((sprite.lane == 1) && (sprite.baseX < target.baseX)) {
@@ -2109,11 +2109,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 scrollOffset = 0;
                 // falls through
             case 2:
-                setCursor(2, 6);
+                setSoftKeyLabels(2, 6);
                 break;
             case 5:
                 music.queueTrack((byte) 4);
-                setCursor(2, 5);
+                setSoftKeyLabels(2, 5);
                 if (!allStagesCleared) {
                     // The second key slot is used only when the first slot's cell holds 2 to 8 and
                     // the second slot's cell is not the empty value 9. Once allStagesCleared is set,
@@ -2136,7 +2136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setMenuText(strings[103] + "$" + strings[104] + "$ $" + strings[105] + "$" + strings[106] + "$ $" + strings[107]
                         + "$" + strings[108] + "$ $" + strings[109] + "$" + strings[110] + "$ $" + strings[111]
                         + "$" + strings[112] + "$ $" + strings[113] + "$" + strings[114], 162);
-                setCursor(0, 5);
+                setSoftKeyLabels(0, 5);
                 break;
             // Boss entry increments lessonIndex and uses level 36, then shares the mission loading of
             // case 7. For example, the first boss run loads prologue 37.
@@ -2149,43 +2149,43 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loadStageConfig("missions", stageIndex);
                 music.queueTrack((byte) 4);
                 if (state == 7) {
-                    setCursor(1, 5);
+                    setSoftKeyLabels(1, 5);
                     loadPrologue(stageIndex);
                 } else {
                     if ((lessonIndex == 0) && !retryingLesson) {
-                        setCursor(1, 5);
+                        setSoftKeyLabels(1, 5);
                     } else {
-                        setCursor(1, 0);
+                        setSoftKeyLabels(1, 0);
                     }
                     loadPrologue(36 + lessonIndex);
                 }
                 // The background is reloaded when the previous screen was 5 or when backdropImage has
                 // not been loaded.
                 if ((this.screen == 5) || (backdropImage == null)) {
-                    loadBackgroundImage();
+                    loadBackdropImage();
                 }
                 break;
             case 8:
-                buildStatusLine(false);
+                buildObjectiveText(false);
                 break;
             case 9:
-                setCursor(2, 5);
+                setSoftKeyLabels(2, 5);
                 selectedItem = 1;
                 break;
             case 10:
                 if (((selectedItem == 0) ? bladeLevel : spellLevel) < 4) {
-                    setCursor(2, 5);
+                    setSoftKeyLabels(2, 5);
                 } else {
-                    setCursor(0, 5);
+                    setSoftKeyLabels(0, 5);
                 }
                 break;
             case 11:
                 setMenuText(" $" + strings[64] + strings[52] + " " + (selectedItem == 0 ? strings[62] : strings[63]) + strings[65] + "$ ", 162);
-                setCursor(3, 7);
+                setSoftKeyLabels(3, 7);
                 break;
             case 12:
                 setMenuText(" $" + strings[53] + "$ ", 162);
-                setCursor(0, 5);
+                setSoftKeyLabels(0, 5);
                 break;
             case 13:
                 // Only screens 42, 4 and 35 are stored as the screen to return to; from any other
@@ -2197,20 +2197,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else if (this.screen == 35) {
                     settingsReturnScreen = this.screen;
                 }
-                setCursor(2, 5);
+                setSoftKeyLabels(2, 5);
                 selectedItem = 1;
                 itemCount = 8;
                 break;
             case 14:
                 buildAboutMenu();
-                setCursor(0, 5);
+                setSoftKeyLabels(0, 5);
                 break;
             case 15:
                 music.queueTrack((byte) 4);
-                setCursor(1, 15);
+                setSoftKeyLabels(1, 15);
                 break;
             case 16:
-                setCursor(4, 5);
+                setSoftKeyLabels(4, 5);
                 // The counters are reset only when arriving from screen 13 or 19.
                 if ((this.screen == 13) || (this.screen == 19)) {
                     selectedItem = 1;
@@ -2221,28 +2221,28 @@ public class GameScreen extends GameCanvas implements Runnable {
                 itemCount = 14;
                 break;
             case 17:
-                setCursor(8, 5);
+                setSoftKeyLabels(8, 5);
                 break;
             case 18:
-                setCursor(0, 5);
+                setSoftKeyLabels(0, 5);
                 break;
             case 19:
-                setCursor(3, 7);
+                setSoftKeyLabels(3, 7);
                 setMenuText(" $" + strings[54] + "$ ", 162);
                 break;
             case 20:
-                setCursor(3, 7);
+                setSoftKeyLabels(3, 7);
                 setMenuText(" $" + strings[59] + "$ ", 162);
                 break;
             case 21:
-                loadBackgroundImage();
+                loadBackdropImage();
                 if (this.screen == 4) {
                     selectedItem = 0;
                 }
-                setCursor(2, 5);
+                setSoftKeyLabels(2, 5);
                 break;
             case 23:
-                setCursor(0, 5);
+                setSoftKeyLabels(0, 5);
                 setMenuText(getPortalText(), 162);
                 break;
             case 24: {
@@ -2256,39 +2256,39 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     setMenuText(text, 154);
                 }
-                setCursor(0, 0);
+                setSoftKeyLabels(0, 0);
                 loadStep = -1;
                 break;
             }
             case 25:
-                setCursor(2, 0);
+                setSoftKeyLabels(2, 0);
                 itemCount = 1;
                 break;
             case 26:
                 music.queueTrack((byte) 4);
                 itemCount = 3;
                 selectedItem = 0;
-                setCursor(2, 0);
+                setSoftKeyLabels(2, 0);
                 break;
             case 27:
             case 28:
-                setCursor(3, 7);
+                setSoftKeyLabels(3, 7);
                 break;
             case 30:
-                setCursor(1, 0);
+                setSoftKeyLabels(1, 0);
                 setMenuText(strings[115], 162);
                 break;
             case 31:
-                setCursor(1, 0);
+                setSoftKeyLabels(1, 0);
                 setMenuText(strings[116], 162);
                 break;
             case 33:
                 resetGame();
                 loadPrologue(36 + lessonIndex + 6);
-                setCursor(1, 0);
+                setSoftKeyLabels(1, 0);
                 break;
             case 34:
-                setCursor(11, 0);
+                setSoftKeyLabels(11, 0);
                 loadPrologue(36 + lessonIndex);
                 music.stopPlayback();
                 break;
@@ -2300,10 +2300,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Boss runs before lessonIndex reaches 5 use value 5; every other case uses 4.
                 itemCount = trainingMode && (lessonIndex < 5) ? 5 : 4;
-                setCursor(2, 5);
+                setSoftKeyLabels(2, 5);
                 break;
             case 36:
-                setCursor(3, 7);
+                setSoftKeyLabels(3, 7);
                 setMenuText(" $" + strings[118] + "$ ", 162);
                 break;
             case 40:
@@ -2313,34 +2313,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // value selects (14, 10). Outside training mode the track queued is
                     // roomData[0].
                     if ((stagePhase != 8) && (stagePhase != 9)) {
-                        setCursor(14, 10);
+                        setSoftKeyLabels(14, 10);
                     } else {
-                        setCursor(1, 10);
+                        setSoftKeyLabels(1, 10);
                     }
                     music.queueTrack((byte) 4);
                     break;
                 }
-                setCursor(9, 10);
+                setSoftKeyLabels(9, 10);
                 music.queueTrack(roomData[0]);
                 break;
             case 41:
-                buildStatusLine(true);
+                buildObjectiveText(true);
                 music.stopPlayback();
-                setCursor(11, 0);
+                setSoftKeyLabels(11, 0);
                 break;
             case 43:
-                setCursor(3, 7);
+                setSoftKeyLabels(3, 7);
                 setMenuText(" $" + strings[122] + "$ ", 162);
                 break;
             case 44:
-                setCursor(3, 7);
+                setSoftKeyLabels(3, 7);
                 setMenuText(" $" + strings[121] + "$ ", 162);
                 break;
             case 45:
                 try {
                     addImage = Image.createImage("/add.png");
                     idleTicks = 0;
-                    setCursor(0, 0);
+                    setSoftKeyLabels(0, 0);
                 } catch (Exception exception) {
                     shutdownAndExit();
                 }
@@ -2389,11 +2389,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Stages must run in order 0 to 3. Stage 2 calls level.init on the Level created in stage 1,
-     * and stage 3 reads tables that the game needs before loadProgress or resetPlayerInput runs.
+     * Steps must run in order 0 to 3. Step 2 calls level.init on the Level created in step 1,
+     * and step 3 reads tables that the game needs before loadProgress or resetCampaign runs.
      */
-    private void loadStage(int stage) {     //loads resources step by step
-        switch (stage) {
+    private void loadBootStep(int step) {     //loads resources step by step
+        switch (step) {
             // Drops image and card references and runs garbage collection before allocating the
             // text tables.
             case 0:
@@ -2416,7 +2416,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 rng = new Random();
-                loadHealthImages();
+                loadHudImages();
                 initKeyBindings();
                 level.init();
                 loadMenuImages();
@@ -2435,7 +2435,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 partRegions[5] = partRegions[0];
                 // When no saved progress loads, the game falls back to startup values.
                 if (!loadProgress()) {
-                    resetPlayerInput();
+                    resetCampaign();
                 }
                 resetCursor();
                 break;
@@ -2447,7 +2447,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Every cell is set to 9, the value setState case 5 treats as empty.
      */
-    private void resetPlayerInput() {                                 //resets game data to startup
+    private void resetCampaign() {                                 //resets game data to startup
         for (int index = 0; index < 36; index++) {
             cellMap[index] = 9;
         }
@@ -2474,7 +2474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Counts active sprites in one pass and fills an exact-size array in a second. All 40 slots
      * are scanned, the player included, and the result is passed to sortByDepth.
      */
-    private Sprite[] collectActiveUnits() {
+    private Sprite[] collectActiveSprites() {
         Sprite[] units = null;
         int count = 0;
         for (int index = 0; index < sprites.length; index++) {
@@ -2528,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		inputQueue[0] = key;
 	}
 
-	private void clearInputHistory() {
+	private void clearInputQueue() {
 		for (int i = 0; i < inputQueue.length; i++) {
 			inputQueue[i] = 0;
 		}
@@ -2558,7 +2558,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			player.updateDirection();
 			player.frame = 0;
 			if (player.baseY == 0) {
-				popState((byte) 0);
+				applyPendingPose((byte) 0);
 			} else {
 				applyDirectionalMove(9);
 			}
@@ -2588,19 +2588,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 				player.gravityOffset = 0;
 				player.updateDirection();
 				if (player.pose == 7) {
-					setPlayerState((byte) 2, (byte) 0);
+					setPlayerPose((byte) 2, (byte) 0);
 				} else if (player.pose == 6) {
-					popState((byte) 0);
+					applyPendingPose((byte) 0);
 				} else if (player.pose == 11) {
 					// Pose 11 ends only if health remains; at zero health it freezes on its last
 					// frame.
 					if (player.health > 0) {
-						popState((byte) 0);
+						applyPendingPose((byte) 0);
 					} else {
 						player.frame = (byte) (poseFrames[0][player.pose].length - 1);
 					}
 				} else {
-					popState((byte) 0);
+					applyPendingPose((byte) 0);
 				}
 				if (player.pose == 11) {
 					playerDefeated = true;
@@ -2611,7 +2611,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 12:
 			player.frame = 0;
 			if (player.baseY == 0) {
-				popState((byte) 0);
+				applyPendingPose((byte) 0);
 			}
 			break;
 		}
@@ -2656,8 +2656,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Once the player has walked 48 units in bossPhase 1, the player is stopped, input is
 		// cleared and bossPhase advances to 2.
 		if (bossPhase == 1 && relativeX(player) >= 48) {
-			setPlayerState((byte) 0, (byte) 0);
-			clearInputHistory();
+			setPlayerPose((byte) 0, (byte) 0);
+			clearInputQueue();
 			player.heldDirections = 0;
 			bossPhase = 2;
 			bossFlashTicks = 3;
@@ -2689,7 +2689,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	public void resetBackground() {
+	public void clearPlayerImages() {
 		animImages[0] = null;
 	}
 
@@ -2764,7 +2764,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						sprites[j].setAction((byte) 4, (byte) -1);
 					}
-					registerInput((byte) 6);
+					registerMove((byte) 6);
 					break;
 				case 5:
 					if (sprites[j].kind == 3 && sprites[j].gearIndex != 0) {
@@ -2774,9 +2774,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					sprites[j].pushX = player.direction == 64 ? 16 : -16;
 					if (player.baseY > 0) {
-						registerInput((byte) 5);
+						registerMove((byte) 5);
 					} else {
-						registerInput((byte) 4);
+						registerMove((byte) 4);
 					}
 					break;
 				case 6:
@@ -2789,13 +2789,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 							sprites[j].setAction((byte) 5, (byte) 0);
 						}
 					}
-					registerInput((byte) 0);
+					registerMove((byte) 0);
 					break;
 				case 7:
 					sprites[j].setAction((byte) 6, (byte) -1);
 					sprites[j].velocityY = 125;
 					sprites[j].baseY++;
-					registerInput((byte) 1);
+					registerMove((byte) 1);
 					break;
 				// The spinning attack fully hits enemies in state 6 and adds spellLevel's bonus to
 				// directHurt. Other enemies in range are only marked in targets and resolved after
@@ -2805,12 +2805,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (sprites[j].state == 6) {
 						sprites[j].setAction((byte) 8, (byte) -1);
 						sprites[j].gravityOffset = 30;
-						registerInput((byte) 3);
+						registerMove((byte) 3);
 						directHurt = upgradeTable[idx][0][spellLevel];
 					} else {
 						targets[j] = true;
 					}
-					registerInput((byte) 7);
+					registerMove((byte) 7);
 					break;
 				case 8:
 					if (sprites[j].state == 6) {
@@ -2819,7 +2819,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						sprites[j].setAction((byte) 5, (byte) 0);
 					}
-					registerInput((byte) 2);
+					registerMove((byte) 2);
 					break;
 				default:
 					break;
@@ -2827,7 +2827,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (player.pose != 9
 						|| (player.pose == 9 && sprites[j].state == 6)) {
 					if (player.pose != 7) {
-						shiftHistory(sprites[j], player.pose);
+						pushHitHistory(sprites[j], player.pose);
 					}
 					sprites[j].health -= (byte) (directHurt
 							+ upgradeTable[idx != 0 ? 1 : 0][0][
@@ -2876,7 +2876,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (targets[j]) {
 					sprites[j].setAction((byte) 4, (byte) -1);
 					if (player.pose != 7) {
-						shiftHistory(sprites[j], player.pose);
+						pushHitHistory(sprites[j], player.pose);
 					}
 					sprites[j].health -= (byte) (directHurt
 							+ upgradeTable[1][0][spellLevel]
@@ -2898,7 +2898,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (sprites[j].health <= 0) {
 					if (sprites[j].kind == 7) {
-						spawnChild(sprites[j], sprites[j].baseX + spriteAnchors[7][0][0] + 4,
+						dropPickup(sprites[j], sprites[j].baseX + spriteAnchors[7][0][0] + 4,
 								sprites[j].baseY, sprites[j].baseZ, chance((byte) 80) ? (byte) 8
 																			  : (byte) 9);
 						removeSprite(sprites[j]);
@@ -2913,7 +2913,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// hits do not spawn again.
 						if (sprites[j].state != -1) {
 							int dropX = sprites[j].baseX + 4;
-							spawnChild(sprites[j], dropX, 60, sprites[j].baseZ,
+							dropPickup(sprites[j], dropX, 60, sprites[j].baseZ,
 									chance((byte) 80) ? (byte) 8 : (byte) 9);
 						}
 						sprites[j].state = -1;
@@ -2932,7 +2932,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Makes the pose stored in mode current and resets mode to 0.
 	 */
-	private void popState(byte frame) {
+	private void applyPendingPose(byte frame) {
 		player.frame = frame;
 		player.pose = player.mode;
 		player.mode = 0;
@@ -2943,7 +2943,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * in x, the player is pushed out 12 along z. Otherwise the player stops 24 away in x. Either
 	 * way, the requested move is dropped.
 	 */
-	private void resolveOverlap(Sprite p, int newX, int newZ) {
+	private void resolveOverlap(Sprite mover, int newX, int newZ) {
 		final int CHARSIZE_X = 24;
 		final int CHARSIZE_Z = 12;
 		boolean resolved = false;
@@ -2951,18 +2951,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (sprites[j] != null && sprites[j].kind != 7) {
 				if (Math.abs(sprites[j].baseX - newX) < CHARSIZE_X
 						&& Math.abs(sprites[j].baseZ - newZ) < CHARSIZE_Z) {
-					if (Math.abs(p.baseX - sprites[j].baseX) < CHARSIZE_X) {
-						if (p.baseZ < sprites[j].baseZ) {
-							p.baseZ = sprites[j].baseZ - CHARSIZE_Z;
+					if (Math.abs(mover.baseX - sprites[j].baseX) < CHARSIZE_X) {
+						if (mover.baseZ < sprites[j].baseZ) {
+							mover.baseZ = sprites[j].baseZ - CHARSIZE_Z;
 						} else {
-							p.baseZ = sprites[j].baseZ + CHARSIZE_Z;
+							mover.baseZ = sprites[j].baseZ + CHARSIZE_Z;
 						}
 						resolved = true;
 					} else {
-						if (p.baseX < sprites[j].baseX) {
-							p.baseX = sprites[j].baseX - CHARSIZE_X;
+						if (mover.baseX < sprites[j].baseX) {
+							mover.baseX = sprites[j].baseX - CHARSIZE_X;
 						} else {
-							p.baseX = sprites[j].baseX + CHARSIZE_X;
+							mover.baseX = sprites[j].baseX + CHARSIZE_X;
 						}
 						resolved = true;
 					}
@@ -2970,8 +2970,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (!resolved) {
-			p.baseX = newX;
-			p.baseZ = newZ;
+			mover.baseX = newX;
+			mover.baseZ = newZ;
 		}
 	}
 
@@ -2982,7 +2982,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void updateMovementInput() {
 		if (player.pose == 1 && player.heldDirections == 0) {
-			setPlayerState((byte) 0, (byte) -1);
+			setPlayerPose((byte) 0, (byte) -1);
 		}
 		if (player.pose == 1 || player.pose == 0) {
 			int direction = pollQueue();
@@ -2990,7 +2990,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				switch (direction) {
 				case 1:
 					if (hasRecentKey(player.direction, 0, 3)) {
-						setPlayerState((byte) 7, (byte) -1);
+						setPlayerPose((byte) 7, (byte) -1);
 					} else {
 						if (hasRecentKey(1, 0, 6)) {
 							if (++attackStep >= 3) {
@@ -2999,21 +2999,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							attackStep = 0;
 						}
-						setPlayerState((byte) (3 + attackStep), (byte) -1);
+						setPlayerPose((byte) (3 + attackStep), (byte) -1);
 						break;
 					}
 					break;
 				case 2:
-					setPlayerState((byte) 9, (byte) -1);
+					setPlayerPose((byte) 9, (byte) -1);
 					break;
 				case 4:
 					if (player.baseY <= 0) {
-						setPlayerState((byte) 2, (byte) -1);
+						setPlayerPose((byte) 2, (byte) -1);
 					}
 					break;
 				case 8:
 				case 16:
-					setPlayerState((byte) 1, (byte) -1);
+					setPlayerPose((byte) 1, (byte) -1);
 					break;
 				case 32:
 				case 64:
@@ -3021,15 +3021,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (hasRecentKey(direction, 0, 3)) {
 						player.pushX = player.direction == 64 ? 24
 								: -24;
-						setPlayerState((byte) 6, (byte) -1);
+						setPlayerPose((byte) 6, (byte) -1);
 					} else {
-						setPlayerState((byte) 1, (byte) -1);
+						setPlayerPose((byte) 1, (byte) -1);
 					}
 					break;
 				}
 			} else {
 				if (player.pose == 0 && player.heldDirections != 0) {
-					setPlayerState((byte) 1, (byte) -1);
+					setPlayerPose((byte) 1, (byte) -1);
 				}
 			}
 			// Every frame pushes a value, so the history windows count frames, not presses.
@@ -3054,15 +3054,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (player.pose == 2 && peekQueue() == 2) {
 			pollQueue();
 			player.gravityOffset = 30;
-			setPlayerState((byte) 9, (byte) -1);
+			setPlayerPose((byte) 9, (byte) -1);
 		} else if (player.pose == 2 && peekQueue() == 1) {
 			pollQueue();
 			if (player.baseY > 130 || player.velocityY < 0) {
 				player.velocityY = 135;
 				player.gravityOffset = -125;
-				setPlayerState((byte) 8, (byte) -1);
+				setPlayerPose((byte) 8, (byte) -1);
 			} else {
-				setPlayerState((byte) 5, (byte) -1);
+				setPlayerPose((byte) 5, (byte) -1);
 			}
 		}
 	}
@@ -3103,7 +3103,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 32:
 		case 64:
 		case 128:
-			toggleHeldFlag(action);
+			setHeldFlag(action);
 			pushInput(action);
 			break;
 		}
@@ -3127,7 +3127,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void restartLevel() {
+	public void reloadPlayerImages() {
 		loadCharacterImages(0);
 		player.setFrames((byte) 0, animImages[0], icons[3]);
 	}
@@ -3156,7 +3156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * While hasFlag(2) holds, health drops by 1 every fourth frame; at 0 the player is forced into
 	 * pose 11.
 	 */
-	private void updateFrame() {
+	private void updatePlayer() {
 		if (hasFlag((byte) 2) && frameCounter % 4 == 0) {
 			player.health -= 1;
 		}
@@ -3173,8 +3173,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * the landing check does not end the jump at once. Walking into walking keeps the current
 	 * frame so the cycle is not restarted.
 	 */
-	private void setPlayerState(byte mode, byte frame) {
-		player.mode = mode;
+	private void setPlayerPose(byte pose, byte frame) {
+		player.mode = pose;
 		switch (player.pose) {
 		case 0:
 		case 1:
@@ -3186,9 +3186,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		if (player.pose == 1 && player.mode == 1) {
-			popState(player.frame);
+			applyPendingPose(player.frame);
 		} else
-			popState(frame);
+			applyPendingPose(frame);
 	}
 
 	/**
@@ -3196,7 +3196,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * taken in stagePhase 3.
 	 */
 	private void handleHit(Sprite npc) {
-		recordInput(player.baseX - level.currentScreen * 240,
+		pushHitSpark(player.baseX - level.currentScreen * 240,
 				(player.baseY / -2) + player.baseZ / 1
 						- hitHeights[0][0]);
 		if (!debug || !keysDown[2]) {
@@ -3242,7 +3242,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Pressing a direction clears its opposite so at most one x bit and one z bit are held; this
 	 * does nothing in pose 11.
 	 */
-	private void toggleHeldFlag(int flag) {
+	private void setHeldFlag(int flag) {
 		if (player.pose == 11)
 			return;
 		if (flag == 128) {
@@ -3273,7 +3273,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (this.exitReached) {
          this.exitReached = false;
          this.level.advance();
-         this.setMode((byte)1);
+         this.setStagePhase((byte)1);
       }
 
       // Steps 0, 3, 4 and 7 each count phaseTimer down and switch mode at zero; only step 0 returns
@@ -3281,25 +3281,25 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (this.stagePhase == 0) {
          --this.phaseTimer;
          if (this.phaseTimer <= 0) {
-            this.setMode((byte)1);
+            this.setStagePhase((byte)1);
          }
          return;
       } else if (this.stagePhase == 3) {
          --this.phaseTimer;
          if (this.phaseTimer <= 0) {
-            this.setMode((byte)5);
+            this.setStagePhase((byte)5);
          }
       } else if (this.stagePhase == 4) {
          --this.phaseTimer;
          if (this.phaseTimer <= 0) {
-            this.setMode((byte)6);
+            this.setStagePhase((byte)6);
          }
       } else if (this.stagePhase == 7) {
          --this.phaseTimer;
          if (this.phaseTimer <= 0) {
             this.setMenuText(this.strings[117], 162);
-            this.setMode((byte)8);
-            this.setCursor(1, 13);
+            this.setStagePhase((byte)8);
+            this.setSoftKeyLabels(1, 13);
          }
       } else if (this.stagePhase == 5) {
          this.resetGame();
@@ -3308,7 +3308,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.setState((byte)33);
          } else {
             this.finishStage();
-            this.startGame((byte)15);
+            this.saveAndSetState((byte)15);
          }
          return;
       } else if (this.stagePhase == 6) {
@@ -3329,9 +3329,9 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      this.updateFrame();
+      this.updatePlayer();
       this.spawnEnemy();
-      this.updateUnits();
+      this.reassignLanes();
 
       // Slots 1 to 4 go to updateAi, 6 to 21 to updateCollectible and 23 to 38 to updateItem; slots 0,
       // 5, 22 and 39 are never visited here, and only sprites whose active field is true are passed
@@ -3361,15 +3361,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     * Shifts rows down so the oldest (row 3) is dropped, then stores the new entry in row 0 with 2
     * in its third field.
     */
-   private void recordInput(int first, int second) {
+   private void pushHitSpark(int x, int y) {
       for(int row = this.hitSparks.length - 1; row > 0; --row) {
          this.hitSparks[row][0] = this.hitSparks[row - 1][0];
          this.hitSparks[row][1] = this.hitSparks[row - 1][1];
          this.hitSparks[row][2] = this.hitSparks[row - 1][2];
       }
 
-      this.hitSparks[0][0] = first;
-      this.hitSparks[0][1] = second;
+      this.hitSparks[0][0] = x;
+      this.hitSparks[0][1] = y;
       this.hitSparks[0][2] = 2;
    }
 
@@ -3434,7 +3434,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private void loadHealthImages() {
+   private void loadHudImages() {
       try {
          // A fresh 13-slot array is made on each call, so images h0 to h12 are reloaded every
          // time.
@@ -3942,7 +3942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.releasedCount = 0;
    }
 
-   private void loadBackgroundImage() {
+   private void loadBackdropImage() {
       try {
          // The image name's number comes from nextRandom(4).
          backdropImage = Image.createImage("/b" + nextRandom(4) + ".png");
@@ -3958,64 +3958,64 @@ public class GameScreen extends GameCanvas implements Runnable {
    private void checkStateTransitions() {
       if (this.lessonCleared && this.trainingMode) {
          this.lessonCleared = false;
-         this.setMode((byte)7);
+         this.setStagePhase((byte)7);
          this.phaseTimer = 16;
       } else if (this.stageConfig[5] == 4 && this.timeLeft <= 0) {
          this.phaseTimer = 16;
-         this.setMode((byte)3);
+         this.setStagePhase((byte)3);
       } else if (!this.trainingMode && this.playerDefeated || this.timeLeft <= 0) {
          this.phaseTimer = 16;
-         this.setMode((byte)4);
+         this.setStagePhase((byte)4);
       } else if (!this.trainingMode && this.goalLeft <= 0) {
          this.phaseTimer = 16;
-         this.setMode((byte)3);
-      } else if (!this.trainingMode && this.isLevelCleared() && this.enemyCount == 0) {
+         this.setStagePhase((byte)3);
+      } else if (!this.trainingMode && this.noSpawnsLeft() && this.enemyCount == 0) {
          if (this.level.endScreen == this.level.totalScreens) {
             if (this.stageConfig[5] != 2) {
                this.phaseTimer = 16;
-               this.setMode((byte)3);
+               this.setStagePhase((byte)3);
             }
          } else {
-            this.setMode((byte)2);
+            this.setStagePhase((byte)2);
          }
       }
 
    }
 
    /**
-    * lessonIndex chooses the goal: case 0 needs character 4, cases 1 to 4 need character lessonIndex - 1,
-    * and case 5 needs a count of at least 4. The lessonCleared flag set here becomes mode 7 in
+    * lessonIndex chooses the goal: case 0 needs move 4, cases 1 to 4 need move lessonIndex - 1,
+    * and case 5 needs a rank of at least 4. The lessonCleared flag set here becomes mode 7 in
     * checkStateTransitions only while trainingMode is set.
     */
-   private void triggerByCharacter(int character, int count) {
+   private void checkLessonGoal(int move, int rank) {
       switch(this.lessonIndex) {
       case 0:
-         if (character == 4) {
+         if (move == 4) {
             this.lessonCleared = true;
          }
          break;
       case 1:
-         if (character == 0) {
+         if (move == 0) {
             this.lessonCleared = true;
          }
          break;
       case 2:
-         if (character == 1) {
+         if (move == 1) {
             this.lessonCleared = true;
          }
          break;
       case 3:
-         if (character == 2) {
+         if (move == 2) {
             this.lessonCleared = true;
          }
          break;
       case 4:
-         if (character == 3) {
+         if (move == 3) {
             this.lessonCleared = true;
          }
          break;
       case 5:
-         if (count >= 4) {
+         if (rank >= 4) {
             this.lessonCleared = true;
          }
          break;
@@ -4030,13 +4030,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     * the clears can be reclaimed before the menu images are created.
     */
    private void resetGame() {
-      this.deleteSprite();
-      this.clearInputHistory();
+      this.clearStageSprites();
+      this.clearInputQueue();
       this.clearKeyStates();
-      this.clearHistory();
-      this.resetBackground();
-      this.clearFrames();
-      this.deleteMemory();
+      this.clearMoveHistory();
+      this.clearPlayerImages();
+      this.clearEnemyImages();
+      this.releaseIconImages();
       this.styleGauge = 0;
       this.comboActive = false;
       this.bossPhase = 0;
@@ -4049,7 +4049,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Nulls every sprite slot except 0, 5, 22 and any from 39 up, so those survive a reset. It
      * then zeroes the enemy count and the spawn bookkeeping.
      */
-    private void deleteSprite() {
+    private void clearStageSprites() {
         for (int i = 1; i < 5; i++) {
             if (sprites[i] != null) {
                 sprites[i] = null;
@@ -4073,7 +4073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         lanesHeld = 0;
     }
 
-    private void deleteMemory() {
+    private void releaseIconImages() {
         // icons must hold at least 12 entries, or this throws.
         for (int i = 0; i < 12; i++) {
             icons[i] = null;
@@ -4084,7 +4084,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Walks the spawn tables of screens firstScreen up to endScreen-1. Any slot whose remaining
      * count at index 1 is nonzero means spawns are pending; null slots are ignored.
      */
-    private boolean isLevelCleared() {
+    private boolean noSpawnsLeft() {
         for (int screen = level.firstScreen; screen < level.endScreen; screen++) {
             for (byte slot = 0; slot < 6; slot++) {
                 if (level.spawnTable[screen][slot] != null && level.spawnTable[screen][slot][1] != 0) {
@@ -4110,7 +4110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             cellMap[stageIndex] = (byte) (stageRank + 2);
         }
         // Runs after the result is stored because updateUnlocks reads cellMap. The caller
-        // then opens screen 15, the results screen drawn by drawConfirmScreen.
+        // then opens screen 15, the results screen drawn by drawStageResultsScreen.
         computeNextStages(stageIndex);
         updateUnlocks();
     }
@@ -4272,7 +4272,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loadIconImages();
                 break;
             case 4:
-                restartLevel();
+                reloadPlayerImages();
                 resetPlayer();
                 if (hasFlag((byte) 4)) {
                     player.health = stageConfig[9];
@@ -4314,7 +4314,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     goalLeft = 1;
                 }
                 phaseTimer = 12;
-                setMode((byte) 0);
+                setStagePhase((byte) 0);
                 music.resumeTrack = -1;
                 break;
             default:
@@ -4322,7 +4322,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void setMode(byte phase) {
+    private void setStagePhase(byte phase) {
         this.stagePhase = phase;
     }
 
@@ -4391,7 +4391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void updateItem(Sprite item) {
         // Type 7 items are never moved. Type 18 homes toward a point 90 above the character and is
-        // removed once moveToward returns true.
+        // removed once moveTowardPoint returns true.
         if (item.kind == 7) {
             return;
         }
@@ -4505,91 +4505,91 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawIntro(graphics);
                 break;
             case 2:
-                drawTabScreen(graphics);
+                drawLanguageScreen(graphics);
                 break;
             case 3:
-                drawStatusScreen(graphics, loadStep);
+                drawBootLoadingScreen(graphics, loadStep);
                 break;
             case 4:
             case 20:
                 paintMainMenu(graphics);
                 break;
             case 5:
-                drawDetailScreen(graphics);
+                drawStageSelectScreen(graphics);
                 break;
             case 6:
-                paintTitledMenu(graphics, strings[21], textLines);
+                drawTextPage(graphics, strings[21], textLines);
                 break;
             case 7:
             case 8:
             case 32:
             case 33:
-                drawSettingsScreen(graphics);
+                drawBriefingScreen(graphics);
                 break;
             case 9:
-                drawResultScreen(graphics);
+                drawReadyScreen(graphics);
                 break;
             case 10:
             case 11:
             case 12:
-                paintLevelSelect(graphics);
+                drawPowerUpScreen(graphics);
                 break;
             case 13:
                 paintOptions(graphics);
                 break;
             case 14:
-                paintTitledMenu(graphics, strings[25], textLines);
+                drawTextPage(graphics, strings[25], textLines);
                 break;
             case 15:
-                drawConfirmScreen(graphics);
+                drawStageResultsScreen(graphics);
                 break;
             case 16:
             case 17:
             case 18:
             case 19:
-                drawStatsScreen(graphics);
+                drawControlsScreen(graphics);
                 break;
             case 21:
             case 27:
             case 28:
-                paintSettings(graphics);
+                drawNewGameScreen(graphics);
                 break;
             case 23:
-                paintTitledMenu(graphics, strings[35], textLines);
+                drawTextPage(graphics, strings[35], textLines);
                 break;
             case 24:
             case 25:
-                drawLevelScreen(graphics, loadStep);
+                drawStageLoadingScreen(graphics, loadStep);
                 break;
             case 26:
-                drawQuitScreen(graphics);
+                drawDefeatedScreen(graphics);
                 break;
             case 29:
                 paintNotice(graphics);
                 break;
             case 30:
             case 31:
-                paintMenu(graphics);
+                drawEpilogueScreen(graphics);
                 break;
             case 34:
             case 40:
             case 41:
                 drawGameScreen(graphics);
                 if (screen == 34) {
-                    drawSettingsScreen(graphics);
+                    drawBriefingScreen(graphics);
                 }
                 break;
             case 35:
             case 36:
-                drawPauseMenu(graphics);
+                drawTrainingPauseMenu(graphics);
                 break;
             case 42:
             case 43:
             case 44:
-                drawOptionsMenu(graphics);
+                drawPauseMenu(graphics);
                 break;
             case 45:
-                drawSplash(graphics);
+                drawExitScreen(graphics);
                 break;
             default:
                 break;
@@ -4637,7 +4637,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 32, 176, 128);
         } else {
             level.drawBack(graphics, 24, 32);
-            Sprite[] ordered = collectActiveUnits();
+            Sprite[] ordered = collectActiveSprites();
             for (int k = 0; k < ordered.length; k++) {
                 if (ordered[k] != null) {
                     // Sprites use origin (24,96), the playfield's vertical centre, because their y
@@ -4645,7 +4645,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     ordered[k].draw(graphics, 24, 96);
                 }
             }
-            drawTrail(graphics, 24, 96);
+            drawHitSparks(graphics, 24, 96);
             level.drawFront(graphics, 24, 32);
             if (stagePhase == 2 && frameCounter % 2 != 0) {
                 graphics.drawImage(hudImages[2], 140, 92, 20);
@@ -4753,7 +4753,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawTrail(Graphics graphics, int left, int top) {
+    private void drawHitSparks(Graphics graphics, int originX, int originY) {
         int offsetX = 0;
         int offsetY = 0;
         for (int k = 0; k < hitSparks.length; k++) {
@@ -4764,7 +4764,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The countdown is spent by drawing, so an entry set to n stays visible for n-1 more
             // draws.
             if (--hitSparks[k][2] > 0) {
-                graphics.drawImage(icons[2], left + px - spriteAnchors[16][0][0], top + py - spriteAnchors[16][0][1], 20);
+                graphics.drawImage(icons[2], originX + px - spriteAnchors[16][0][0], originY + py - spriteAnchors[16][0][1], 20);
             }
         }
     }
@@ -5046,7 +5046,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawFooterMenu(Graphics graphics, int anchor) {
+    private void drawMessageBox(Graphics graphics, int anchor) {
         // Centres the panel in the 198 pixels above the soft key row; three items give (198 - 33 +
         // 6) / 2 = 85.
         int i = (198 - textLines.length * 11 + 2 + 4) / 2;
@@ -5085,7 +5085,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawSplash(Graphics graphics) {
+    private void drawExitScreen(Graphics graphics) {
         drawBlackScreen(graphics);
         // i and j centre the image on the screen; j serves as the space the text is centred in.
         int i = (176 - addImage.getWidth()) / 2;
@@ -5113,28 +5113,28 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawNothing(Graphics graphics) {
     }
 
-    private void drawOptionsMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[29]);
         drawMenuItems(graphics, 83, new String[]{strings[46], strings[44], strings[24], strings[47]},
                 selectedItem, false);
         // Screens 43 and 44 add a footer menu over the list.
         if ((this.screen == 43) || (this.screen == 44)) {
-            drawFooterMenu(graphics, 1);
+            drawMessageBox(graphics, 1);
         }
     }
 
-    private void drawPauseMenu(Graphics graphics) {
+    private void drawTrainingPauseMenu(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[30]);
         drawMenuItems(graphics, 77, new String[]{strings[49], strings[50],
                 lessonIndex < 5 ? strings[51] : null, strings[24], strings[47]}, selectedItem, false);
         if (this.screen == 36) {
-            drawFooterMenu(graphics, 1);
+            drawMessageBox(graphics, 1);
         }
     }
 
-    private void drawStatusScreen(Graphics graphics, int progress) {
+    private void drawBootLoadingScreen(Graphics graphics, int progress) {
         drawBlackScreen(graphics);
         graphics.drawImage(logoImage, 31, 0, 20);
         graphics.drawImage(logoTextImage, 2, 66, 20);
@@ -5145,7 +5145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         BitmapFont.drawString(graphics, bootTable[language][4], 0, 189, 172, 1, 1, 0);
     }
 
-    private void drawStatsScreen(Graphics graphics) {
+    private void drawControlsScreen(Graphics graphics) {
         // Nine spaces separate the two key labels on each value line.
         String str = "         ";
         String[] lines = {"[alt]" + strings[85],
@@ -5167,11 +5167,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawTextBox(graphics, "[scr]" + strings[58], 165, 4, false, false, 0, 0);
         }
         if ((this.screen == 18) || (this.screen == 19)) {
-            drawFooterMenu(graphics, 1);
+            drawMessageBox(graphics, 1);
         }
     }
 
-    private void drawTabScreen(Graphics graphics) {
+    private void drawLanguageScreen(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, bootTable[language][3]);
         for (int i = 0; i < 5; i++) {
@@ -5228,13 +5228,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawLogo(Graphics graphics) {
+    private void drawBackdrop(Graphics graphics) {
         // Image is loaded on first use.
-        if (backdropImage == null) loadBackgroundImage();
+        if (backdropImage == null) loadBackdropImage();
         graphics.drawImage(backdropImage, 53, 29, 20);
     }
 
-    private void drawConfirmScreen(Graphics graphics) {
+    private void drawStageResultsScreen(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[19]);
         drawTextList(graphics, new String[]{
@@ -5254,18 +5254,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawQuitScreen(Graphics graphics) {
+    private void drawDefeatedScreen(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[18]);
-        drawLogo(graphics);
+        drawBackdrop(graphics);
         drawMenuItems(graphics, 119, new String[]{strings[44], strings[45], strings[47]},
                 selectedItem, false);
     }
 
-    private void drawLevelScreen(Graphics graphics, int progress) {
+    private void drawStageLoadingScreen(Graphics graphics, int progress) {
         drawBlackScreen(graphics);
         if (this.trainingMode) {
-            drawLogo(graphics);
+            drawBackdrop(graphics);
         } else {
             // Normal mode shows textLines as a paged 10-row panel; training mode shows the logo
             // instead.
@@ -5329,7 +5329,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawSettingsScreen(Graphics graphics) {
+    private void drawBriefingScreen(Graphics graphics) {
         // Screen 34 draws over what is already there, without clearing or the logo.
         if (this.screen != 34) drawBlackScreen(graphics);
         if (this.screen == 33) {
@@ -5343,12 +5343,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     .toString()}, 1, 4, false, false, 0,
                     0);
         }
-        if (this.screen != 34) drawLogo(graphics);
+        if (this.screen != 34) drawBackdrop(graphics);
         // Screen 31 uses anchor 1 for the menu text, others 4.
         drawTextList(graphics, textLines, 78, this.screen == 31 ? 1 : 4, false, true, 10, 0);
     }
 
-    private void drawDetailScreen(Graphics graphics) {
+    private void drawStageSelectScreen(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[20]);
         int i = 34;
@@ -5369,10 +5369,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawResultScreen(Graphics graphics) {
+    private void drawReadyScreen(Graphics graphics) {
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[23]);
-        drawLogo(graphics);
+        drawBackdrop(graphics);
         // selectedItem selects between the two items.
         drawMenuItems(graphics, 125, new String[]{strings[22], strings[16]}, selectedItem, false);
     }
@@ -5382,11 +5382,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * or a message box on screens 27 and 28.
 	 * @param graphics The graphics object used for rendering.
 	 */
-	private void paintSettings(Graphics graphics)
+	private void drawNewGameScreen(Graphics graphics)
 	{
 		this.drawBlackScreen(graphics);
 		this.drawTitleBar(graphics, this.strings[33]);
-		this.drawLogo(graphics);
+		this.drawBackdrop(graphics);
 		// Screens 27 and 28 replace the two-choice list with a message, and the current selection
 		// decides which message is shown.
 		if ((this.screen != 27) && (this.screen != 28)) {
@@ -5414,11 +5414,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Draws the text list of the current context under its title.
 	 * @param graphics The graphics object used for rendering.
 	 */
-	private void paintMenu(Graphics graphics)
+	private void drawEpilogueScreen(Graphics graphics)
 	{
 		this.drawBlackScreen(graphics);
 		this.drawTitleBar(graphics, this.strings[this.screen == 30 ? 27 : 28]);
-		this.drawLogo(graphics);
+		this.drawBackdrop(graphics);
 		this.drawTextList(graphics, this.textLines, 78, this.screen == 31 ? 1 : 4, false, true, 10, 0);
 	}
 
@@ -5426,20 +5426,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Draws a titled screen showing a list of lines.
 	 * @param graphics The graphics object used for rendering.
 	 * @param title The title displayed at the top of the screen.
-	 * @param options The lines shown below the title.
+	 * @param lines The lines shown below the title.
 	 */
-	private void paintTitledMenu(Graphics graphics, String title, String[] options)
+	private void drawTextPage(Graphics graphics, String title, String[] lines)
 	{
 		this.drawBlackScreen(graphics);
 		this.drawTitleBar(graphics, title);
-		this.drawTextList(graphics, options, 19, 4, false, true, 15, 0);
+		this.drawTextList(graphics, lines, 19, 4, false, true, 15, 0);
 	}
 
 	/**
 	 * Draws the upgrade screen: both upgrade levels, the cost of the next level and the available points.
 	 * @param graphics The graphics context used for rendering.
 	 */
-	private void paintLevelSelect(Graphics graphics)
+	private void drawPowerUpScreen(Graphics graphics)
 	{
 		this.drawBlackScreen(graphics);
 		this.drawTitleBar(graphics, this.strings[22]);
@@ -5505,7 +5505,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		BitmapFont.drawString(graphics, pointsText, pointsX + 8 + 2, 155, 176, 4, 1, 0);
 		graphics.drawImage(powerUpIcons[2], pointsX, 156, 20);
 
-		if (this.screen != 10) this.drawFooterMenu(graphics, 1);
+		if (this.screen != 10) this.drawMessageBox(graphics, 1);
 	}
 
 	/**
@@ -5542,7 +5542,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// bootTable is indexed by language first, and column 4 holds the text shown under the
 		// menu.
 		BitmapFont.drawWrappedString(graphics, this.bootTable[this.language][4], 0, 189, 172, 1, 1, 0, 11);
-		if (this.screen == 20) this.drawFooterMenu(graphics, 1);
+		if (this.screen == 20) this.drawMessageBox(graphics, 1);
 	}
 
 	/**
@@ -5557,15 +5557,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Saves progress and switches to the given screen.
-	 * @param part The screen to switch to.
+	 * @param state The screen to switch to.
 	 */
-	private void startGame(byte part)
+	private void saveAndSetState(byte state)
 	{
 		// Progress is written before the screen changes, so leaving a screen through this path
 		// always persists the current state.
 		this.saveProgress();
 		this.settingsChanged = false;
-		this.setState(part);
+		this.setState(state);
 	}
 
 	/**
@@ -5674,12 +5674,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets the player input and switches to screen 5, saving progress.
+	 * Resets the campaign and switches to screen 5, saving progress.
 	 * If keepAssets is false, both upgrade levels and the points are reset as well.
 	 */
 	private void resetProgress(boolean keepAssets)
 	{
-		this.resetPlayerInput();
+		this.resetCampaign();
 
 		if (!keepAssets)
 		{
@@ -5688,7 +5688,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.score = 0;
 		}
 
-		this.startGame((byte) 5);
+		this.saveAndSetState((byte) 5);
 		this.saveProgress();
 	}
 
@@ -5844,10 +5844,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						Thread.sleep(10L);
 						continue;
 					case 3:
-						// loadStage is called with 0, 1, 2 and 3 on successive frames. The switch
+						// loadBootStep is called with 0, 1, 2 and 3 on successive frames. The switch
 						// to screen 4 is requested on the frame that passes 3.
 						if (++this.loadStep >= 3) this.pendingScreen = 4;
-						this.loadStage(this.loadStep);
+						this.loadBootStep(this.loadStep);
 						break;
 					case 4:
 					case 55:
@@ -5857,7 +5857,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.advanceScroll(7);
 						break;
 					case 1:
-						this.updatePulse();
+						this.updateIntro();
 						break;
 					case 22:
 						// Switches to screen 4 at once through setState instead of through
@@ -5942,14 +5942,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void setCursor(int x, int y)
+	private void setSoftKeyLabels(int left, int right)
 	{
-		this.softKeyLabels[0] = x;
-		this.softKeyLabels[1] = y;
+		this.softKeyLabels[0] = left;
+		this.softKeyLabels[1] = right;
 	}
 
 	// Inputs repeated among the last eight add less to the gauge than new ones
-	private void registerInput(byte key)
+	private void registerMove(byte move)
 	{
 		// A key not found in the history adds the full 16.
 		int bonus = 16;
@@ -5958,13 +5958,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		while (index < 8)
 		{
-			if (key == this.recentMoves[index])
+			if (move == this.recentMoves[index])
 			{
 				// A repeat found at slot index adds index for keys 6 and up, or 2 × index for
 				// lower keys. For example, key 3 found at slot 1 adds 2, and any key found at slot
 				// 0 adds 0. Cleared slots hold 0, so key 0 counts as a repeat while any slot is
 				// empty.
-				bonus = key >= 6 ? index * 16 / 16 : index * 16 / 8;
+				bonus = move >= 6 ? index * 16 / 16 : index * 16 / 8;
 				break;
 
 			}
@@ -5978,7 +5978,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (index = 7; index > 0; index--)
 			this.recentMoves[index] = this.recentMoves[(index - 1)];
 
-		this.recentMoves[0] = key;
+		this.recentMoves[0] = move;
 
 		this.styleGauge += bonus;
 
@@ -6000,15 +6000,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		this.comboTimer = 24;
 
-		// Special mode also passes each key and its rank on, but only for stages below 7.
-		if ((this.trainingMode) && (this.stagePhase < 7)) this.triggerByCharacter(key, this.gaugeRank);
+		// Training mode also passes each move and the gauge rank on, but only in stage phases below 7.
+		if ((this.trainingMode) && (this.stagePhase < 7)) this.checkLessonGoal(move, this.gaugeRank);
 
 	}
 
 	/**
 	 * Clears the input history.
 	 */
-	private void clearHistory()
+	private void clearMoveHistory()
 	{
 		for (int i = 0; i < 8; i++) this.recentMoves[i] = 0;
 	}
@@ -6031,7 +6031,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (this.gaugeRank < this.lastRank)
 		{
 			this.lastRank = this.gaugeRank;
-			this.clearHistory();
+			this.clearMoveHistory();
 		}
 	}
 
@@ -6201,9 +6201,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void buildStatusLine(boolean withMission)
+	private void buildObjectiveText(boolean withHeader)
 	{
-		String text = (withMission ? "[alt]" + this.strings[120] + "$" + this.strings[75] + " " + (this.stageIndex + 1) + "$" : "") + this.strings[119] + "$" + this.strings[129 + this.stageConfig[5]];
+		String text = (withHeader ? "[alt]" + this.strings[120] + "$" + this.strings[75] + " " + (this.stageIndex + 1) + "$" : "") + this.strings[119] + "$" + this.strings[129 + this.stageConfig[5]];
 
 		// The '#' in the objective string is replaced with stageConfig[6], multiplied by 10 when the
 		// objective type is 1. For example, 5 becomes 50.
@@ -6232,12 +6232,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// --- GAMEPLAY STATE (40) ---
 		if (screen == 40) {
 			if (lastKeyCode == -7) {// Right Soft Key
-				// In training mode with stagePhase 8, the right soft key moves the cursor and calls
-				// setMode rather than opening the pause menu.
+				// In training mode with stagePhase 8, the right soft key changes the soft-key labels and calls
+				// setStagePhase rather than opening the pause menu.
 				if (trainingMode) {
 					if (stagePhase == 8) {
-						setCursor(1, 10);
-						setMode((byte) 9);
+						setSoftKeyLabels(1, 10);
+						setStagePhase((byte) 9);
 					} else
 						setState((byte) 35);
 				} else
@@ -6327,12 +6327,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					if (stageIndex != nextStages[0]) scrollX = -14;
 					stageIndex = nextStages[0];
-					// A cellMap value of 9 at the chosen index selects setCursor(0, 5); any other
-					// value selects setCursor(2, 5).
+					// A cellMap value of 9 at the chosen index selects setSoftKeyLabels(0, 5); any other
+					// value selects setSoftKeyLabels(2, 5).
 					if (cellMap[stageIndex] == 9)
-						setCursor(0, 5);
+						setSoftKeyLabels(0, 5);
 					else
-						setCursor(2, 5);
+						setSoftKeyLabels(2, 5);
 				}
 			} else if (keyInputs == 2) {
 				if (allStagesCleared) {
@@ -6342,9 +6342,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (stageIndex != nextStages[1]) scrollX = -14;
 					stageIndex = nextStages[1];
 					if (cellMap[stageIndex] == 9)
-						setCursor(0, 5);
+						setSoftKeyLabels(0, 5);
 					else
-						setCursor(2, 5);
+						setSoftKeyLabels(2, 5);
 				}
 			}
 			if (keyInputs == 5) {
@@ -6403,12 +6403,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (selectedItem == 0) selectedItem = 1;
 				else selectedItem = 0;
 
-				// setCursor(2, 5) is used while the highlighted choice has fewer than 4 upgrades,
-				// and setCursor(0, 5) otherwise.
+				// setSoftKeyLabels(2, 5) is used while the highlighted choice has fewer than 4 upgrades,
+				// and setSoftKeyLabels(0, 5) otherwise.
 				if ((selectedItem == 0 ? bladeLevel : spellLevel) < 4)
-					setCursor(2, 5);
+					setSoftKeyLabels(2, 5);
 				else
-					setCursor(0, 5);
+					setSoftKeyLabels(0, 5);
 			}
 			else if (keyInputs == 5) {
 				// The price is looked up for the next level; for choice 1 with spellLevel 1 it is
@@ -6429,10 +6429,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 11: // confirm upgrade purchase
 			if (keyInputs == 5) {
 				// Deducts the same price that state 10 checked, raises the count for the chosen
-				// upgrade, and restarts through startGame rather than setState.
+				// upgrade, and restarts through saveAndSetState rather than setState.
 				score -= upgradeTable[selectedItem == 0 ? 0 : 1][1][(selectedItem == 0 ? bladeLevel + 1 : spellLevel + 1)] * 20;
 				if (selectedItem == 0) bladeLevel++;else spellLevel++;
-				startGame((byte) 10);
+				saveAndSetState((byte) 10);
 			} else if (keyInputs == 6)
 				setState((byte) 10);
 			break;
@@ -6478,18 +6478,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 					settingsChanged = true;
 				}
 			} else if (keyInputs == 6) {
-				// If a setting changed (settingsChanged), the return goes through startGame, otherwise
+				// If a setting changed (settingsChanged), the return goes through saveAndSetState, otherwise
 				// through setState; selectedItem is then placed on the entry that leads back to
 				// settings in the menu being returned to.
 				if (settingsReturnScreen == 42) {
 					if (settingsChanged)
-						startGame((byte) 42);
+						saveAndSetState((byte) 42);
 					else
 						setState((byte) 42);
 					selectedItem = 2;
 				} else {
 					if (settingsChanged)
-						startGame(settingsReturnScreen);
+						saveAndSetState(settingsReturnScreen);
 					else
 						setState(settingsReturnScreen);
 					selectedItem = 3;
@@ -6757,7 +6757,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Fades in, loads resources at full brightness, then fades out to state 2.
 	 */
-	private void updatePulse() {
+	private void updateIntro() {
 		// Starting at 0 with step 20, the 13th call reaches 260, which is clamped to 255;
 		// resources are loaded and the step becomes -40. Seven more calls reach -25, which is
 		// clamped to 0 and leads to state 2.

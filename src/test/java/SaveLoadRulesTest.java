@@ -112,7 +112,7 @@ public class SaveLoadRulesTest extends GameHarness {
 			// leave a fresh game with default keys, saved
 			setProgress(0, 0, 0, 0, false, -1);
 			set("music.volume", Byte.valueOf((byte) 100));
-			call("resetPlayerInput");
+			call("resetCampaign");
 			set("keyMapChanged", Boolean.FALSE);
 			call("initKeyBindings");
 			call("saveProgress");
