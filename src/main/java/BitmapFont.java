@@ -28,8 +28,8 @@ public class BitmapFont
             text = sanitizeText(text);
         }
 
-        int index = 0;
-        int offset = 0;
+        int penX = 0;
+        int glyphIndex = 0;
         int currentFont = font;
         y++;
 
@@ -40,9 +40,9 @@ public class BitmapFont
                 int textWidth = measureWidth(text, font);
                 // Align 1 centers inside width; align 8 right-aligns so the text ends at x. Other
                 // values draw from x.
-                index = align == 1 ? width / 2 - textWidth / 2 : (align == 8 ? -textWidth : index);
-                x += index;
-                index = 0;
+                penX = align == 1 ? width / 2 - textWidth / 2 : (align == 8 ? -textWidth : penX);
+                x += penX;
+                penX = 0;
             }
 
             currentFont = font;
@@ -58,21 +58,21 @@ public class BitmapFont
                     targetFont = font + 1;
                 }
 
-                offset = charMaps[targetFont].indexOf(c);
+                glyphIndex = charMaps[targetFont].indexOf(c);
 
                 // Both ordinary space and non-breaking space (160) advance 4 pixels without
                 // drawing.
                 if (c == ' ' || c == 160)
                 {
-                    index += 4;
+                    penX += 4;
                 }
-                else if (offset >= 0)
+                else if (glyphIndex >= 0)
                 {
-                    graphics.drawRegion(glyphImages[targetFont + imageOffset], charOffsets[targetFont][offset], 0,
-                        charWidths[targetFont][offset], glyphImages[targetFont + imageOffset].getHeight(), 0, x + index, y, 20);
+                    graphics.drawRegion(glyphImages[targetFont + imageOffset], charOffsets[targetFont][glyphIndex], 0,
+                        charWidths[targetFont][glyphIndex], glyphImages[targetFont + imageOffset].getHeight(), 0, x + penX, y, 20);
                     // Fonts other than 0 get a 1-pixel gap between glyphs; measureWidth adds the
                     // same gap and removes the trailing one.
-                    index += charWidths[targetFont][offset] + (font == 0 ? 0 : 1);
+                    penX += charWidths[targetFont][glyphIndex] + (font == 0 ? 0 : 1);
                 }
             }
         }
@@ -597,15 +597,15 @@ public class BitmapFont
 
             // Dividing by 3 and multiplying back rounds the data length down to whole RGB entries;
             // for a valid PLTE the result equals the stored length.
-            int length = bigEndianToInt(lengthBytes) / 3;
+            int entryCount = bigEndianToInt(lengthBytes) / 3;
             // CRC covers the chunk type and data (from offset + 4) but not the length field; the
             // third argument is an end index, not a count.
-            byte[] crc = crc32Bytes(data, offset + 4, offset + 8 + length * 3);
+            byte[] crc = crc32Bytes(data, offset + 4, offset + 8 + entryCount * 3);
 
             for (int i = 0; i < 4; i++)
             {
                 // The CRC is stored right after the chunk data, high byte first.
-                data[offset + 8 + length * 3 + i] = crc[i];
+                data[offset + 8 + entryCount * 3 + i] = crc[i];
             }
         }
         catch (Exception e)
@@ -636,7 +636,7 @@ public class BitmapFont
         crcTableReady = true;
     }
 
-    private static final long updateCrc(long crc, byte[] data, int offset, int length)
+    private static final long updateCrc(long crc, byte[] data, int offset, int end)
     {
         long result = crc;
 
@@ -646,7 +646,7 @@ public class BitmapFont
             initCrcTable();
         }
 
-        for (int i = offset; i < length; i++)
+        for (int i = offset; i < end; i++)
         {
             // data[i] is sign-extended, but the & 255 keeps only the low byte, so the table index
             // stays in 0..255.
@@ -656,10 +656,10 @@ public class BitmapFont
         return result;
     }
 
-    private static final byte[] crc32Bytes(byte[] data, int offset, int length)
+    private static final byte[] crc32Bytes(byte[] data, int offset, int end)
     {
         // Standard CRC-32: start from all ones and invert the result, as PNG requires.
-        long crc = updateCrc(4294967295L, data, offset, length) ^ 4294967295L;
+        long crc = updateCrc(4294967295L, data, offset, end) ^ 4294967295L;
         byte[] result = new byte[4];
 
         result[3] = (byte)((int)crc);

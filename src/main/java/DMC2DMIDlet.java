@@ -7,7 +7,7 @@ public class DMC2DMIDlet extends MIDlet {
 	boolean started;
 	static DMC2DMIDlet instance;
 	
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	protected void pauseApp() {

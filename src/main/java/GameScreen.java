@@ -447,8 +447,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private byte[][] rankFrames;
     /**
-     * Holds the most recent key first. registerMove shifts it down by one each time and compares
-     * the new key with all eight slots to scale the gauge bonus.
+     * Holds the most recent move first. registerMove shifts it down by one each time and compares
+     * the new move with all eight slots to scale the gauge bonus.
      */
     private byte[] recentMoves = new byte[8];
     /**
@@ -824,23 +824,23 @@ public class GameScreen extends GameCanvas implements Runnable {
      * spawnUnit qualify.
      */
     private void approachToStandoff(Sprite sprite, Sprite other) {
-        int by =((hitBoxes[sprite.kind][0][0] - hitBoxes[sprite.kind][0][1]) / 2) + 10;
-        int d = 0;
+        int gap =((hitBoxes[sprite.kind][0][0] - hitBoxes[sprite.kind][0][1]) / 2) + 10;
+        int offset = 0;
 
         int distance = 0;
         if (sprite.baseX < other.baseX) {
-            d = -by;
-            distance = (other.baseX + d) - sprite.baseX;
+            offset = -gap;
+            distance = (other.baseX + offset) - sprite.baseX;
         } else {
-            d = +by;
-            distance = (sprite.baseX) - (other.baseX + d);
+            offset = +gap;
+            distance = (sprite.baseX) - (other.baseX + offset);
         }
 
-        if (distance > by) {
+        if (distance > gap) {
             // chances[0] is the percent chance of skipping movement this call; for id 5 gear 0
             // it is 0, so that unit moves on every call.
             if (!GameScreen.chance(sprite.chances[0])) {
-                moveTowardPoint(sprite, other.baseX + d, sprite.baseY, sprite.baseZ, 5, sprite.moveSpeed / 2);
+                moveTowardPoint(sprite, other.baseX + offset, sprite.baseY, sprite.baseZ, 5, sprite.moveSpeed / 2);
             }
             // Pose and frame are reset only when the pose changes, so an ongoing walk or stand
             // animation keeps advancing.
@@ -1132,15 +1132,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (sprite.state == 12) {
                 faceTarget(sprite, player);
-                int dashTarget;
+                int dashSpeed;
                 // Dash speed: kinds 5 and 6 use twice moveSpeed, the others use 1.5 times with
                 // integer division. For example, moveSpeed 5 gives 5 + 2 = 7.
                 if (sprite.kind == 6 || sprite.kind == 5) {
-                    dashTarget = sprite.moveSpeed * 2;
+                    dashSpeed = sprite.moveSpeed * 2;
                 } else {
-                    dashTarget = sprite.moveSpeed + (sprite.moveSpeed / 2);
+                    dashSpeed = sprite.moveSpeed + (sprite.moveSpeed / 2);
                 }
-                if (moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, dashTarget)) {
+                if (moveTowardPoint(sprite, sprite.targetX, sprite.targetY, sprite.targetZ, 5, dashSpeed)) {
                     // 0x78 is 120, the same screen midpoint as currentScreen * 240 + 120 further
                     // down. The actor switches sides only when the player is on the half that
                     // matches its current lane.
@@ -2698,12 +2698,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 716.
 	 */
 	private int clampX(int x) {
-		int l = level.currentScreen * 240 + 4;
-		int r = level.currentScreen * 240 + 240 - 4;
-		if (x < l) {
-			x = l;
-		} else if (x > r) {
-			x = r;
+		int minX = level.currentScreen * 240 + 4;
+		int maxX = level.currentScreen * 240 + 240 - 4;
+		if (x < minX) {
+			x = minX;
+		} else if (x > maxX) {
+			x = maxX;
 		}
 		return x;
 	}
@@ -2739,7 +2739,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * example, 10 times 50 over 100 removes 5.
 	 */
 	private void playerAttack() {
-		int idx = 0;
+		int upgradeIndex = 0;
 		byte directHurt = 0;
 		boolean[] targets = null;
 		if (player.pose == 9) {
@@ -2801,12 +2801,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// directHurt. Other enemies in range are only marked in targets and resolved after
 				// the loop.
 				case 9:
-					idx = 1;
+					upgradeIndex = 1;
 					if (sprites[j].state == 6) {
 						sprites[j].setAction((byte) 8, (byte) -1);
 						sprites[j].gravityOffset = 30;
 						registerMove((byte) 3);
-						directHurt = upgradeTable[idx][0][spellLevel];
+						directHurt = upgradeTable[upgradeIndex][0][spellLevel];
 					} else {
 						targets[j] = true;
 					}
@@ -2830,8 +2830,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						pushHitHistory(sprites[j], player.pose);
 					}
 					sprites[j].health -= (byte) (directHurt
-							+ upgradeTable[idx != 0 ? 1 : 0][0][
-									idx != 0 ? spellLevel : bladeLevel]
+							+ upgradeTable[upgradeIndex != 0 ? 1 : 0][0][
+									upgradeIndex != 0 ? spellLevel : bladeLevel]
 									* unitStats[sprites[j].kind][sprites[j].gearIndex][4]
 									/ 100);
 				}
@@ -2843,8 +2843,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				sprites[j].pushX = player.baseX < sprites[j].baseX ? 8
 						: -8;
 
-				sprites[j].health -= (byte) (upgradeTable[idx != 0 ? 1 : 0][0][
-						idx != 0 ? spellLevel : bladeLevel]
+				sprites[j].health -= (byte) (upgradeTable[upgradeIndex != 0 ? 1 : 0][0][
+						upgradeIndex != 0 ? spellLevel : bladeLevel]
 						* unitStats[sprites[j].kind][sprites[j].gearIndex][4] / 100);
 				sprites[j].hitMark = 1;
 			}
@@ -2985,9 +2985,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setPlayerPose((byte) 0, (byte) -1);
 		}
 		if (player.pose == 1 || player.pose == 0) {
-			int direction = pollQueue();
-			if (direction != 0) {
-				switch (direction) {
+			int input = pollQueue();
+			if (input != 0) {
+				switch (input) {
 				case 1:
 					if (hasRecentKey(player.direction, 0, 3)) {
 						setPlayerPose((byte) 7, (byte) -1);
@@ -3017,8 +3017,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 32:
 				case 64:
-					player.direction = direction;
-					if (hasRecentKey(direction, 0, 3)) {
+					player.direction = input;
+					if (hasRecentKey(input, 0, 3)) {
 						player.pushX = player.direction == 64 ? 24
 								: -24;
 						setPlayerPose((byte) 6, (byte) -1);
@@ -3033,15 +3033,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			// Every frame pushes a value, so the history windows count frames, not presses.
-			pushKeyState(direction);
+			pushKeyState(input);
 		} else {
 			pushKeyState(0);
 		}
-		int qk = peekQueue();
+		int queuedInput = peekQueue();
 		// During pose 9 on the ground, pressing the opposite direction consumes the key and slides
 		// the player 16 units backward.
 		if (player.pose == 9
-				&& ((qk == 32 && player.direction != 32) || qk == 64
+				&& ((queuedInput == 32 && player.direction != 32) || queuedInput == 64
 						&& player.direction != 64)) {
 			if (player.baseY == 0) {
 				pollQueue();
@@ -3135,21 +3135,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Held direction bits: 0x40/0x20 move along x, 0x8/0x10 along z
 	private void applyDirectionalMove(int dist) {
 		int factor = 1;
-		int nX = player.baseX;
-		int nZ = player.baseZ;
+		int newX = player.baseX;
+		int newZ = player.baseZ;
 		if ((player.heldDirections & 0x40) != 0) {
-			nX = player.baseX + dist;
+			newX = player.baseX + dist;
 			factor = 2;
 		} else if ((player.heldDirections & 0x20) != 0) {
-			nX = player.baseX - dist;
+			newX = player.baseX - dist;
 			factor = 2;
 		}
 		if ((player.heldDirections & 0x8) != 0) {
-			nZ = player.baseZ - dist / factor;
+			newZ = player.baseZ - dist / factor;
 		} else if ((player.heldDirections & 0x10) != 0) {
-			nZ = player.baseZ + dist / factor;
+			newZ = player.baseZ + dist / factor;
 		}
-		resolveOverlap(player, nX, nZ);
+		resolveOverlap(player, newX, newZ);
 	}
 
 	/**
@@ -4085,9 +4085,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * count at index 1 is nonzero means spawns are pending; null slots are ignored.
      */
     private boolean noSpawnsLeft() {
-        for (int screen = level.firstScreen; screen < level.endScreen; screen++) {
+        for (int screenIndex = level.firstScreen; screenIndex < level.endScreen; screenIndex++) {
             for (byte slot = 0; slot < 6; slot++) {
-                if (level.spawnTable[screen][slot] != null && level.spawnTable[screen][slot][1] != 0) {
+                if (level.spawnTable[screenIndex][slot] != null && level.spawnTable[screenIndex][slot][1] != 0) {
                     return false;
                 }
             }
@@ -4804,52 +4804,52 @@ public class GameScreen extends GameCanvas implements Runnable {
      * lessonIndex at 5 or more the pause menu's third item is null, so strings[24] becomes row 2.
      */
     private void drawMenuItems(Graphics graphics, int y, String[] items, int selected, boolean headers) {
-        int i = 0;
+        int row = 0;
         for (int j = 0; j < items.length; j++) {
             if (items[j] != null) {
-                if (i == selected) {
+                if (row == selected) {
                     // Bars go down first so the row's text is drawn on top of them.
-                    drawSelectionBars(graphics, y + i * 12);
+                    drawSelectionBars(graphics, y + row * 12);
                 }
                 // "[alt]" lines are header rows, outlined brighter when the row below them is selected
                 if ((headers) && (items[j].startsWith("[alt]"))) {
                     // Header rows get a dark fill and an outline 176 by 10 pixels.
                     graphics.setColor(1052688);
-                    graphics.fillRect(0, y + i * 12, 176, 9);
-                    if (i + 1 == selected) {
+                    graphics.fillRect(0, y + row * 12, 176, 9);
+                    if (row + 1 == selected) {
                         graphics.setColor(8421504);
                     } else {
                         graphics.setColor(4210752);
                     }
-                    graphics.drawRect(0, y + i * 12, 175, 9);
+                    graphics.drawRect(0, y + row * 12, 175, 9);
                 }
                 // The "[alt]" marker is always cut off; style 0 marks the selected row, and with
                 // headers also the header directly above it, while every other row gets style 3.
-                BitmapFont.drawString(graphics, items[j].startsWith("[alt]") ? items[j].substring(5) : items[j], 0, y + i * 12 + 1, 176, 1, 1, (i != selected) && ((!headers) || (i + 1 != selected)) ? 3 : 0);
-                i++;
+                BitmapFont.drawString(graphics, items[j].startsWith("[alt]") ? items[j].substring(5) : items[j], 0, y + row * 12 + 1, 176, 1, 1, (row != selected) && ((!headers) || (row + 1 != selected)) ? 3 : 0);
+                row++;
             }
         }
     }
 
     private void drawSelectionBars(Graphics graphics, int y) {
-        // Triangle wave over time: milliseconds / 50 modulo 32, folded above 16, so i runs 0 up to
+        // Triangle wave over time: milliseconds / 50 modulo 32, folded above 16, so pulse runs 0 up to
         // 16 and back every 1.6 seconds.
-        int i = (int) (System.currentTimeMillis() / 50L % 32L);
-        if (i > 16) {
-            i = 32 - i;
+        int pulse = (int) (System.currentTimeMillis() / 50L % 32L);
+        if (pulse > 16) {
+            pulse = 32 - pulse;
         }
         for (int j = 0; j < 8; j++) {
-            // Red part of the column colour, at least 16; with i = 16 and j = 7 it is 75 + 112 -
-            // 45 = 142, with i = 0 and j = 0 it drops to the floor of 16.
-            int k = 75 + i * 7 - (16 - j) * 5;
-            if (k < 16) {
-                k = 16;
+            // Red part of the column colour, at least 16; with pulse = 16 and j = 7 it is 75 + 112 -
+            // 45 = 142, with pulse = 0 and j = 0 it drops to the floor of 16.
+            int red = 75 + pulse * 7 - (16 - j) * 5;
+            if (red < 16) {
+                red = 16;
             }
             // Screens 17 to 19 use a fixed red of 128 instead of the pulse.
             if ((this.screen >= 17) && (this.screen <= 19)) {
-                k = 128;
+                red = 128;
             }
-            graphics.setColor((k << 16) | (16 - i << 8) | (16 - i));
+            graphics.setColor((red << 16) | (16 - pulse << 8) | (16 - pulse));
             // Sixteen 11-pixel columns, mirrored from both edges, fill the 176-pixel width, so the
             // colour is symmetric about the centre.
             graphics.fillRect(j * 11, y - 2, 11, 13);
@@ -4866,8 +4866,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * at topLine, and adds up and down arrows at x 167 when more lines lie above or below.
      */
     private void drawTextList(Graphics graphics, String[] text, int y, int anchor, boolean wrap, boolean paged, int visibleLines, int panelStyle) {
-        int i = 0;
-        int j = 0;
+        int firstLine = 0;
+        int moreBelow = 0;
         // Paged panels wrap 6 pixels narrower (162 instead of 168) to leave room for the arrows.
         String[] lines = wrap ? BitmapFont.wrapLines(text, 168 - (visibleLines > 0 ? 6 : 0), 1) : text;
         // Height is 11 pixels per row plus 6 of margin, so 10 visible rows give a 116-pixel panel.
@@ -4889,20 +4889,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (topLine + visibleLines > lines.length) {
                 topLine = Math.max(lines.length - visibleLines, 0);
             }
-            // j records that lines remain below the window and later selects the down arrow.
+            // moreBelow records that lines remain below the window and later selects the down arrow.
             if (lines.length - topLine > visibleLines) {
-                j = 1;
+                moreBelow = 1;
             }
-            i = topLine;
+            firstLine = topLine;
         }
         // Unpaged panels draw every line from offset 0 and get no arrows.
         drawScrollingText(graphics, 4, y + 4, 168, visibleLines > 0 ? visibleLines : lines.length, lines,
-                paged, anchor, i);
-        if (j != 0) {
+                paged, anchor, firstLine);
+        if (moreBelow != 0) {
             BitmapFont.drawArrow(graphics, 167,
                     y + visibleLines * 11 + 2 + 4 - 3 - 3, 1, 3, 8816262);
         }
-        if (i != 0) {
+        if (firstLine != 0) {
             BitmapFont.drawArrow(graphics, 167, y + 5, 0, 3, 8816262);
         }
     }
@@ -4912,8 +4912,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * moved by scrollOffset still fill the clipped window.
      */
     private void drawScrollingList(Graphics graphics, int y, String[] items, int rows, int selected, boolean headers) {
-        int i = rows / 2;
-        drawSelectionBars(graphics, y + 12 * i + 3 + 1);
+        int middleRow = rows / 2;
+        drawSelectionBars(graphics, y + 12 * middleRow + 3 + 1);
         // Arrows sit just above and just below the window.
         if (this.scrollDirection != 8) {
             BitmapFont.drawArrow(graphics, 86, y, 0, 3, 9868950);
@@ -4924,39 +4924,39 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Clip hides the extra rows above and below the window.
         graphics.setClip(0, y + 3 + 1, 176, rows * 12 - 1);
         // the list wraps around, so indices past either end continue from the other end
-        int j = selected - i - 1;
+        int itemIndex = selected - middleRow - 1;
         for (int k = -1; k < rows + 1; k++) {
             // One correction per step, so indices up to one full item count past either end wrap
             // to the right item.
-            j = j >= this.itemCount ? j - this.itemCount : j < 0 ? this.itemCount + j : j;
-            if (items[j].startsWith("[alt]")) {
+            itemIndex = itemIndex >= this.itemCount ? itemIndex - this.itemCount : itemIndex < 0 ? this.itemCount + itemIndex : itemIndex;
+            if (items[itemIndex].startsWith("[alt]")) {
                 graphics.setColor(1052688);
                 graphics.fillRect(0, this.scrollOffset + y + k * 12 + 3 + 1, 176, 9);
                 // The header outline brightens only while the list is at rest and the header sits
                 // just above the middle row.
-                if ((headers) && (k + 1 == i) && (this.scrollOffset == 0) && (this.scrollDirection == 0)) {
+                if ((headers) && (k + 1 == middleRow) && (this.scrollOffset == 0) && (this.scrollDirection == 0)) {
                     graphics.setColor(8421504);
                 } else {
                     graphics.setColor(4210752);
                 }
                 graphics.drawRect(0, this.scrollOffset + y + k * 12 + 3 + 1, 175, 9);
             }
-            String str;
-            if (items[j].startsWith("[alt]")) {
-                str = items[j].substring(5);
+            String label;
+            if (items[itemIndex].startsWith("[alt]")) {
+                label = items[itemIndex].substring(5);
             } else {
-                str = items[j];
+                label = items[itemIndex];
             }
-            int m = 0;
+            int style = 0;
             // Rows get style 3 unless they are the middle row, or with headers the header just
             // above it, while scrollOffset and scrollDirection are 0; the first clause adds cases that
             // keep the middle row at style 0 when scrollOffset is 0.
-            if (((headers) || (k != i) || (this.scrollOffset != 0) || ((this.screen == 4) && (!this.hasSavedGame) && (k == 2)))
-                && ((k != i) || (this.scrollOffset != 0) || (this.scrollDirection != 0)) && ((!headers) || (k + 1 != i) || (this.scrollOffset != 0) || (this.scrollDirection != 0))) {
-                m = 3;
+            if (((headers) || (k != middleRow) || (this.scrollOffset != 0) || ((this.screen == 4) && (!this.hasSavedGame) && (k == 2)))
+                && ((k != middleRow) || (this.scrollOffset != 0) || (this.scrollDirection != 0)) && ((!headers) || (k + 1 != middleRow) || (this.scrollOffset != 0) || (this.scrollDirection != 0))) {
+                style = 3;
             }
-            BitmapFont.drawString(graphics, str, 0, this.scrollOffset + y + k * 12 + 1 + 3 + 1, 176, 1, 1, m);
-            j++;
+            BitmapFont.drawString(graphics, label, 0, this.scrollOffset + y + k * 12 + 1 + 3 + 1, 176, 1, 1, style);
+            itemIndex++;
         }
         // Full-screen clip is restored so later drawing is not cut to the list window.
         graphics.setClip(0, 0, 176, 208);
@@ -4972,73 +4972,72 @@ public class GameScreen extends GameCanvas implements Runnable {
     // "[scr]" lines wider than the box scroll horizontally
     private void drawScrollingText(Graphics graphics, int x, int y, int width,
                                    int maxLines, String[] lines, boolean fromOffset, int anchor, int offset) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int row = 0;
+        int scrolled = 0;
 
         // Raised on every call, so the scroll speed follows the redraw rate.
         this.scrollX += 2;
         if (lines != null) {
             if (fromOffset) {
-                for (int m = offset; (m < lines.length) && (i < maxLines); m++) {
+                for (int m = offset; (m < lines.length) && (row < maxLines); m++) {
                     if (lines[m] != null) {
                         if (lines[m].startsWith("[scr]")) {
-                            int n = BitmapFont.textWidth(lines[m].substring(5));
-                            if (n >= width) {
+                            int lineWidth = BitmapFont.textWidth(lines[m].substring(5));
+                            if (lineWidth >= width) {
                                 // Clip limits the line to its own 9-pixel row and the box width,
                                 // so the moving copies stay inside.
-                                graphics.setClip(x, y + i * 11, width, 9);
+                                graphics.setClip(x, y + row * 11, width, 9);
                                 if (this.scrollX > 0) {
-                                    k = 1;
+                                    scrolled = 1;
                                     // Text repeats every width + 16 pixels; with a 200-pixel line
                                     // and scrollX at 50, the two copies start at x - 50 and x +
                                     // 166, filling the gap.
-                                    int i1 = n + 16;
+                                    int period = lineWidth + 16;
                                     for (int i2 = 0; i2 < 2; i2++) BitmapFont.drawString(
                                             graphics, lines[m].substring(5),
-                                            x - this.scrollX % i1 + i2 * i1, y +
-                                                    i * 11, width, anchor, 1, 0);
+                                            x - this.scrollX % period + i2 * period, y +
+                                                    row * 11, width, anchor, 1, 0);
                                 }
                             }
                         }
-                        if (k == 0) {
+                        if (scrolled == 0) {
                             BitmapFont.drawString(graphics, (lines[m].startsWith("[alt]")) ||
                                     (lines[m].startsWith("[scr]")) ? lines[m]
-                                    .substring(5) : lines[m], x, y + i * 11, width, anchor, 1, 0);
+                                    .substring(5) : lines[m], x, y + row * 11, width, anchor, 1, 0);
                         }
                         // A scrolled line's flag and clip end with it.
-                        k = 0;
+                        scrolled = 0;
                         graphics.setClip(0, 0, 176, 208);
-                        i++;
+                        row++;
                     }
                 }
-            } else for (int m = 0; (m < lines.length) && (i < maxLines); m++) {
+            } else for (int m = 0; (m < lines.length) && (row < maxLines); m++) {
                 if ((m < lines.length) && (lines[m] != null)) {
                     if (lines[m].startsWith("[scr]")) {
-                        int n = BitmapFont.textWidth(lines[m].substring(5));
-                        if (n >= width) {
-                            graphics.setClip(x, y + i * 11, width, 9);
+                        int lineWidth = BitmapFont.textWidth(lines[m].substring(5));
+                        if (lineWidth >= width) {
+                            graphics.setClip(x, y + row * 11, width, 9);
                             if (this.scrollX > 0) {
-                                k = 1;
-                                int i1 = n + 16;
+                                scrolled = 1;
+                                int period = lineWidth + 16;
                                 for (int i2 = 0; i2 < 2; i2++) {
                                     BitmapFont.drawString(graphics, lines[m].startsWith("[scr]") ? lines[m]
                                                     .substring(5) : lines[m],
-                                            x - this.scrollX % i1 + i2 * i1, y +
-                                                    i * 11, width, anchor, 1, 0);
+                                            x - this.scrollX % period + i2 * period, y +
+                                                    row * 11, width, anchor, 1, 0);
                                 }
                             }
                         }
                     }
-                    if (k == 0) {
+                    if (scrolled == 0) {
                         BitmapFont.drawString(graphics, (lines[m].startsWith("[scr]")) ||
                                         (lines[m].startsWith("[alt]")) ? lines[m]
                                         .substring(5) : lines[m], x,
-                                y + i * 11, width, anchor, 1, 0);
+                                y + row * 11, width, anchor, 1, 0);
                     }
-                    k = 0;
+                    scrolled = 0;
                     graphics.setClip(0, 0, 176, 208);
-                    i++;
+                    row++;
                 }
             }
         }
@@ -5049,18 +5048,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawMessageBox(Graphics graphics, int anchor) {
         // Centres the panel in the 198 pixels above the soft key row; three items give (198 - 33 +
         // 6) / 2 = 85.
-        int i = (198 - textLines.length * 11 + 2 + 4) / 2;
-        drawTextList(graphics, textLines, i, anchor, false, true, textLines.length, -1);
+        int top = (198 - textLines.length * 11 + 2 + 4) / 2;
+        drawTextList(graphics, textLines, top, anchor, false, true, textLines.length, -1);
     }
 
     private void drawTitleBar(Graphics graphics, String title) {
         this.titleScroll += 2;
-        int i = 7;
+        int fadeStep = 7;
         // Grey fades over 35 columns from each edge: 250 at the outer column down to 250 - 34 * 7
         // = 12 at the inner one.
         for (int j = 0; j < 35; j++) {
-            int k = 250 - j * i;
-            graphics.setColor((k << 16) | (k << 8) | k);
+            int grey = 250 - j * fadeStep;
+            graphics.setColor((grey << 16) | (grey << 8) | grey);
             graphics.fillRect(j, 3, 1, 12);
             graphics.fillRect(176 - j - 1, 3, 1, 12);
         }
@@ -5071,38 +5070,39 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 16, 176, 1);
 
         // titles wider than the screen scroll horizontally
-        int k = BitmapFont.measureWidth(BitmapFont.sanitizeText(title), 0);
+        int titleWidth = BitmapFont.measureWidth(BitmapFont.sanitizeText(title), 0);
         // Titles that fit are centred; longer ones start at x 1 and scroll with a period of width
         // + 16 pixels.
-        int m = k > 176 ? 1 : (176 - k) / 2;
-        if ((k < 176) || (this.titleScroll <= 0)) {
-            BitmapFont.drawString(graphics, title, m, 3, 176, 4, 0, 0);
+        int titleX = titleWidth > 176 ? 1 : (176 - titleWidth) / 2;
+        if ((titleWidth < 176) || (this.titleScroll <= 0)) {
+            BitmapFont.drawString(graphics, title, titleX, 3, 176, 4, 0, 0);
         } else {
-            int n = k + 16;
+            int period = titleWidth + 16;
             for (int i1 = 0; i1 < 2; i1++) {
-                BitmapFont.drawString(graphics, title, m - this.titleScroll % n + i1 * n, 3, 176, 4, 0, 0);
+                BitmapFont.drawString(graphics, title, titleX - this.titleScroll % period + i1 * period, 3, 176, 4, 0, 0);
             }
         }
     }
 
     private void drawExitScreen(Graphics graphics) {
         drawBlackScreen(graphics);
-        // i and j centre the image on the screen; j serves as the space the text is centred in.
-        int i = (176 - addImage.getWidth()) / 2;
-        int j = (208 - addImage.getHeight()) / 2;
-        int k = BitmapFont.countLines(strings[83], 0, 174, 1);
-        // With an image 100 pixels high, j is 54; two text lines give m = (54 - 22) / 2 = 16,
+        // imageX and imageY centre the image on the screen; imageY serves as the space the text is
+        // centred in.
+        int imageX = (176 - addImage.getWidth()) / 2;
+        int imageY = (208 - addImage.getHeight()) / 2;
+        int lineCount = BitmapFont.countLines(strings[83], 0, 174, 1);
+        // With an image 100 pixels high, imageY is 54; two text lines give textY = (54 - 22) / 2 = 16,
         // never less than 1.
-        int m = (j - k * 11) / 2;
-        if (m < 1) {
-            m = 1;
+        int textY = (imageY - lineCount * 11) / 2;
+        if (textY < 1) {
+            textY = 1;
         }
-        BitmapFont.drawWrappedString(graphics, strings[83], 0, m, 174, 1, 1, 0, 11);
+        BitmapFont.drawWrappedString(graphics, strings[83], 0, textY, 174, 1, 1, 0, 11);
         BitmapFont.drawString(graphics, strings[84], 0, 199, 176, 1, 1, 0);
         // The image is drawn right under the text and clipped to end at y 199, keeping the soft
         // key row clear.
-        graphics.setClip(0, m + k * 11, 176, 199 - (m + k * 11));
-        graphics.drawImage(addImage, i, m + k * 11, 20);
+        graphics.setClip(0, textY + lineCount * 11, 176, 199 - (textY + lineCount * 11));
+        graphics.drawImage(addImage, imageX, textY + lineCount * 11, 20);
     }
 
     private void drawIntro(Graphics graphics) {
@@ -5147,15 +5147,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawControlsScreen(Graphics graphics) {
         // Nine spaces separate the two key labels on each value line.
-        String str = "         ";
+        String gap = "         ";
         String[] lines = {"[alt]" + strings[85],
-                keyCodeToLabel(keyBindings[0][0]) + str + keyCodeToLabel(keyBindings[0][1]), "[alt]" + strings[86],
-                keyCodeToLabel(keyBindings[1][0]) + str + keyCodeToLabel(keyBindings[1][1]), "[alt]" + strings[87],
-                keyCodeToLabel(keyBindings[2][0]) + str + keyCodeToLabel(keyBindings[2][1]), "[alt]" + strings[88],
-                keyCodeToLabel(keyBindings[3][0]) + str + keyCodeToLabel(keyBindings[3][1]), "[alt]" + strings[89],
-                keyCodeToLabel(keyBindings[4][0]) + str + keyCodeToLabel(keyBindings[4][1]), "[alt]" + strings[90],
-                keyCodeToLabel(keyBindings[5][0]) + str + keyCodeToLabel(keyBindings[5][1]), "[alt]" + strings[91],
-                keyCodeToLabel(keyBindings[6][0]) + str + keyCodeToLabel(keyBindings[6][1])};
+                keyCodeToLabel(keyBindings[0][0]) + gap + keyCodeToLabel(keyBindings[0][1]), "[alt]" + strings[86],
+                keyCodeToLabel(keyBindings[1][0]) + gap + keyCodeToLabel(keyBindings[1][1]), "[alt]" + strings[87],
+                keyCodeToLabel(keyBindings[2][0]) + gap + keyCodeToLabel(keyBindings[2][1]), "[alt]" + strings[88],
+                keyCodeToLabel(keyBindings[3][0]) + gap + keyCodeToLabel(keyBindings[3][1]), "[alt]" + strings[89],
+                keyCodeToLabel(keyBindings[4][0]) + gap + keyCodeToLabel(keyBindings[4][1]), "[alt]" + strings[90],
+                keyCodeToLabel(keyBindings[5][0]) + gap + keyCodeToLabel(keyBindings[5][1]), "[alt]" + strings[91],
+                keyCodeToLabel(keyBindings[6][0]) + gap + keyCodeToLabel(keyBindings[6][1])};
         drawBlackScreen(graphics);
         drawTitleBar(graphics, strings[26]);
         // Fourteen entries, header and value in turn, with shownItem as the centred item.
@@ -5189,12 +5189,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.tabOffsets[i] = 0;
                 }
             }
-            int j = 24 + (0 + 8);
+            int tabX = 24 + (0 + 8);
             // Tab rows sit at y 44, 70, 96, 122 and 148, with the banner 9 pixels below each
             // title.
-            int k = 26 * (i + 2) - 8;
-            graphics.drawImage(bannerImage, j + this.tabOffsets[i], k + 9, 20);
-            BitmapFont.drawString(graphics, languageNames[i], j + 25 + this.tabOffsets[i], k, 0, 4, 1, i == this.language ? 0 : 3);
+            int tabY = 26 * (i + 2) - 8;
+            graphics.drawImage(bannerImage, tabX + this.tabOffsets[i], tabY + 9, 20);
+            BitmapFont.drawString(graphics, languageNames[i], tabX + 25 + this.tabOffsets[i], tabY, 0, 4, 1, i == this.language ? 0 : 3);
         }
         BitmapFont.drawString(graphics, bootTable[language][2], 1, 199, 0, 4, 1, 0);
         // Right label is placed by its measured width so it ends at the screen edge.
@@ -5213,18 +5213,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Fill width is (width - 4) * value / max; 132 wide, value 1 of 3 gives 42 pixels, drawn
         // as 21 two-pixel columns.
-        int i = (width - 4) * value / max;
-        int j = 2;
-        int k = i / j;
+        int fillWidth = (width - 4) * value / max;
+        int columnWidth = 2;
+        int column = fillWidth / columnWidth;
         // Columns run from the end of the fill back to x + 2; red is 255 - m, with m starting at
         // (width - 4) / 2 and falling, so with width 132 the columns run from red 191 at the end
         // to 211 at x + 2.
-        for (int m = (width - 4) / j; k > 0; m--) {
-            int n = 255 - m;
-            int i1 = 0;
-            graphics.setColor((n << 16) | i1);
-            graphics.fillRect(x + k * j, y + 1, j, height - 2);
-            k--;
+        for (int m = (width - 4) / columnWidth; column > 0; m--) {
+            int red = 255 - m;
+            graphics.setColor(red << 16);
+            graphics.fillRect(x + column * columnWidth, y + 1, columnWidth, height - 2);
+            column--;
         }
     }
 
@@ -5284,48 +5283,46 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawGrid(Graphics graphics, int x, int y, int highlighted) {
         // Column i1 holds i1 + 1 cells, 36 in total; each column starts 3 pixels higher and 13 to
         // the right, and its cells step down 7 pixels.
-        int i = y + 21;
-        int j = 1;
-        int k = i;
-        int m = x;
-        int n = 0;
+        int columnLength = 1;
+        int columnY = y + 21;
+        int columnX = x;
+        int cell = 0;
         for (int i1 = 0; i1 < 8; i1++) {
-            int i2 = k;
-            for (int i3 = 0; i3 < j; i3++) {
-                int i4 = 0;
+            int cellY = columnY;
+            for (int i3 = 0; i3 < columnLength; i3++) {
+                int strip = 0;
                 // Values 2 to 7 use strip 2, value 8 strip 3, anything else strip 0.
-                if ((this.cellMap[n] >= 2) && (this.cellMap[n] < 8)) {
-                    i4 = 2;
-                } else if (this.cellMap[n] == 8) {
-                    i4 = 3;
+                if ((this.cellMap[cell] >= 2) && (this.cellMap[cell] < 8)) {
+                    strip = 2;
+                } else if (this.cellMap[cell] == 8) {
+                    strip = 3;
                 }
-                int i5 = i4;
                 // Cursor cells blink on two of every four frames and stop once allStagesCleared is
                 // set.
-                if (((n == this.nextStages[0]) || (n == this.nextStages[1]))
+                if (((cell == this.nextStages[0]) || (cell == this.nextStages[1]))
                         && (this.frameCounter % 4 > 1)
                         && (!this.allStagesCleared)) {
-                    i5 = 1;
+                    strip = 1;
                 }
                 // The highlighted cell takes strip 4 if its value is 9, else 5, plus an 8-pixel
                 // marker from source y 30 drawn 5 pixels above.
-                if (n == highlighted) {
-                    if (this.cellMap[n] == 9) i5 = 4;
-                    else i5 = 5;
+                if (cell == highlighted) {
+                    if (this.cellMap[cell] == 9) strip = 4;
+                    else strip = 5;
                 }
                 // Strip n is the 11x5 area at source y n * 5 of gridImage.
-                drawTransformedImage(graphics, gridImage, 0, i5 * 5, 11, 5, 0, m, i2, 20);
-                if (n == highlighted) {
+                drawTransformedImage(graphics, gridImage, 0, strip * 5, 11, 5, 0, columnX, cellY, 20);
+                if (cell == highlighted) {
                     drawTransformedImage(graphics, gridImage, 0, 30, 11,
-                            8, 0, m, i2 - 5, 20);
+                            8, 0, columnX, cellY - 5, 20);
                 }
-                i2 += 7;
+                cellY += 7;
 
-                n++;
+                cell++;
             }
-            k -= 3;
-            m += 13;
-            j++;
+            columnY -= 3;
+            columnX += 13;
+            columnLength++;
         }
     }
 
@@ -5491,10 +5488,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Centers the text together with an 8-pixel icon and a 2-pixel gap across 176 pixels.
 			// For a text width of 40, (176 - 40 - 10) / 2 = 63, so the icon goes at 63 and the
 			// text at 73.
-			int cost = (176 - BitmapFont.textWidth(costText) - 8 - 2) / 2;
+			int costX = (176 - BitmapFont.textWidth(costText) - 8 - 2) / 2;
 
-			BitmapFont.drawString(graphics, costText, cost + 8 + 2, 106, 176, 4, 1, 0);
-			graphics.drawImage(powerUpIcons[2], cost, 107, 20);
+			BitmapFont.drawString(graphics, costText, costX + 8 + 2, 106, 176, 4, 1, 0);
+			graphics.drawImage(powerUpIcons[2], costX, 107, 20);
 		}
 		else BitmapFont.drawWrappedString(graphics, this.strings[69], 0, 95, 176, 1, 1, 0, 11);
 
@@ -5792,15 +5789,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			store = RecordStore.openRecordStore("lg", true);
 
-			ByteArrayOutputStream bao = null;
+			ByteArrayOutputStream bytes = null;
 
-			stream = new DataOutputStream(bao = new ByteArrayOutputStream());
+			stream = new DataOutputStream(bytes = new ByteArrayOutputStream());
 
 			stream.writeByte(code);
 
 			byte[] record = null;
 
-			store.addRecord(record = bao.toByteArray(), 0, record.length);
+			store.addRecord(record = bytes.toByteArray(), 0, record.length);
 		}
 		catch (Exception exception) {
 		}
@@ -5825,7 +5822,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			while (true)
 			{
-				long timeMillis1 = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				this.frameCounter++;
 
 				// The pending switch is applied before input and the screen step, so a screen
@@ -5925,11 +5922,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				// The remaining part of the 125 ms budget. For example, 40 ms of work leaves 85 ms
 				// of sleep, and 124 ms of work leaves 1 ms, which is raised to the 3 ms minimum.
-				long timeMillis2 = 125L - (System.currentTimeMillis() - timeMillis1);
+				long sleepTime = 125L - (System.currentTimeMillis() - frameStart);
 
 				try
 				{
-					if (timeMillis2 > 3L) Thread.sleep(timeMillis2); else Thread.sleep(3L);
+					if (sleepTime > 3L) Thread.sleep(sleepTime); else Thread.sleep(3L);
 				} catch (InterruptedException ex)
 				{
 				}
@@ -5952,7 +5949,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void registerMove(byte move)
 	{
 		// A key not found in the history adds the full 16.
-		int bonus = 16;
+		int points = 16;
 
 		int index = 0;
 
@@ -5964,7 +5961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// lower keys. For example, key 3 found at slot 1 adds 2, and any key found at slot
 				// 0 adds 0. Cleared slots hold 0, so key 0 counts as a repeat while any slot is
 				// empty.
-				bonus = move >= 6 ? index * 16 / 16 : index * 16 / 8;
+				points = move >= 6 ? index * 16 / 16 : index * 16 / 8;
 				break;
 
 			}
@@ -5980,7 +5977,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		this.recentMoves[0] = move;
 
-		this.styleGauge += bonus;
+		this.styleGauge += points;
 
 		if (this.styleGauge > 127) this.styleGauge = 127;
 
@@ -6074,36 +6071,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private final String loadTextLines(String[] lines, String fileName, int startLine, int totalLines, int targetIndex)
 	{
-		DataInputStream dataInputStr = null;
-		String str = null;
+		DataInputStream stream = null;
+		String text = null;
 
 		try
 		{
-			dataInputStr = new DataInputStream(getClass().
+			stream = new DataInputStream(getClass().
 			        getResourceAsStream("/" + fileName));
 
 			for (int line = 0; line < startLine; line++)
-				dataInputStr.readUTF();
+				stream.readUTF();
 
 			// Skips one block of totalLines strings for each language before the current one. For
 			// example, loadPrologue in language 2 with index 3 skips 5 + 96 + 3 strings and
 			// returns the next one.
 			for (int line = 0; line < totalLines * this.language; line++)
-				dataInputStr.readUTF();
+				stream.readUTF();
 
 			if (targetIndex >= 0)
 			{
 				for (int line = 0; line < targetIndex; line++)
-					dataInputStr.readUTF();
+					stream.readUTF();
 
-				str = dataInputStr.readUTF();
+				text = stream.readUTF();
 			}
 			else
 			{
 				// In read-all mode, lines must hold at least totalLines entries. Any read error
 				// leaves the rest unfilled and returns null.
 				for (int line = 0; line < totalLines; line++)
-					lines[line] = dataInputStr.readUTF();
+					lines[line] = stream.readUTF();
 			}
 		}
 		catch (Exception exception)
@@ -6113,14 +6110,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			try
 			{
-				if (dataInputStr != null)
-					dataInputStr.close();
+				if (stream != null)
+					stream.close();
 			}
 			catch (Exception exception)
 			{
 			}
 		}
-		return str;
+		return text;
 	}
 
 	private void loadBootText()
@@ -6227,7 +6224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * screen. Gameplay state 40 returns early and reacts only to the raw soft-key codes.
 	 */
 	private void handleInput() {
-		int keyInputs = 0;
+		int input = 0;
 
 		// --- GAMEPLAY STATE (40) ---
 		if (screen == 40) {
@@ -6256,36 +6253,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// --- KEYPAD MAPPING ---
-		if (lastKeyCode == KEY_NUM2 || lastKeyCode == -1) keyInputs = 1;
-		else if (lastKeyCode == KEY_NUM8 || lastKeyCode == -2) keyInputs = 2;
+		if (lastKeyCode == KEY_NUM2 || lastKeyCode == -1) input = 1;
+		else if (lastKeyCode == KEY_NUM8 || lastKeyCode == -2) input = 2;
 
 		// The up/down chain and this chain test the same single key code, so at most one of them
-		// assigns keyInputs; fire and the left soft key count as select only when softKeyLabels[0] is
+		// assigns input; fire and the left soft key count as select only when softKeyLabels[0] is
 		// within 1..4.
-		if (lastKeyCode == KEY_NUM6 || lastKeyCode == -4) keyInputs = 4;
-		else if (lastKeyCode == KEY_NUM4 || lastKeyCode == -3) keyInputs = 3;
-		else if ((lastKeyCode == KEY_NUM5 || lastKeyCode == -5) && (softKeyLabels[0] >= 1 && softKeyLabels[0] <= 4)) keyInputs = 5;
-		else if (lastKeyCode == -6 && (softKeyLabels[0] >= 1 && softKeyLabels[0] <= 4)) keyInputs = 5;
-		else if (lastKeyCode == -7) keyInputs = 6;
+		if (lastKeyCode == KEY_NUM6 || lastKeyCode == -4) input = 4;
+		else if (lastKeyCode == KEY_NUM4 || lastKeyCode == -3) input = 3;
+		else if ((lastKeyCode == KEY_NUM5 || lastKeyCode == -5) && (softKeyLabels[0] >= 1 && softKeyLabels[0] <= 4)) input = 5;
+		else if (lastKeyCode == -6 && (softKeyLabels[0] >= 1 && softKeyLabels[0] <= 4)) input = 5;
+		else if (lastKeyCode == -7) input = 6;
 
 		// --- MENU INTERACTION LOGIC ---
 		switch (screen) {
 		case 2: // five-entry menu
-			if (keyInputs == 1) {
+			if (input == 1) {
 				// Wraps around, so pressing up on entry 0 selects entry 4.
 				language = (byte)(language - 1 >= 0 ? language - 1 : 4);
-			} else if (keyInputs == 2) {
+			} else if (input == 2) {
 				language = (byte)(language + 1 < 5 ? language + 1 : 0);
-			} else if (keyInputs == 5) {
+			} else if (input == 5) {
 				saveLanguage(language);
 				setState((byte) 3);
-			} else if (keyInputs == 6) {
+			} else if (input == 6) {
 				shutdownAndExit();
 			}
 			break;
 
 		case 4: // scrolling menu
-			if (keyInputs == 1) {
+			if (input == 1) {
 				if (scrollDirection != 16) {
 					scrollDirection = 8;
 					// When hasSavedGame is off, entry 2 is skipped: moving up from 3 lands on 1, and
@@ -6294,14 +6291,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (!hasSavedGame && prev == 2) prev--;
 					selectedItem = prev >= 0 ? prev : itemCount - 1;
 				}
-			} else if (keyInputs == 2) {
+			} else if (input == 2) {
 				if (scrollDirection != 8) {
 					scrollDirection = 16;
 					int next = selectedItem + 1;
 					if (!hasSavedGame && next == 2) next++;
 					selectedItem = next < itemCount ? next : 0;
 				}
-			} else if (keyInputs == 5) {
+			} else if (input == 5) {
 				// Selecting stops any running scroll and snaps the shown entry to selectedItem before
 				// the state changes.
 				scrollOffset = 0;
@@ -6313,12 +6310,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					setState(mainMenuStates[selectedItem]);
 				}
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 20);
 			break;
 
 		case 5:
-			if (keyInputs == 1) {
+			if (input == 1) {
 				// With allStagesCleared, stageIndex cycles through 0..35; otherwise it jumps to one end
 				// of nextStages. scrollX is reset to -14 only when the value actually changes.
 				if (allStagesCleared) {
@@ -6334,7 +6331,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					else
 						setSoftKeyLabels(2, 5);
 				}
-			} else if (keyInputs == 2) {
+			} else if (input == 2) {
 				if (allStagesCleared) {
 					stageIndex = (byte)(stageIndex + 1 < 36 ? stageIndex + 1 : 0);
 					scrollX = -14;
@@ -6347,9 +6344,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						setSoftKeyLabels(2, 5);
 				}
 			}
-			if (keyInputs == 5) {
+			if (input == 5) {
 				setState((byte) 7);
-			} else if (keyInputs == 6) {
+			} else if (input == 6) {
 				resetCursor();
 				setState((byte) 4);
 			}
@@ -6360,46 +6357,46 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 14:
 			// Up and down change topLine by 14 here, and by 9 in most other text screens; no bounds
 			// are applied in this method.
-			if (keyInputs == 1) topLine -= 14;
-			else if (keyInputs == 2) topLine += 14;
-			if (keyInputs == 6) setState((byte) 4);
+			if (input == 1) topLine -= 14;
+			else if (input == 2) topLine += 14;
+			if (input == 6) setState((byte) 4);
 			break;
 
 		case 7:
-			if (keyInputs == 1) topLine -= 9;
-			else if (keyInputs == 2) topLine += 9;
-			if (keyInputs == 5) {
+			if (input == 1) topLine -= 9;
+			else if (input == 2) topLine += 9;
+			if (input == 5) {
 				setState((byte) 8);
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 5);
 			break;
 
 		case 8:
-			if (keyInputs == 1) topLine -= 9;
-			else if (keyInputs == 2) topLine += 9;
-			if (keyInputs == 5) {
+			if (input == 1) topLine -= 9;
+			else if (input == 2) topLine += 9;
+			if (input == 5) {
 				setState((byte) 9);
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 7);
 			break;
 
 		case 9: // two-choice screen
-			if (keyInputs == 1 || keyInputs == 2) {
+			if (input == 1 || input == 2) {
 				// Up and down both toggle between the two entries.
 				if (selectedItem == 0) selectedItem = 1;
 				else selectedItem = 0;
 			}
-			else if (keyInputs == 5) {
+			else if (input == 5) {
 				if (selectedItem == 0)
 					setState((byte) 10);
 				else
 					setState((byte) 24);
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 8);
 			break;
 
 		case 10: // upgrade choice; goes to 11 if affordable, else 12
-			if (keyInputs == 1 || keyInputs == 2) {
+			if (input == 1 || input == 2) {
 				if (selectedItem == 0) selectedItem = 1;
 				else selectedItem = 0;
 
@@ -6410,14 +6407,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else
 					setSoftKeyLabels(0, 5);
 			}
-			else if (keyInputs == 5) {
+			else if (input == 5) {
 				// The price is looked up for the next level; for choice 1 with spellLevel 1 it is
 				// upgradeTable[1][1][2] = 60, so score must be at least 1200.
 				if (score >= upgradeTable[selectedItem == 0 ? 0 : 1][1][(selectedItem == 0 ? bladeLevel + 1 : spellLevel +1)] * 20)
 					setState((byte) 11);
 				else
 					setState((byte) 12);
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 9);
 			break;
 
@@ -6427,25 +6424,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			// falls through
 		case 11: // confirm upgrade purchase
-			if (keyInputs == 5) {
+			if (input == 5) {
 				// Deducts the same price that state 10 checked, raises the count for the chosen
 				// upgrade, and restarts through saveAndSetState rather than setState.
 				score -= upgradeTable[selectedItem == 0 ? 0 : 1][1][(selectedItem == 0 ? bladeLevel + 1 : spellLevel + 1)] * 20;
 				if (selectedItem == 0) bladeLevel++;else spellLevel++;
 				saveAndSetState((byte) 10);
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 10);
 			break;
 
 		case 13: // settings: sound toggle, volume, vibration
 			// Settings entries sit on odd indices 1, 3, 5 and 7, so the cursor steps by 2 and
 			// wraps to itemCount - 1 or to 1.
-			if (keyInputs == 1)
+			if (input == 1)
 				selectedItem = selectedItem - 2 >= 1 ? selectedItem - 2 : itemCount - 1;
-			else if (keyInputs == 2)
+			else if (input == 2)
 				selectedItem = selectedItem + 2 < itemCount ? selectedItem + 2 : 1;
 
-			if (keyInputs == 5 || keyInputs == 3 || keyInputs == 4) {
+			if (input == 5 || input == 3 || input == 4) {
 				if (selectedItem == 1)
 					setState((byte) 16);
 				else if (selectedItem == 3) {
@@ -6456,11 +6453,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else if (selectedItem == 5) {
 					// Left and right clamp volume to 0..100 in steps of 10, while select wraps:
 					// from 100, select gives 110, which is over 100, so the volume becomes 0.
-					if (keyInputs == 3)
+					if (input == 3)
 						music.volume = (byte)(music.volume -10 >= 0 ? music.volume -10 : 0);
-					else if (keyInputs == 4)
+					else if (input == 4)
 						music.volume = (byte)(music.volume +10 <= 100 ? music.volume + 10 : 100);
-					else if (keyInputs == 5)
+					else if (input == 5)
 						music.volume = (byte)(music.volume + 10 <= 100 ? music.volume + 10 : 0);
 
 					music.applySettings(); music.play((byte) 4);
@@ -6477,7 +6474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					settingsChanged = true;
 				}
-			} else if (keyInputs == 6) {
+			} else if (input == 6) {
 				// If a setting changed (settingsChanged), the return goes through saveAndSetState, otherwise
 				// through setState; selectedItem is then placed on the entry that leads back to
 				// settings in the menu being returned to.
@@ -6499,7 +6496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 15:
-			if (keyInputs == 5) {
+			if (input == 5) {
 				// Unless allClearedAtStart is set, stageIndex 35 leads to state 31 and values 28..34 lead to
 				// state 30; every other case returns to state 5.
 				if (stageIndex == 35 && !allClearedAtStart)
@@ -6508,35 +6505,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 					setState((byte) 30);
 				else
 					setState((byte) 5);
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 7);
 			break;
 
 		case 16: // key configuration list
-			if (keyInputs == 1) {
+			if (input == 1) {
 				if (scrollDirection != 16) {
 					scrollDirection = 8;
 					// Same odd-index stepping by 2 as the settings screen.
 					selectedItem = (selectedItem - 2) >= 0 ? (selectedItem - 2) : itemCount - 1;
 				}
-			} else if (keyInputs == 2) {
+			} else if (input == 2) {
 				if (scrollDirection != 8) {
 					scrollDirection = 16;
 					selectedItem = (selectedItem + 2) < itemCount ? (selectedItem + 2) : 1;
 				}
-			} else if (keyInputs == 5) {
+			} else if (input == 5) {
 				scrollOffset = 0;
 				shownItem = selectedItem;
 				scrollDirection = 0;
 				setState((byte) 17);
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 13);
 			break;
 
 		case 17: // waiting for a key to bind
 			if (lastKeyCode == -6)
 				setState((byte) 19);
-			else if (keyInputs == 6)
+			else if (input == 6)
 				setState((byte) 16);
 			else {
 				settingsChanged = true;
@@ -6547,60 +6544,60 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 18:
-			if (keyInputs == 6)
+			if (input == 6)
 				setState((byte) 17);
 			break;
 
 		case 19: // confirm resetting the key bindings
-			if (keyInputs == 5) {
+			if (input == 5) {
 				setState((byte) 16);
 				keyMapChanged = false;
 				// Clears the changed flag before restoring the bindings.
 				initKeyBindings();
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 17);
 			break;
 
 		case 20:
 			if (lastKeyCode == -6)
 				setState((byte) 45);
-			else if (keyInputs == 6 || lastKeyCode == -5)
+			else if (input == 6 || lastKeyCode == -5)
 				setState((byte) 4);
 			break;
 
 		case 21:
-			if (keyInputs == 1 || keyInputs == 2) {
+			if (input == 1 || input == 2) {
 				if (selectedItem == 0) selectedItem = 1;
 				else selectedItem = 0;
-			} else if (keyInputs == 5) {
+			} else if (input == 5) {
 				if (selectedItem == 0)
 					setState((byte) 28);
 				else
 					setState((byte) 27);
-			} else if (keyInputs == 6) {
+			} else if (input == 6) {
 				selectedItem = 1;
 				setState((byte) 4);
 			}
 			break;
 
 		case 23: // portal could not be opened
-			if (keyInputs == 6)
+			if (input == 6)
 				setState((byte) 4);
 			break;
 
 		case 25:
-			if (keyInputs == 5) setState((byte) 40);
+			if (input == 5) setState((byte) 40);
 		case 24:
-			if (keyInputs == 1) topLine -= 9;
-			else if (keyInputs == 2) topLine += 9;
+			if (input == 1) topLine -= 9;
+			else if (input == 2) topLine += 9;
 			break;
 
 		case 26:
-			if (keyInputs == 1)
+			if (input == 1)
 				selectedItem = (selectedItem - 1) >= 0 ? (selectedItem - 1) : itemCount - 1;
-			else if (keyInputs == 2)
+			else if (input == 2)
 				selectedItem = selectedItem + 1 < itemCount ? selectedItem + 1 : 0;
-			if (keyInputs == 5) {
+			if (input == 5) {
 				// Entry 0 leads to state 7, entry 1 to state 5, and any later entry to menu state
 				// 4.
 				if (selectedItem == 0) setState((byte) 7);
@@ -6610,24 +6607,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 27:
-			if (keyInputs == 1) topLine -= 14;
-			else if (keyInputs == 2) topLine += 14;
+			if (input == 1) topLine -= 14;
+			else if (input == 2) topLine += 14;
 			if (lastKeyCode == -6) {
 				// State 27 is reached from entry 1 of state 21 and resets with false; state 28 is
 				// reached from entry 0 and resets with true.
 				resetProgress(false);
-			} else if (keyInputs == 6 || lastKeyCode == -5) {
+			} else if (input == 6 || lastKeyCode == -5) {
 				selectedItem = 1;
 				setState((byte) 21);
 			}
 			break;
 
 		case 28:
-			if (keyInputs == 1) topLine -= 14;
-			else if (keyInputs == 2) topLine += 14;
+			if (input == 1) topLine -= 14;
+			else if (input == 2) topLine += 14;
 			if (lastKeyCode == -6) {
 				resetProgress(true);
-			} else if (keyInputs == 6 || lastKeyCode == -5) {
+			} else if (input == 6 || lastKeyCode == -5) {
 				selectedItem = 0;
 				setState((byte) 21);
 			}
@@ -6636,27 +6633,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 30:
 		case 31:
 		{
-			if (keyInputs == 1) topLine -= 9;
-			else if (keyInputs == 2) topLine += 9;
-			if (keyInputs == 5) {
+			if (input == 1) topLine -= 9;
+			else if (input == 2) topLine += 9;
+			if (input == 5) {
 				setState((byte) 5);
 			}
 			break;
 		}
 		case 32:
-			if (keyInputs == 1) topLine -= 9;
-			else if (keyInputs == 2) topLine += 9;
-			if (keyInputs == 5) {
+			if (input == 1) topLine -= 9;
+			else if (input == 2) topLine += 9;
+			if (input == 5) {
 				combo = 0;
 				setState((byte) 24);
-			} else if (keyInputs == 6 && softKeyLabels[1] == 5)
+			} else if (input == 6 && softKeyLabels[1] == 5)
 				setState((byte) 4);
 			break;
 
 		case 33:
-			if (keyInputs == 1) topLine -= 9;
-			else if (keyInputs == 2) topLine += 9;
-			if (keyInputs == 5) {
+			if (input == 1) topLine -= 9;
+			else if (input == 2) topLine += 9;
+			if (input == 5) {
 				// While lessonIndex is below 5, select goes to state 32; otherwise the game is reset
 				// back to the main menu.
 				if (lessonIndex < 5)
@@ -6670,19 +6667,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 34:
-			if (keyInputs == 1) topLine -= 9;
-			else if (keyInputs == 2) topLine += 9;
+			if (input == 1) topLine -= 9;
+			else if (input == 2) topLine += 9;
 			if (lastKeyCode == -6)
 				setState((byte) 40);
 			break;
 
 		case 35: // pause menu (training mode)
 		case 42: // pause menu
-			if (keyInputs == 1)
+			if (input == 1)
 				selectedItem = (selectedItem - 1) >= 0 ? (selectedItem - 1) : itemCount - 1;
-			else if (keyInputs == 2)
+			else if (input == 2)
 				selectedItem = selectedItem + 1 < itemCount ? selectedItem + 1 : 0;
-			if (keyInputs == 5) {
+			if (input == 5) {
 				if (selectedItem == 0) {
 					setState((byte) 40);
 				} else {
@@ -6712,7 +6709,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							setState((byte) 44);
 					}
 				}
-			} else if (keyInputs == 6)
+			} else if (input == 6)
 				setState((byte) 40);
 			break;
 
@@ -6721,7 +6718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				resetGame();
 				resetCursor();
 				setState((byte) 4);
-			} else if (keyInputs == 6 || lastKeyCode == -5)
+			} else if (input == 6 || lastKeyCode == -5)
 				setState((byte) 35);
 			break;
 
@@ -6737,7 +6734,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (lastKeyCode == -6) {
 				resetGame();
 				setState((byte) 7);
-			} else if (keyInputs == 6 || lastKeyCode == -5)
+			} else if (input == 6 || lastKeyCode == -5)
 				setState((byte) 42);
 			break;
 
@@ -6746,7 +6743,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				resetGame();
 				resetCursor();
 				setState((byte) 4);
-			} else if (keyInputs == 6 || lastKeyCode == -5)
+			} else if (input == 6 || lastKeyCode == -5)
 				setState((byte) 42);
 			break;
 		}

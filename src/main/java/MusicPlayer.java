@@ -6,9 +6,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer {
    public byte volume = 40;
    public boolean enabled = true;
-   public byte currentTrack = -1;
+   public byte requestedTrack = -1;
    private byte loadedTrack = -1;
-   public byte pendingTrack = -1;
+   public byte resumeTrack = -1;
    private static Player player;
    private boolean trackReady;
    private boolean paused;
@@ -18,8 +18,8 @@ public final class MusicPlayer {
 
    public final void play() {
       // 400 is Player.STARTED
-      if (this.currentTrack != -1 && (this.currentTrack != this.loadedTrack || player == null || player.getState() != 400)) {
-         byte track = this.currentTrack;
+      if (this.requestedTrack != -1 && (this.requestedTrack != this.loadedTrack || player == null || player.getState() != 400)) {
+         byte track = this.requestedTrack;
          this.loadTrack(track);
          // While this stays false, the next loadTrack builds a new player.
          this.trackReady = false;
@@ -40,17 +40,17 @@ public final class MusicPlayer {
             if (player.getState() != 400) {
                // not started yet: keep the track requested so the next call retries
                this.trackReady = true;
-               this.currentTrack = this.loadedTrack;
+               this.requestedTrack = this.loadedTrack;
             } else {
                // Once playing, the request is cleared so later calls do nothing until a new track
                // is set.
-               this.currentTrack = -1;
+               this.requestedTrack = -1;
             }
 
          } catch (Exception e) {
          } finally {
             // Runs on success and on exceptions alike.
-            this.pendingTrack = -1;
+            this.resumeTrack = -1;
          }
       }
    }
@@ -59,19 +59,19 @@ public final class MusicPlayer {
       if (player != null && player.getState() == 400) {
          // Remembers the track for resume(). paused makes loadTrack rebuild the deallocated
          // player.
-         this.pendingTrack = this.loadedTrack;
+         this.resumeTrack = this.loadedTrack;
          this.paused = true;
          stopPlayer();
          player.deallocate();
       }
 
-      this.currentTrack = -1;
+      this.requestedTrack = -1;
    }
 
    public final void resume() {
       // Only queues the track again. Playback starts on the next play() call.
-      if (player != null && this.pendingTrack != -1) {
-         this.currentTrack = this.pendingTrack;
+      if (player != null && this.resumeTrack != -1) {
+         this.requestedTrack = this.resumeTrack;
       }
    }
 

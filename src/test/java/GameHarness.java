@@ -52,9 +52,9 @@ public class GameHarness {
 	 * start, so one more start ends the last of them); fails when it stops counting for 1 s.
 	 */
 	public static void frames(int n) throws Exception {
-		int seen = ((Integer) get("frameCounter")).intValue(), until = seen + n + 1;
+		int seen = ((Integer) get("frameCounter")).intValue(), target = seen + n + 1;
 		long end = System.currentTimeMillis() + 1000;
-		for (int now = seen; now < until; now = ((Integer) get("frameCounter")).intValue()) {
+		for (int now = seen; now < target; now = ((Integer) get("frameCounter")).intValue()) {
 			if (now != seen) {
 				seen = now;
 				end = System.currentTimeMillis() + 1000;
@@ -65,10 +65,10 @@ public class GameHarness {
 	}
 
 	/** Waits up to n frames until the canvas field (a number) equals v; returns whether it did. */
-	public static boolean until(String field, int v, int n) throws Exception {
-		for (int k = 0; k < n && ((Number) get(field)).intValue() != v; k++)
+	public static boolean until(String field, int expected, int n) throws Exception {
+		for (int k = 0; k < n && ((Number) get(field)).intValue() != expected; k++)
 			frames(1);
-		return ((Number) get(field)).intValue() == v;
+		return ((Number) get(field)).intValue() == expected;
 	}
 
 	/**

@@ -10,14 +10,14 @@ public class DirectUtils {
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-				int t = Sprite.TRANS_NONE;
+				int transform = Sprite.TRANS_NONE;
 				if (manipulation == FLIP_HORIZONTAL)
-					t = Sprite.TRANS_MIRROR;
+					transform = Sprite.TRANS_MIRROR;
 				else if (manipulation == FLIP_VERTICAL)
-					t = Sprite.TRANS_MIRROR_ROT180;
+					transform = Sprite.TRANS_MIRROR_ROT180;
 				else if (manipulation == ROTATE_180)
-					t = Sprite.TRANS_ROT180;
-				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), t, x, y, anchor);
+					transform = Sprite.TRANS_ROT180;
+				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 			}
 		};
 	}
