@@ -30,7 +30,6 @@ public class BitmapFont
 
         int penX = 0;
         int glyphIndex = 0;
-        int currentFont = font;
         y++;
 
         try
@@ -44,8 +43,6 @@ public class BitmapFont
                 x += penX;
                 penX = 0;
             }
-
-            currentFont = font;
 
             for (int i = 0; i < text.length(); i++)
             {
@@ -139,9 +136,9 @@ public class BitmapFont
             charWidths = new byte[3][];
             charOffsets = new short[3][];
 
-            glyphImages[0] = Image.createImage(new StringBuffer().append("/").append(fontNames[0]).append(".png").toString());
-            glyphImages[1] = Image.createImage(new StringBuffer().append("/").append(fontNames[1]).append(".png").toString());
-            glyphImages[2] = Image.createImage(new StringBuffer().append("/").append(fontNames[2]).append(".png").toString());
+            glyphImages[0] = Image.createImage("/" + fontNames[0] + ".png");
+            glyphImages[1] = Image.createImage("/" + fontNames[1] + ".png");
+            glyphImages[2] = Image.createImage("/" + fontNames[2] + ".png");
             // Slots 4 and 5 hold copies of fonts 1 and 2 whose first palette entry is recolored to
             // 0x969696; drawString reaches them through imageOffset 3. Slot 3 stays null.
             glyphImages[4] = loadFontImage(1, 9868950, 0);
@@ -161,7 +158,7 @@ public class BitmapFont
 
         try
         {
-            byte[] data = readResource(new StringBuffer().append("/").append(fontNames[fontIndex]).append(".png").toString());
+            byte[] data = readResource("/" + fontNames[fontIndex] + ".png");
             int offset = 0;
 
             // Find the start of the PNG palette (PLTE) chunk data
@@ -228,7 +225,7 @@ public class BitmapFont
     {
         try
         {
-            InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fontNames[fontIndex]).append(".bmf").toString());
+            InputStream in = this.getClass().getResourceAsStream("/" + fontNames[fontIndex] + ".bmf");
             DataInputStream dis = new DataInputStream(in);
 
             // The .bmf layout is a boolean flag, a UTF char map, then one width byte per char in
@@ -336,9 +333,7 @@ public class BitmapFont
                 // Both '\n' and '$' force a line break.
                 if (c == ' ' || c == '\n' || c == '$')
                 {
-                    boolean isNewline = text.charAt(i) == '\n' || text.charAt(i) == '$';
-
-                    if (isNewline)
+                    if (c == '\n' || c == '$')
                     {
                         int textWidth = measureWidth(text.substring(lastBreak, i), font);
 
@@ -406,7 +401,7 @@ public class BitmapFont
             {
                 // Empty lines are dropped and the rest are joined with '\n' so wrapText breaks at
                 // them again.
-                joined = new StringBuffer().append(joined).append(lines[i]).append(i == lines.length - 1 ? "" : "\n").toString();
+                joined = joined + lines[i] + (i == lines.length - 1 ? "" : "\n");
             }
         }
 
@@ -525,7 +520,7 @@ public class BitmapFont
         }
         catch (Exception e)
         {
-            logError(new StringBuffer().append("getImageWithPalette: ").append(e).toString());
+            logError("getImageWithPalette: " + e);
         }
 
         if (dis != null)
@@ -536,7 +531,7 @@ public class BitmapFont
             }
             catch (IOException e)
             {
-                logError(new StringBuffer().append("getImageWithPalette - close stream: ").append(e).toString());
+                logError("getImageWithPalette - close stream: " + e);
             }
         }
 
@@ -662,10 +657,10 @@ public class BitmapFont
         long crc = updateCrc(4294967295L, data, offset, end) ^ 4294967295L;
         byte[] result = new byte[4];
 
-        result[3] = (byte)((int)crc);
-        result[2] = (byte)((int)(crc >> 8));
-        result[1] = (byte)((int)(crc >> 16));
-        result[0] = (byte)((int)(crc >> 24));
+        result[3] = (byte)crc;
+        result[2] = (byte)(crc >> 8);
+        result[1] = (byte)(crc >> 16);
+        result[0] = (byte)(crc >> 24);
 
         return result;
     }

@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas implements Runnable {
@@ -1541,12 +1540,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             sprite.pushX -= sprite.pushX > 0 ? 8 : -8; // 8px/frame push decay
         }
         // vertical speed falls by 35 per frame
-        if (sprite.velocityY - 35 >= 0 && sprite.gravityOffset != -125) {
-            sprite.velocityY -= 35;
+        if (sprite.velocityY - GRAVITY >= 0 && sprite.gravityOffset != -125) {
+            sprite.velocityY -= GRAVITY;
         } else {
             // Gravity: speed drops by 35 each frame, or by 35 - gravityOffset, which is 160 while gravityOffset is
             // -125. For example, 115 becomes 80, 45, 10, -25, -60.
-            sprite.velocityY += -35 + sprite.gravityOffset;
+            sprite.velocityY += -GRAVITY + sprite.gravityOffset;
         }
         sprite.baseY += sprite.velocityY;
         // Landing clamps baseY to 0 and clears gravityOffset; an actor in state 6 returns to action 0 on
@@ -1622,7 +1621,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // reset so each position is recorded only once.
         if (sprite.hitMark != -1) {
             pushHitSpark(sprite.baseX - (level.currentScreen * 240) - spriteAnchors[16][0][0],
-                    ((spriteAnchors[16][0][1] - (sprite.baseY / 2)) + (sprite.baseZ / 1)) - hitHeights[sprite.kind][((sprite.pose == 5) || ((sprite.pose == 4) && (sprite.frame > 1))) ? 1 : 0]);
+                    ((spriteAnchors[16][0][1] - (sprite.baseY / 2)) + sprite.baseZ) - hitHeights[sprite.kind][((sprite.pose == 5) || ((sprite.pose == 4) && (sprite.frame > 1))) ? 1 : 0]);
             sprite.hitMark = -1;
         }
     }
@@ -1641,7 +1640,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (chance((byte) 40)) {
                     player.velocityY = nextRandom(80);
                 }
-                pushHitSpark(player.baseX - level.currentScreen * 240 - spriteAnchors[16][0][0], spriteAnchors[16][0][1] - (player.baseY / 2) + (player.baseZ / 1) - hitHeights[0][1]);
+                pushHitSpark(player.baseX - level.currentScreen * 240 - spriteAnchors[16][0][0], spriteAnchors[16][0][1] - (player.baseY / 2) + player.baseZ - hitHeights[0][1]);
             }
             return false;
         }
@@ -2467,7 +2466,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Height lifts a sprite by half its baseY. For example, baseY 20 and baseZ 70 give 60.
      */
     public int relativeY(Sprite sprite) {                                                       //screen y of a sprite
-        return -(sprite.baseY / 2) + (sprite.baseZ / 1);
+        return -(sprite.baseY / 2) + sprite.baseZ;
     }
 
     /**
@@ -2912,8 +2911,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// The drop spawns only on the first knockout; state -1 marks it so later
 						// hits do not spawn again.
 						if (sprites[j].state != -1) {
-							int dropX = sprites[j].baseX + 4;
-							dropPickup(sprites[j], dropX, 60, sprites[j].baseZ,
+							dropPickup(sprites[j], sprites[j].baseX + 4, 60, sprites[j].baseZ,
 									chance((byte) 80) ? (byte) 8 : (byte) 9);
 						}
 						sprites[j].state = -1;
@@ -3506,7 +3504,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * bytes; zero-length rows stay null.
     */
    private byte[][] readByteRows(String name) {
-      byte[][] rows = (byte[][])null;
+      byte[][] rows = null;
       InputStream stream = null;
 
       byte[][] result;
@@ -3614,7 +3612,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.roomData = new byte[2 + length];
          this.roomData[0] = header;
          this.roomData[1] = length;
-         stream.read(this.roomData, 2, (int)length);
+         stream.read(this.roomData, 2, length);
       } catch (Exception e) {
       } finally {
          try {
@@ -3649,7 +3647,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * reads them; any IOException, including running out of data, yields null.
     */
    private short[][][] readShort3DArray(String name) {
-      short[][][] table = (short[][][])null;
+      short[][][] table = null;
       DataInputStream stream = null;
 
       short[][][] result;
@@ -3672,7 +3670,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          result = table;
       } catch (IOException e) {
-         result = (short[][][])null;
+         result = null;
          return result;
       } finally {
          try {
@@ -3691,7 +3689,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * IOException.
     */
    public byte[][] readByte2DArray(String name) {
-      byte[][] table = (byte[][])null;
+      byte[][] table = null;
       DataInputStream stream = null;
 
       byte[][] result;
@@ -3709,7 +3707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          result = table;
       } catch (IOException e) {
-         result = (byte[][])null;
+         result = null;
          return result;
       } finally {
          try {
@@ -3728,7 +3726,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * IOException.
     */
    public byte[][][][] readByte4DArray(String name) {
-      byte[][][][] table = (byte[][][][])null;
+      byte[][][][] table = null;
       DataInputStream stream = null;
 
       byte[][][][] result;
@@ -3756,7 +3754,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          result = table;
       } catch (IOException e) {
-         result = (byte[][][][])null;
+         result = null;
          return result;
       } finally {
          try {
@@ -3775,12 +3773,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     * sharing that value is cleared, not just this sprite's slot.
     */
    private void removeSprite(Sprite sprite) {
-      boolean removed = false;
-
       for(int index = 0; index < 40; ++index) {
          if (this.sprites[index] != null && sprite.uniqueId == this.sprites[index].uniqueId) {
             this.sprites[index] = null;
-            removed = true;
          }
       }
 
@@ -4171,10 +4166,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadBlockData("rooms", stageConfig[0]);
         // Example: stageConfig[1] of 3 reads the resource named i3. Sprites are attached before
         // reset so the reset sees them.
-        level.load(readByteRows(new StringBuffer().append("i").append(stageConfig[1]).toString()));
+        level.load(readByteRows("i" + stageConfig[1]));
         level.attachSprites(sprites);
         level.reset();
-        loadTileSet((int) roomData[0]);
+        loadTileSet(roomData[0]);
     }
 
     private void updateUnlocks() {
@@ -4338,9 +4333,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // pick chooses only among live ones.
                 for (byte slot = 0; slot < 6; slot++) {
                     if (spawns[slot] != null && spawns[slot][1] != 0) {
-                        byte index = count;
-                        count++;
-                        available[index] = slot;
+                        available[count++] = slot;
                     }
                 }
                 if (count > 0) {
@@ -4411,7 +4404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Gravity takes 35 from vertical speed every tick; landing clamps y to 0 and clears
         // bounce.
-        item.speedY -= 35;
+        item.speedY -= GRAVITY;
         if ((item.baseY += item.speedY) < 0) {
             item.baseY = 0;
             item.bounce = 0;
@@ -4682,7 +4675,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int barWidth = 58 * player.health / 100;
         int barColor = 5483828;
         int highlightColor = 9757296;
-        int shadeColor = 13893561;
         int pulseRange = 10;
         // A triangle wave that runs 10 down to 0 and back over 21 frames; frameCounter 5 gives
         // |5-10| = 5.
@@ -4690,11 +4682,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (hasFlag((byte) 2)) {
             barColor = BitmapFont.blendColor(9578383, 11184810, pulse, pulseRange);
             highlightColor = BitmapFont.blendColor(11035816, 13421772, pulse, pulseRange);
-            BitmapFont.blendColor(12422335, 16777215, pulse, pulseRange);
         } else if (player.health < 10) {
             barColor = 12267302;
             highlightColor = 15688547;
-            int lowShade = 16759229;
         }
         graphics.setColor(barColor);
         graphics.fillRect(42, 3, barWidth, 3);
@@ -4702,7 +4692,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(42, 4, barWidth, 1);
         graphics.drawImage(hudImages[0], 24, 0, 20);
         graphics.drawImage(hudImages[1], 110, 0, 20);
-        BitmapFont.drawString(graphics, new StringBuffer().append("").append(score).toString(), 124, -2, 0, 4, 0, 0);
+        BitmapFont.drawString(graphics, "" + score, 124, -2, 0, 4, 0, 0);
         // Arrows show when there are screens left or right of the current one; the right arrow
         // also shows in stagePhase 2.
         if (level.currentScreen > level.firstScreen) {
@@ -4733,29 +4723,23 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (hasFlag((byte) 1)) {
             // Example: timeLeft 125 shows as 2:05.
             int seconds = timeLeft % 60;
-            String time = new StringBuffer().append(timeLeft / 60).append(":")
-                    .append(seconds > 9 ? new StringBuffer().append("").append(seconds).toString()
-                    : new StringBuffer().append("0").append(seconds).toString()).toString();
+            String time = (timeLeft / 60) + ":" + (seconds > 9 ? "" + seconds : "0" + seconds);
             graphics.drawImage(hudImages[5], 26, 161, 20);
             BitmapFont.drawString(graphics, time, 35, 160, 0, 4, 0, 0);
         }
         if (stageConfig[5] == 3) {
             graphics.drawImage(hudImages[4], 137, 161, 20);
             // Values below 10 get a leading zero, so 7 shows as 07.
-            String goal = goalLeft > 9 ? new StringBuffer().append("").append(goalLeft).toString()
-                    : new StringBuffer().append("0").append(goalLeft).toString();
-            BitmapFont.drawString(graphics, new StringBuffer().append("").append(goal).toString(), 135, 160, 0, 8, 0, 0);
+            String goal = goalLeft > 9 ? "" + goalLeft : "0" + goalLeft;
+            BitmapFont.drawString(graphics, goal, 135, 160, 0, 8, 0, 0);
         } else if (stageConfig[5] == 1) {
             graphics.drawImage(hudImages[1], 140, 162, 20);
-            String goal = goalLeft > 9 ? new StringBuffer().append("").append(goalLeft).toString()
-                    : new StringBuffer().append("0").append(goalLeft).toString();
-            BitmapFont.drawString(graphics, new StringBuffer().append("").append(goal).toString(), 138, 160, 0, 8, 0, 0);
+            String goal = goalLeft > 9 ? "" + goalLeft : "0" + goalLeft;
+            BitmapFont.drawString(graphics, goal, 138, 160, 0, 8, 0, 0);
         }
     }
 
     private void drawHitSparks(Graphics graphics, int originX, int originY) {
-        int offsetX = 0;
-        int offsetY = 0;
         for (int k = 0; k < hitSparks.length; k++) {
             // Converts world units to pixels: a 240-unit screen maps to the 128-pixel playfield,
             // so x 240 becomes 128.
@@ -4965,8 +4949,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawSoftKeys(Graphics graphics) {
         // Labels sit on the bottom row at y 199; 4 and 8 match the Graphics LEFT and RIGHT anchor
         // values, placing one label at each edge.
-        BitmapFont.drawString(graphics, strings[0 + softKeyLabels[0]], 1, 199, 0, 4, 1, 0);
-        BitmapFont.drawString(graphics, strings[0 + softKeyLabels[1]], 175, 199, 0, 8, 1, 0);
+        BitmapFont.drawString(graphics, strings[softKeyLabels[0]], 1, 199, 0, 4, 1, 0);
+        BitmapFont.drawString(graphics, strings[softKeyLabels[1]], 175, 199, 0, 8, 1, 0);
     }
 
     // "[scr]" lines wider than the box scroll horizontally
@@ -5189,7 +5173,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.tabOffsets[i] = 0;
                 }
             }
-            int tabX = 24 + (0 + 8);
+            int tabX = 24 + 8;
             // Tab rows sit at y 44, 70, 96, 122 and 148, with the banner 9 pixels below each
             // title.
             int tabY = 26 * (i + 2) - 8;
@@ -5334,10 +5318,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawTextList(graphics, new String[]{
                             this.trainingMode ? "[alt]" + strings[48] + " " + (this.lessonIndex + 1) : "[alt]" + strings[75] + " " + (this.stageIndex + 1),
-                            this.trainingMode ? "[scr]" + this.levelNames[(36 + this.lessonIndex)] : new StringBuffer()
-                                    .append("[scr]")
-                                    .append(this.levelNames[this.stageIndex])
-                                    .toString()}, 1, 4, false, false, 0,
+                            this.trainingMode ? "[scr]" + this.levelNames[(36 + this.lessonIndex)] : "[scr]" + this.levelNames[this.stageIndex]}, 1, 4, false, false, 0,
                     0);
         }
         if (this.screen != 34) drawBackdrop(graphics);
@@ -6848,7 +6829,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Any exception from platformRequest counts as failure and shows state 23; on success the
 		// game shuts down.
 		try {
-			((MIDlet) DMC2DMIDlet.instance).platformRequest(getPortalUrl());
+			DMC2DMIDlet.instance.platformRequest(getPortalUrl());
 		} catch (Exception ex) {
 			success = false;
 		}

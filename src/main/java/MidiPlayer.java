@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -78,7 +77,7 @@ public class MidiPlayer {
 			stopPlayback();
 		else if (player != null)
 			try {
-				((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 			} catch (Exception e) {
 			}
 	}
@@ -137,7 +136,7 @@ public class MidiPlayer {
 					i++;
 				}
 			
-			((VolumeControl) ((Controllable) player)
+			((VolumeControl) player
 					.getControl("VolumeControl")).setLevel(volume);
 
 			currentTrack = track;

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -17,8 +16,7 @@ public final class MusicPlayer {
    }
 
    public final void play() {
-      // 400 is Player.STARTED
-      if (this.requestedTrack != -1 && (this.requestedTrack != this.loadedTrack || player == null || player.getState() != 400)) {
+      if (this.requestedTrack != -1 && (this.requestedTrack != this.loadedTrack || player == null || player.getState() != Player.STARTED)) {
          byte track = this.requestedTrack;
          this.loadTrack(track);
          // While this stays false, the next loadTrack builds a new player.
@@ -30,14 +28,14 @@ public final class MusicPlayer {
             player.start();
 
             for(int attempt = 0; attempt < 3; ++attempt) {
-               if (player.getState() == 400) {
+               if (player.getState() == Player.STARTED) {
                   break;
                }
 
                Thread.sleep(1L);
             }
 
-            if (player.getState() != 400) {
+            if (player.getState() != Player.STARTED) {
                // not started yet: keep the track requested so the next call retries
                this.trackReady = true;
                this.requestedTrack = this.loadedTrack;
@@ -56,7 +54,7 @@ public final class MusicPlayer {
    }
 
    public final void stop() {
-      if (player != null && player.getState() == 400) {
+      if (player != null && player.getState() == Player.STARTED) {
          // Remembers the track for resume(). paused makes loadTrack rebuild the deallocated
          // player.
          this.resumeTrack = this.loadedTrack;
@@ -77,11 +75,11 @@ public final class MusicPlayer {
 
    public static void stopPlayer() {
       try {
-         if (player != null && player.getState() == 400) {
+         if (player != null && player.getState() == Player.STARTED) {
             player.stop();
 
             // Waits up to about 10 ms for the player to leave STARTED.
-            for(int attempt = 0; attempt < 10 && player.getState() == 400; ++attempt) {
+            for(int attempt = 0; attempt < 10 && player.getState() == Player.STARTED; ++attempt) {
                Thread.sleep(1L);
             }
          }
@@ -102,16 +100,15 @@ public final class MusicPlayer {
             }
 
             // Track 3 loads the resource "/s3.mid".
-            player = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append("/s").append(track).append(".mid").toString()), "audio/midi");
+            player = Manager.createPlayer(this.getClass().getResourceAsStream("/s" + track + ".mid"), "audio/midi");
             player.realize();
 
-            // 200 is Player.REALIZED
-            for(int attempt = 0; attempt < 10 || player.getState() != 200; ++attempt) {
+            for(int attempt = 0; attempt < 10 || player.getState() != Player.REALIZED; ++attempt) {
                Thread.sleep(1L);
             }
          }
 
-         VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+         VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
          // The level is 0 to 100 and defaults to 40.
          control.setLevel(this.volume);
          return true;
