@@ -2137,8 +2137,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         + "$" + strings[112] + "$ $" + strings[113] + "$" + strings[114], 162);
                 setSoftKeyLabels(0, 5);
                 break;
-            // Boss entry increments lessonIndex and uses level 36, then shares the mission loading of
-            // case 7. For example, the first boss run loads prologue 37.
+            // Lesson entry increments lessonIndex and uses level 36, then shares the mission loading of
+            // case 7. For example, the first lesson loads prologue 37.
             case 32:
                 lessonIndex++;
                 trainingMode = true;
@@ -2297,7 +2297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (this.screen == 40) {
                     selectedItem = 0;
                 }
-                // Boss runs before lessonIndex reaches 5 use value 5; every other case uses 4.
+                // Lessons before lessonIndex reaches 5 use value 5; every other case uses 4.
                 itemCount = trainingMode && (lessonIndex < 5) ? 5 : 4;
                 setSoftKeyLabels(2, 5);
                 break;
@@ -6784,7 +6784,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	protected void hideNotify(){
 		if (screen == 40) {
-			// Gameplay is paused on hide unless stagePhase is 8; the boss-mode and normal pause
+			// Gameplay is paused on hide unless stagePhase is 8; the training and normal pause
 			// screens differ.
 			if (stagePhase != 8) {
 				if (trainingMode)
