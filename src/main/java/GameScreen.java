@@ -770,8 +770,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Training mode always blocks the break-away. Otherwise either count check leads to the same
-     * result: set a retreat point away from the player and start action 12 from step 0. The method returns true exactly when that
-     * action was started.
+     * result: set a retreat point away from the player and start action 12 from step 0. The
+     * method returns true exactly when that action was started.
      */
     private boolean tryBreakAway(Sprite sprite) {
         if (this.trainingMode) {
