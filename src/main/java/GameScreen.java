@@ -390,7 +390,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int spawnDelay;
     public int nextSpawnDelay;
     /**
-     * bladeLevel or spellLevel, chosen by selectedItem, decides the cursor layout in setState case 10 by
+     * bladeLevel or spellLevel, chosen by selectedItem, decides the soft-key labels in setState case 10 by
      * comparing it with 4.
      * Zero-based upgrade levels, shown as level + 1. The next level's cost is read from upgradeTable
      * at index level + 1, so the rows of five entries allow levels 0 to 4.
@@ -1171,8 +1171,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             faceTarget(sprite, player);
             // Mode -1 (kind 4 wandering) never counts as in reach, even when the distance would.
             if (canStrikeTarget(sprite, player, hitBoxes[sprite.kind][0]) && sprite.mode != -1) {
-                // An airborne kind 5 or 6 actor may switch sides on a chances[4] roll, using
-                // the same player-half test as state 12. Each successful switch returns at once.
+                // A kind 5 or 6 actor not already switching sides may switch sides on a chances[4] roll,
+                // using the same player-half test as state 12. Each successful switch returns at once.
                 if (!sprite.switchingSides && (sprite.kind == 6 || sprite.kind == 5) && chance(sprite.chances[4])
                         && (relativeX(player) < 0x78 && sprite.lane == 0 || relativeX(player) > 0x78 && sprite.lane == 1)) {
                     if (sprite.lane == 0 && (!blocked[1][0] || !blocked[1][1])) {
@@ -1270,7 +1270,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                // A leap needs line of sight, a facing-away test, reach within box 1, timer 1 at
+                // A leap needs line of sight, a lane-side test, reach within box 1, timer 1 at
                 // zero and a chances[2] roll. Timers 1 and 0 are both re-armed afterwards.
                 if (!sprite.switchingSides && sameSection(sprite, player) && isOnLaneSide(sprite, player)
                         && canStrikeTarget(sprite, player, hitBoxes[sprite.kind][1]) && isTimerZero(sprite, 1)
@@ -1323,7 +1323,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // walking speed follows the current animation frame
                             byte speed = (byte) (sprite.moveSpeed / 3 * 2);
                             // Worked example for moveSpeed 6: frames 0 and 3 move 2, frames 2 and
-                            // 5 move 9, and every other frame moves 6 / 3 * 2 = 4. Grounded
+                            // 5 move 9, and every other frame moves 6 / 3 * 2 = 4. switchingSides
                             // doubles each value.
                             if (sprite.frame != 0 && sprite.frame != 3) {
                                 if (sprite.frame == 2 || sprite.frame == 5) {
@@ -1416,7 +1416,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (sprite.pose == 3) {
             // State 6 pins pose 3 at frame 0. Otherwise, at the end, an actor with nonzero gear
-            // tries to fire and falls back to action 0 only if tryBreakAway fails.
+            // tries to break away and falls back to action 0 only if tryBreakAway fails.
             if (sprite.state == 6) {
                 sprite.frame = 0;
             } else {
@@ -1482,7 +1482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     sprite.frame = (byte) (poseFrames[sprite.kind][sprite.pose].length - 1);
                 }
             }
-            // For kinds 3, 5 and 6 with gear above 1, flipping stops after frame 1.
+            // For kinds 3, 5 and 6 with gear above 1, the actor stops being vulnerable after frame 1.
             if (sprite.frame > 1 && (sprite.kind == 3 || sprite.kind == 6 || sprite.kind == 5) && sprite.gearIndex > 1) {
                 sprite.vulnerable = false;
             }
@@ -1628,10 +1628,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns true and applies handleHit when the player is vulnerable or the attacker is in state
-     * 17. Otherwise it returns false. During combat it first knocks the player 16 units along the
-     * attacker's facing (+16 for direction 64, -16 otherwise), may set a random upward velocityY below
-     * 80, and records the player's position relative to the current screen and the
-     * spriteAnchors[16][0] anchor.
+     * 17. Otherwise it returns false. Once the player is defeated, it first knocks the player 16
+     * units along the attacker's facing (+16 for direction 64, -16 otherwise), may set a random
+     * upward velocityY below 80, and records the player's position relative to the current screen
+     * and the spriteAnchors[16][0] anchor.
      */
     private boolean checkPlayerHit(Sprite sprite) {
         if (!player.vulnerable && sprite.state != 17) {
@@ -1650,8 +1650,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Removes a unit that has finished its death pose and replaces it with a child at y 60. The kind 19
-     * child appears only when stageConfig[5] is 2, the level is cleared, this is the last live unit and
-     * the level has used all its steps; otherwise the child is kind 8 or 9, chosen by chance with
+     * child appears only when stageConfig[5] is 2, no spawns are left, this is the last live unit and
+     * the last span is open; otherwise the child is kind 8 or 9, chosen by chance with
      * odds that depend on flag 2.
      */
     private void removeDefeatedUnit(Sprite sprite) {
@@ -2089,7 +2089,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets up the screen for the given state, including cursor layout, menu text and music, and
+     * Sets up the screen for the given state, including soft-key labels, menu text and music, and
      * then makes it the current screen. Several cases compare this.screen, which still holds the
      * screen being left until the last two lines run.
      */
@@ -2099,7 +2099,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         topLine = 0;
         switch (state) {
             // Case 4 stops the music and resets its counters, then falls through to case 2 for the
-            // cursor layout.
+            // soft-key labels.
             case 4:
                 music.stopPlayback();
                 itemCount = 6;
@@ -2308,7 +2308,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 40:
                 if (trainingMode) {
                     retryingLesson = false;
-                    // In training mode, stagePhase 8 or 9 selects cursor layout (1, 10) and any other
+                    // In training mode, stagePhase 8 or 9 selects soft-key labels (1, 10) and any other
                     // value selects (14, 10). Outside training mode the track queued is
                     // roomData[0].
                     if ((stagePhase != 8) && (stagePhase != 9)) {
@@ -3195,7 +3195,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void handleHit(Sprite npc) {
 		pushHitSpark(player.baseX - level.currentScreen * 240,
-				(player.baseY / -2) + player.baseZ / 1
+				(player.baseY / -2) + player.baseZ
 						- hitHeights[0][0]);
 		if (!debug || !keysDown[2]) {
 			if (stagePhase != 3) {
@@ -5038,11 +5038,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawTitleBar(Graphics graphics, String title) {
         this.titleScroll += 2;
-        int fadeStep = 7;
+        int greyStep = 7;
         // Grey fades over 35 columns from each edge: 250 at the outer column down to 250 - 34 * 7
         // = 12 at the inner one.
         for (int j = 0; j < 35; j++) {
-            int grey = 250 - j * fadeStep;
+            int grey = 250 - j * greyStep;
             graphics.setColor((grey << 16) | (grey << 8) | grey);
             graphics.fillRect(j, 3, 1, 12);
             graphics.fillRect(176 - j - 1, 3, 1, 12);
@@ -5102,7 +5102,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawTitleBar(graphics, strings[29]);
         drawMenuItems(graphics, 83, new String[]{strings[46], strings[44], strings[24], strings[47]},
                 selectedItem, false);
-        // Screens 43 and 44 add a footer menu over the list.
+        // Screens 43 and 44 add a message box over the list.
         if ((this.screen == 43) || (this.screen == 44)) {
             drawMessageBox(graphics, 1);
         }
@@ -5144,7 +5144,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawTitleBar(graphics, strings[26]);
         // Fourteen entries, header and value in turn, with shownItem as the centred item.
         drawScrollingList(graphics, 43, lines, 7, this.shownItem, true);
-        // Screens 16 and 17 show a scrolling hint at y 165; 18 and 19 show the footer menu.
+        // Screens 16 and 17 show a scrolling hint at y 165; 18 and 19 show the message box.
         if (this.screen == 16) {
             drawTextBox(graphics, "[scr]" + strings[57], 165, 4, false, false, 0, 0);
         } else if (this.screen == 17) {
@@ -5250,7 +5250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.trainingMode) {
             drawBackdrop(graphics);
         } else {
-            // Normal mode shows textLines as a paged 10-row panel; training mode shows the logo
+            // Normal mode shows textLines as a paged 10-row panel; training mode shows the backdrop
             // instead.
             drawTextList(graphics, textLines, 8, 1, true, true, 10, 0);
         }
@@ -5311,7 +5311,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawBriefingScreen(Graphics graphics) {
-        // Screen 34 draws over what is already there, without clearing or the logo.
+        // Screen 34 draws over what is already there, without clearing or the backdrop.
         if (this.screen != 34) drawBlackScreen(graphics);
         if (this.screen == 33) {
             drawTitleBar(graphics, strings[31]);
@@ -5929,7 +5929,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Inputs repeated among the last eight add less to the gauge than new ones
 	private void registerMove(byte move)
 	{
-		// A key not found in the history adds the full 16.
+		// A move not found in the history adds the full 16.
 		int points = 16;
 
 		int index = 0;
@@ -5938,8 +5938,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (move == this.recentMoves[index])
 			{
-				// A repeat found at slot index adds index for keys 6 and up, or 2 × index for
-				// lower keys. For example, key 3 found at slot 1 adds 2, and any key found at slot
+				// A repeat found at slot index adds index for moves 6 and up, or 2 × index for
+				// lower moves. For example, move 3 found at slot 1 adds 2, and any move found at slot
 				// 0 adds 0. Cleared slots hold 0, so key 0 counts as a repeat while any slot is
 				// empty.
 				points = move >= 6 ? index * 16 / 16 : index * 16 / 8;
@@ -5951,7 +5951,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		}
 
-		// Shifts the history one slot toward the end, dropping the oldest key, so the new key can
+		// Shifts the history one slot toward the end, dropping the oldest move, so the new move can
 		// take slot 0.
 		for (index = 7; index > 0; index--)
 			this.recentMoves[index] = this.recentMoves[(index - 1)];
@@ -6005,7 +6005,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		this.gaugeRank = (byte)(this.styleGauge / 16);
 
-		// A falling rank clears the history, so the next keys earn the full bonus again.
+		// A falling rank clears the history, so the next moves earn the full bonus again.
 		if (this.gaugeRank < this.lastRank)
 		{
 			this.lastRank = this.gaugeRank;
@@ -6041,13 +6041,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Reads UTF strings from a resource file.
 	 * Skips the first startLine strings and then totalLines strings per language before the current one.
-	 * If lane is negative, the current language's totalLines strings are stored in lines,
-	 * otherwise only the string at lane is read and returned.
-	 * @param lines       Receives the strings when lane is negative.
+	 * If targetIndex is negative, the current language's totalLines strings are stored in lines,
+	 * otherwise only the string at targetIndex is read and returned.
+	 * @param lines       Receives the strings when targetIndex is negative.
 	 * @param fileName    Name of the resource file.
 	 * @param startLine   Number of strings to skip at the start.
 	 * @param totalLines  Number of strings per language.
-	 * @param lane Index of the string to return, or negative to read all.
+	 * @param targetIndex Index of the string to return, or negative to read all.
 	 * @return The string read, or null.
 	 */
 	private final String loadTextLines(String[] lines, String fileName, int startLine, int totalLines, int targetIndex)
