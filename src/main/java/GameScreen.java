@@ -1,6 +1,6 @@
 /*
  * Holds a full-screen game canvas together with fixed data tables: hit boxes per kind, per-unit
- * stat rows chosen by id and gear, animation index and delta sequences. It also holds helper
+ * stat rows chosen by id and gear, pose and strike-frame sequences. It also holds helper
  * routines that spawn sprites and steer them. Every spawn routine stamps the new sprite's
  * uniqueId from the shared nextSpriteId counter and post-increments it, so spawns form one running
  * sequence. spawnUnit is the only spawner that fills chances and hitHistory, and approachToStandoff and
