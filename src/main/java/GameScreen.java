@@ -5685,7 +5685,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Saves upgrade levels, points, progress data, music settings, vibration setting,
-	 * flags, the tip index and, if keyMapChanged is set, the key bindings (keyBindings).
+	 * flags, the tip index and, if keyMapChanged is set, keyBindings.
 	 */
 	private void saveProgress()
 	{

@@ -64,7 +64,7 @@ public class GameHarness {
 		}
 	}
 
-	/** Waits up to n frames until the canvas field (a number) equals v; returns whether it did. */
+	/** Waits up to n frames until the canvas field (a number) equals expected; returns whether it did. */
 	public static boolean until(String field, int expected, int n) throws Exception {
 		for (int k = 0; k < n && ((Number) get(field)).intValue() != expected; k++)
 			frames(1);
